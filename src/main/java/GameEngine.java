@@ -1,0 +1,302 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+
+public final class GameEngine {
+
+	GameController canvas;
+	static byte loadStage = 3;
+	static boolean firstRun = true;
+	private byte mode = 0;
+	int selectedIndex = 0;
+	byte subState = 0;
+	ImageSet[] extraImages = new ImageSet[2];
+	GameMenu menu = new GameMenu();
+	int count = 0;
+	String[] helpTexts = {
+			"秉承1代精华，添加新鲜元素，快来体验全新的感受吧",
+			"跌宕起伏的剧情，华丽的技能，特殊的机关设置，宏大的谜宫，带给您全新的感受！"
+	};
+	int screenIndex = 0;
+	int lastState = 0;
+	public ImageSet[] images;
+	public String[] resourceNames = {"sound_0", "sound_1",
+			"menu", "an_0", "an_1",
+			"00", "01", "02", "03", "04",
+			"05", "06", "07", "08", "09",
+			"10", "11",
+			"donghua1", "donghua2", "donghua3",
+			"sphinx_0"};
+	public int[] menuOrder;
+	public int frameCounter;
+	public int cursorPos;
+	public ItemSprite uiData;
+	public int scrollOffset = 0;
+	public int selected;
+	public int timer;
+	public short[][] mapData;
+	static short[][] helpData;
+	public boolean dirty;
+
+	public GameEngine() {
+	}
+
+
+	protected final void initialize(GameController controller) {
+		canvas = controller;
+		// On first run only a startup tune plays; later calls stop running music and begin at load
+		// stage 5.
+		if (firstRun) {
+			firstRun = false;
+			// 开机第一首音乐为""
+			SoundManager.play("", 1);
+		} else {
+			if (musicIndex > 0) {
+				try {
+					SoundManager.stopAll();
+				} catch (Exception _ex) {
+				}
+			}
+			loadStage = 5;
+		}
+		screenIndex = 0;
+		menuOrder = new int[7];
+		menuOrder[0] = 0;
+		menuOrder[1] = 5;
+		menuOrder[2] = 8;
+		menuOrder[3] = 1;
+		menuOrder[4] = 2;
+		menuOrder[5] = 3;
+		menuOrder[6] = 4;
+		subState = 0;
+		cursorPos = 0;
+		drawState = 0;
+		try {
+			uiData = new ItemSprite();
+			uiData.load("ui.dat", "/da/ui.bin");
+		} catch (IOException _ex) {
+			System.out.println("在载UI错误");
+		}
+		// A resource that fails to load leaves a null in images at its index.
+		images = new ImageSet[resourceNames.length];
+		for (int i = 0; i < resourceNames.length; i++) {
+			try {
+				images[i] = ImageSet.load(resourceNames[i] + ".dat");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		for (int i = 0; i < extraImages.length; i++) {
+			try {
+				extraImages[i] = ImageSet.load("tj" + (i + 1) + ".dat");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		selected = 0;
+		timer = 0;
+		mapData = TextLayout.loadShortTable("/menu.str");
+		helpData = TextLayout.loadShortTable("/help.str");
+		dirty = false;
+	}
+
+	protected final void release() {
+		canvas = null;
+		images = null;
+		// Clears every sprite table so its memory can be freed before the UI image is unloaded.
+		ItemSprite ui;
+		(ui = uiData).name = null;
+		if (ui.modules != null) {
+			for (int i = 0; i < ui.modules.length; i++) {
+				ui.modules[i] = null;
+			}
+			ui.modules = null;
+		}
+		if (ui.frames != null) {
+			for (int i = 0; i < ui.frames.length; i++) {
+				if (ui.frames[i] != null) {
+					for (int j = 0; j < ui.frames[i].length; j++) {
+						ui.frames[i][j] = null;
+					}
+					ui.frames[i] = null;
+					ui.frameData[i] = null;
+				}
+			}
+			ui.frames = null;
+			ui.frameData = null;
+		}
+		if (ui.actions != null) {
+			for (int i = 0; i < ui.actions.length; i++) {
+				if (ui.actions[i] != null) {
+					for (int j = 0; j < ui.actions[i].length; j++) {
+						ui.actions[i][j] = null;
+					}
+					ui.actions[i] = null;
+				}
+			}
+			ui.actions = null;
+		}
+		if (ui.extraCount > 0) {
+			ui.extraData = null;
+		}
+		ui.moduleCount = 0;
+		ui.frameCount = 0;
+		ui.actionCount = 0;
+		ui.current = 0;
+		ui.extraCount = 0;
+		if (ui.image != null) {
+			ui.image.unload();
+			ui.image = null;
+		}
+		uiData = null;
+		menuOrder = null;
+		frameCounter = 0;
+		subState = 0;
+		cursorPos = 0;
+		mapData = null;
+	}
+
+
+	void drawQuitConfirm(GraphicsWrapper g) {
+		g.fillScreen(0, 0, 0);
+		g.setColorRGB(255, 255, 255);
+		g.drawString("是否退出", ScreenConfig.centerX, 10, 17);
+		canvas.drawLayers(g, (byte) 0, (byte) 1, 0, 0, ScreenConfig.width, ScreenConfig.height);
+	}
+	static int musicIndex;
+
+	/** 排行榜绘制状态： 0，等待下载 ，1，显示榜单 */
+	byte drawState;
+
+
+	public final void drawRankingScreen(GraphicsWrapper g) {
+		BackgroundDrawer.draw(g, 8199194, 0, 0, ScreenConfig.width, ScreenConfig.height, GameEngine2.colors[6], GameEngine2.colors[5]);
+		if (drawState == 0) {
+			g.setColor(16777215);
+			g.drawString("下载信息", ScreenConfig.centerX, ScreenConfig.centerY, 17);
+			RankManager rank;
+			// The list is only built once the ranking data has finished loading; until then a
+			// waiting message shows.
+			if ((rank = ResourceLoader.sceneTable).loaded) {
+				drawState = 1;
+			}
+		} else if (drawState == 1) {
+			RankManager rank = ResourceLoader.sceneTable;
+			RankManager rank2;
+			String text = (rank2 = ResourceLoader.sceneTable).response;
+			RankManager table = rank;
+			if (rank.entries != null) {
+				for (int idx = 0; idx < table.entries.length; idx++) {
+					if (table.entries[idx] != null) {
+						table.entries[idx] = null;
+					}
+				}
+				table.entries = null;
+			}
+			// 解析排行数据：按 '#' 计数条目，每条为 分数|昵称
+			if (!text.toLowerCase().endsWith("null")) {
+				int count = 0;
+				int pos = 0;
+				while (pos < text.length() - 2) {
+					pos = text.indexOf('#', pos + 1);
+					count++;
+				}
+				table.entries = new String[count][2];
+				for (int row = 0; row < table.entries.length; row++) {
+					int indexOf = text.indexOf('|');
+					table.entries[row][0] = text.substring(0, indexOf);
+					String piece;
+					int indexOf1 = (piece = text.substring(indexOf + 1, text.length())).indexOf('|');
+					table.entries[row][1] = piece.substring(0, indexOf1);
+					text = piece.substring(indexOf1 + 3, piece.length());
+				}
+			}
+			RankManager ranks;
+			if ((ranks = ResourceLoader.sceneTable).entries != null) {
+				g.setColor(16776960);
+				g.drawString("积分榜单", ScreenConfig.centerX, 10, 17);
+				g.drawString("排名   分数   QQ昵称", 10, 35, 0);
+				g.setColor(16777215);
+				RankManager rank4;
+				String[][] list;
+				// At most ten rows are drawn.
+				int rows = (list = (rank4 = ResourceLoader.sceneTable).entries).length > 10 ? 10 : list.length;
+				for (int row = 0; row < rows; row++) {
+					g.drawString((row + 1) + "        " + list[row][0] + "     " + list[row][1], 15, 60 + row * 25, 0);
+				}
+			} else {
+				g.setColor(16777215);
+				g.drawString("网路连接失败", ScreenConfig.centerX, ScreenConfig.centerY, 33);
+			}
+		}
+		ItemSprite ui;
+		g.drawFrame((ui = uiData).image, 13, ScreenConfig.width - 5, ScreenConfig.height - 5, 40);
+	}
+
+
+	public final void showMenuPage() {
+		dirty = false;
+		timer = 0;
+		if (selected == 0 || selected == 2) {
+			// Selections 0 and 2 start the picture just off the left edge by its width; the others
+			// start off the right edge.
+			scrollOffset = 0 - images[17 + selected].getWidth3();
+		} else {
+			scrollOffset = ScreenConfig.width;
+		}
+		GameController2.textBox.reset();
+		GameController2.textBox.setText(mapData[selected], ScreenConfig.width - 40, 50, true, -2);
+	}
+
+
+	static void playMusic(String s) {
+		try {
+			try {
+				if (SoundManager.players[0] != null) {
+					SoundManager.stop(0);
+					SoundManager.players[0].deallocate();
+					SoundManager.players[0] = null;
+					if (SoundManager.streams[0] != null) {
+						SoundManager.streams[0].close();
+						SoundManager.streams[0] = null;
+					}
+				}
+				SoundManager.setState(0, 2, 0);
+			} catch (Exception _ex) {
+			}
+			SoundManager.play("", 1);
+			String mime = "audio/midi";
+			InputStream[] streams = SoundManager.streams;
+			// The music path is the sound base path followed by the given name.
+			String fullPath = new StringBuffer(String.valueOf(SoundManager.basePath)).append(s).toString();
+			streams[0] = "".getClass().getResourceAsStream(fullPath);
+			SoundManager.players[0] = Manager.createPlayer(SoundManager.streams[0], mime);
+			SoundManager.setState(0, 2, 1);
+			int one = 1;
+			SoundManager.flags[0] = 1;
+			// Volume steps by 25 per musicIndex level.
+			SoundManager.setVolume(musicIndex * 25);
+			return;
+		} catch (Exception _ex) {
+			return;
+		}
+	}
+
+	static void stopMusic() {
+		try {
+			SoundManager.stopAll();
+		} catch (Exception _ex) {
+		}
+	}
+
+
+	public static void stopSound() {
+		try {
+			SoundManager.stop(0);
+		} catch (Exception _ex) {
+		}
+	}
+
+
+}

@@ -1,0 +1,48 @@
+/**
+ * 用于绘画时候当前状态中的对象的 类似于在web游戏中的sprite
+ *
+ */
+final class SpriteState {
+	/** 当前的动作的编号 */
+	int actionId;
+	int facing;
+	int speed;
+	int hitPoints;
+	public int posX;
+	public int posY;
+	public int width;
+	public int height;
+	int animTime;
+	int animCount;
+	int pauseTimer;
+	int flags;
+	int[] frameTable;
+	public int delay = 0;
+
+	public SpriteState() {
+	}
+
+	/**
+	 * Resets timers and position; the frame table is resized only when the action has frames,
+	 * otherwise the old one stays.
+	 */
+	public final void reset(int action, int dir, int spd, int hp, int x, int y, int w, int h, int reserved1, int reserved2) {
+		delay = 0;
+		actionId = action;
+		facing = dir;
+		speed = spd;
+		hitPoints = hp;
+		posX = x;
+		posY = y;
+		width = w;
+		height = h;
+		animTime = 0;
+		animCount = 0;
+		pauseTimer = 0;
+		if (ActionTable.actions[actionId].frameCount > 0) {
+			frameTable = null;
+			frameTable = new int[ActionTable.actions[actionId].frameCount];
+
+		}
+	}
+}

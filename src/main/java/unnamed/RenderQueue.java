@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class RenderQueue {
+
+        boolean active;
+        IndexList list;
+        int[] times;
+        int[] ids;
+
+        /**
+         * Draws the queued ids in list order, then empties the queue for the next frame. The list
+         * is reset even when a draw throws.
+         */
+        public final void render(Painter paint) {
+                try {
+                        short elemId;
+                        int count;
+                        count = 0;
+                        for (elemId = list.head; count < list.size; ++count) {
+                                int id = this.ids[elemId];
+                                int flagIndex = this.times[elemId];
+                                SceneData._map.draw(id, paint, flagIndex);
+                                elemId = list.next(elemId);
+                        }
+                } catch (Exception exc) {
+                        exc.printStackTrace();
+                }
+
+                if (RenderStats.peakSize < list.size) {
+                        RenderStats.peakSize = list.size;
+                }
+
+                // The links are left as they are; setting size to 0 and moving tail to head is
+                // enough to empty the queue.
+                list.tail = list.head;
+                list.size = 0;
+        }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class TextMetrics {
+    protected Font font;
+    public boolean useDefaultMetrics = false;
+    public byte cellWidth = 16;
+    private byte mWidth = 16;
+    private byte smallWidth = 16;
+    public byte lineHeight = 20;
+
+    /**
+     * useDefaultMetrics is always false at this point, so the constructor keeps the fixed
+     * 16/16/16/20 defaults.
+     */
+    public TextMetrics(Font fontToTest) {
+        font = fontToTest;
+        if (useDefaultMetrics) {
+            initMetrics((byte)16, (byte)16, (byte)8, (byte)20);
+        }
+
+    }
+
+    public final int measureText(String str) {
+        char[] charArray = str.toCharArray();
+        return font.charsWidth(charArray, 0, charArray.length);
+    }
+
+    /**
+     * baseWidth and height are never used. When a measured width comes back as zero or less, a
+     * fixed fallback is used instead; only the 'M' width falls back to the value passed in.
+     */
+    public final void initMetrics(byte baseWidth, byte charWidthM, byte charWidthm, byte height) {
+        if (useDefaultMetrics) {
+            cellWidth = (byte)font.charWidth('国');
+            mWidth = (byte)font.charWidth('M');
+            smallWidth = (byte)font.charWidth('m');
+            lineHeight = (byte)font.getHeight();
+            if (cellWidth <= 0) {
+                cellWidth = 16;
+            }
+
+            if (mWidth <= 0) {
+                mWidth = charWidthM;
+            }
+
+            if (smallWidth <= 0) {
+                smallWidth = 8;
+            }
+
+            if (lineHeight <= 0) {
+                lineHeight = 20;
+            }
+        } else {
+            cellWidth = 16;
+            mWidth = charWidthM;
+            smallWidth = 8;
+            lineHeight = 20;
+        }
+
+    }
+}
