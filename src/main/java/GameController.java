@@ -40,10 +40,10 @@ public final class GameController {
             this.host = host;
             ImageSet.basePath = "/da/";
             ImageSet.loadPalette("pt.plte");
-            ScreenConfig.load();
-            ScreenConfig.ready = true;
+            World.load();
+            World.ready = true;
             this.renderer = new Renderer();
-            ScreenConfig.scene.renderer = this.renderer;
+            World.scene.renderer = this.renderer;
 
             this.gameCore = new GameEngine2();
             this.gameCore.controller = this;
@@ -67,7 +67,7 @@ public final class GameController {
             // by the later update ticks.
             switchState((byte) 2);
            
-            GameController2.menuTexts = TextLayout.loadShortTable("/wenzi.str");
+            GameController2.tileGrid = TextLayout.loadShortTable("/wenzi.str");
 
             int[] array3 =
             {
@@ -76,7 +76,7 @@ public final class GameController {
             TextLayout.loadResources(array3, 14, 14);
             MIDlet midlet = host.midlet;
             Display display = host.midlet.display;
-            ResourceLoader.menuPanel = new GameMenu();
+            ResourceLoader.painter = new GameMenu();
             ResourceLoader.panelState = 0;
 
             int[] array_color =
@@ -144,11 +144,11 @@ public final class GameController {
         }
         if (gameScreen != null)
         {
-            gameScreen.release();
+            gameScreen.stopGame();
             gameScreen = null;
         }
         
-        ScreenConfig.unloadAll();
+        World.unloadAll();
         ImageSet.releasePalettes();
     }
 
@@ -159,7 +159,7 @@ public final class GameController {
     protected final void keyPressed(int paramInt)
     {
         if (state == 3) {
-            this.gameScreen.keyPressed(paramInt);
+            this.gameScreen.handleKey(paramInt);
             return;
         }
         if (state == 2)
@@ -221,7 +221,7 @@ public final class GameController {
                             if ((paramInt == 12) || (paramInt == 18) || (paramInt == 4))
                             {
                                 System.out.println("menuData[mMenuIndex]" + localGameEngine.menuOrder[localGameEngine.subState]);
-                                byte b = localGameEngine.menuOrder[localGameEngine.subState];
+                                int b = localGameEngine.menuOrder[localGameEngine.subState];
                                 switch (b) {
                                     case 0:
                                         GameEngine.phase = 12;
@@ -230,11 +230,11 @@ public final class GameController {
                                         GameEngine.phase = 6;
                                         break;
                                     case 2:
-                                        GameController2.gameMenu.reset();
+                                        GameController2.soundPlayer.clear();
                                         GameEngine.phase = 7;
                                         break;
                                     case 3:
-                                        GameController2.gameMenu.reset();
+                                        GameController2.soundPlayer.clear();
                                         GameEngine.phase = 8;
                                         break;
                                     case 4:
@@ -259,7 +259,7 @@ public final class GameController {
                                         localRankManager.requestTime = System.currentTimeMillis();
                                         localRankManager.timeout = 10000L;
                                         localRankManager.client.getRankData(3, localRankManager);
-                                        localGameEngine.rankWait = 0;
+                                        localGameEngine.drawState = 0;
                                         break;
                                     case 8:
                                         GameEngine.phase = 18;
@@ -320,10 +320,10 @@ public final class GameController {
                                     GameEngine.phase = 5;
                                 }
                         } else {
-                                GameController2.gameMenu.scrollDown();
+                                GameController2.soundPlayer.nextPage();
                         }
                     } else {
-                            GameController2.gameMenu.scrollUp();
+                            GameController2.soundPlayer.prevPage();
                     }
                     break;
                 case 8:
@@ -382,16 +382,16 @@ public final class GameController {
                             }
                             else
                             {
-                                GameController2.confirmed = true;
-                                GameController2.gameMenu.reset();
+                                GameController2.wantReturn = true;
+                                GameController2.soundPlayer.clear();
                                 localGameEngine.canvas.pause();
-                                GameController2.declined = true;
+                                GameController2.wantRetry = true;
                             }
                         }
                         else if (!SaveManager.exists(GameMode.saveSlot))
                         {
-                            GameController2.confirmed = false;
-                            GameController2.declined = false;
+                            GameController2.wantReturn = false;
+                            GameController2.wantRetry = false;
                             GameEngine.phase = 14;
                             localGameEngine.showMenuPage();
                             GameEngine.playMusic("/2.mid");
@@ -411,8 +411,8 @@ public final class GameController {
                         }
                         else if (localGameEngine.previousState == 1)
                         {
-                            GameController2.confirmed = false;
-                            GameController2.declined = false;
+                            GameController2.wantReturn = false;
+                            GameController2.wantRetry = false;
                             GameEngine.phase = 14;
                             localGameEngine.showMenuPage();
                             GameEngine.playMusic("/2.mid");
@@ -449,9 +449,9 @@ public final class GameController {
                     }
                     break;
                 case 14:
-                    if (paramInt == ScreenConfig.confirmKey)
+                    if (paramInt == World.leftSoftKey)
                     {
-                        GameController2.gameMenu.reset();
+                        GameController2.soundPlayer.clear();
                         localGameEngine.canvas.pause();
                     }
                     break;
@@ -511,21 +511,21 @@ public final class GameController {
     protected final void keyReleased(int paramInt)
     {
         if (state == 3) {
-            this.gameScreen.keyReleased(paramInt);
+            this.gameScreen.handleKeyRelease(paramInt);
         }
     }
 
     protected final void keyRepeated(int paramInt)
     {
         if (state == 3) {
-            this.gameScreen.keyRepeated(paramInt);
+            this.gameScreen.handleKeyHold(paramInt);
         }
     }
 
     protected final void update()
     {
         if (state == 3) {
-            gameScreen.update();
+            gameScreen.updateScene();
             return;
         }
         // Only state 1 (loading) goes on past this check; state 0 is the paused screen and any
@@ -568,15 +568,15 @@ public final class GameController {
                 {
                     if (gameScreen != null)
                     {
-                        GameController2.unloadScene();
-                        gameScreen.release();
+                        GameController2.clearScene();
+                        gameScreen.stopGame();
                         gameScreen = null;
                     }
                 }
                 else if (nextState == 3)
                 {
                     if (gameScreen != null) {
-                        GameController2.unloadScene();
+                        GameController2.clearScene();
                     }
                 }
             }
@@ -600,9 +600,9 @@ public final class GameController {
                 if (gameScreen == null)
                 {
                     gameScreen = new GameController2();
-                    gameScreen.init(this);
+                    gameScreen.attachScene(this);
                 }
-                gameScreen.prepare();
+                gameScreen.resumeGame();
             }
             System.gc();
             transitionPhase = 3;
@@ -646,7 +646,7 @@ public final class GameController {
     protected final void playPendingMedia()
     {
         if (state == 3) {
-            this.gameScreen.tick();
+            this.gameScreen.updateLogic();
         }
         try
         {
@@ -687,7 +687,7 @@ public final class GameController {
     {
         if (state == 3)
         {
-            this.gameScreen.paint(gfx);
+            this.gameScreen.paintScene(gfx);
         } else if (state == 2) {
             GameEngine localGameEngine = this.menuScreen;
             switch (GameEngine.phase) {
@@ -696,7 +696,7 @@ public final class GameController {
                 {
                     localGameEngine.counter = 0;
                     localGameEngine.subState = 0;
-                    GameController2.gameMenu.reset();
+                    GameController2.soundPlayer.clear();
                     GameEngine.phase = 1;
                 }
                 else if (localGameEngine.counter < 45)
@@ -712,34 +712,34 @@ public final class GameController {
                 case 1:
                     gfx.clear(0, 0, 0);
                     gfx.setColorRgb(255, 255, 255);
-                    gfx.drawString("版权信息", ScreenConfig.centerX, 10, 17); 
-                    GameController2.gameMenu.setText(GameController2.menuTexts[28], ScreenConfig.screenWidth - 30, 310, false,0);
+                    gfx.drawString("版权信息", World.centerX, 10, 17); 
+                    GameController2.soundPlayer.setText(GameController2.tileGrid[28], World.screenWidth - 30, 310, false,0);
                     gfx.setColor(16777215);
-                    GameController2.gameMenu.draw(gfx, 20, 45);
-                    localGameEngine.canvas.drawLayers(gfx, (byte)0, (byte)5, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    GameController2.soundPlayer.drawFrom(gfx, 20, 45);
+                    localGameEngine.canvas.drawLayers(gfx, (byte)0, (byte)5, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 2:
                     gfx.setColor(0);
-                    gfx.fillRect(0, 0, ScreenConfig.screenWidth,ScreenConfig.screenHeight);
-                    gfx.drawImage(localGameEngine.images[0], ScreenConfig.centerX, ScreenConfig.centerY, 3);
-                    gfx.drawImage(localGameEngine.images[1], ScreenConfig.centerX, ScreenConfig.centerY + localGameEngine.images[0].getHeight() + 5, 3);
+                    gfx.fillRect(0, 0, World.screenWidth,World.screenHeight);
+                    gfx.drawImage(localGameEngine.images[0], World.centerX, World.centerY, 3);
+                    gfx.drawImage(localGameEngine.images[1], World.centerX, World.centerY + localGameEngine.images[0].getHeight3() + 5, 3);
                     gfx.setColor(16777215);
-                    localGameEngine.canvas.drawLayers(gfx, (byte)2, (byte)3, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    localGameEngine.canvas.drawLayers(gfx, (byte)2, (byte)3, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 3:
                     // The splash image is shown for 2 frames, then images[20] until frame 22.
                     // After that the splash reference is dropped and the next phase begins.
                     if (localGameEngine.splashTimer < 2)
                     {
-                        MainCanvas.graphics.setColor(ResourceLoader.colorR, ResourceLoader.colorG, ResourceLoader.colorB);
-                        MainCanvas.graphics.fillRect(0, 0, ScreenConfig.screenWidth, 640);
-                        MainCanvas.graphics.drawImage(ResourceLoader.splashImage, ScreenConfig.centerX, ScreenConfig.centerY + 140, 3);
+                        MainCanvas.graphics.setColor(ResourceLoader.bgRed, ResourceLoader.bgGreen, ResourceLoader.bgBlue);
+                        MainCanvas.graphics.fillRect(0, 0, World.screenWidth, 640);
+                        MainCanvas.graphics.drawImage(ResourceLoader.splashImage, World.centerX, World.centerY + 140, 3);
                     }
                     else if (localGameEngine.splashTimer < 22)
                     {
                         gfx.setColor(0);
-                        gfx.fillRect(0, 0, ScreenConfig.screenWidth, 640);
-                        gfx.drawImage(localGameEngine.images[20], ScreenConfig.centerX, ScreenConfig.centerY + 140, 3);
+                        gfx.fillRect(0, 0, World.screenWidth, 640);
+                        gfx.drawImage(localGameEngine.images[20], World.centerX, World.centerY + 140, 3);
                     }
                     else
                     {
@@ -751,16 +751,16 @@ public final class GameController {
                     localGameEngine.splashTimer += 1;
                     break;
                 case 4:
-                    gfx.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    gfx.setClip(0, 0, World.screenWidth, World.screenHeight);
                     gfx.setColor(16777215);
-                    gfx.drawImage(localGameEngine.images[2], ScreenConfig.centerX, ScreenConfig.centerY, 3);
+                    gfx.drawImage(localGameEngine.images[2], World.centerX, World.centerY, 3);
                     // Blinks between images 3 and 4, changing every 2 frames.
-                    gfx.drawImage(localGameEngine.images[(3 + localGameEngine.frameCounter / 2 % 2)], ScreenConfig.centerX, ScreenConfig.screenHeight - 30, 17);
+                    gfx.drawImage(localGameEngine.images[(3 + localGameEngine.frameCounter / 2 % 2)], World.centerX, World.screenHeight - 30, 17);
                     break;
                 case 5:
-                    gfx.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    gfx.setClip(0, 0, World.screenWidth, World.screenHeight);
                     gfx.setColor(16777215);
-                    gfx.drawImage(localGameEngine.images[2], ScreenConfig.centerX, ScreenConfig.centerY, 3);
+                    gfx.drawImage(localGameEngine.images[2], World.centerX, World.centerY, 3);
                     for (int i = 0; i < localGameEngine.menuOrder.length; i++)
                     {
                         int j = 0;
@@ -769,22 +769,22 @@ public final class GameController {
                             // frames.
                             j = 15 + localGameEngine.frameCounter / 4 % 2;
                         }
-                        gfx.drawImage(localGameEngine.images[15], ScreenConfig.centerX - 90 + i * 25, ScreenConfig.screenHeight - 90 - j, 0);
-                        gfx.drawImage(localGameEngine.images[(6 + localGameEngine.menuOrder[i])], ScreenConfig.centerX - 90 + 5 + i * 25, ScreenConfig.screenHeight - 85 - j, 0);
+                        gfx.drawImage(localGameEngine.images[15], World.centerX - 90 + i * 25, World.screenHeight - 90 - j, 0);
+                        gfx.drawImage(localGameEngine.images[(6 + localGameEngine.menuOrder[i])], World.centerX - 90 + 5 + i * 25, World.screenHeight - 85 - j, 0);
                     }
-                    gfx.drawFrame(localGameEngine.uiData.sheet, 30, ScreenConfig.centerX - 90 + localGameEngine.frameCounter / 4 % 2 - 10, ScreenConfig.screenHeight - 60, 0);
-                    gfx.drawFrameTransformed(localGameEngine.uiData.sheet, 30, ScreenConfig.centerX + 90 - localGameEngine.frameCounter / 4 % 2, ScreenConfig.screenHeight - 60, 0, 2);
+                    gfx.drawFrame(localGameEngine.uiData.image, 30, World.centerX - 90 + localGameEngine.frameCounter / 4 % 2 - 10, World.screenHeight - 60, 0);
+                    gfx.drawFrame(localGameEngine.uiData.image, 30, World.centerX + 90 - localGameEngine.frameCounter / 4 % 2, World.screenHeight - 60, 0, 2);
                     break;
                 case 6:
-                    int k = ScreenConfig.screenWidth;
-                    int m = ScreenConfig.screenHeight;
+                    int k = World.screenWidth;
+                    int m = World.screenHeight;
                     // The panel is 240 by 320 and centred. The offsets are half the spare space,
                     // so a 360 by 640 screen gives j = 60 and i = 160.
                     int j = (k - 240) / 2;
                     int i = (m - 320) / 2;
                     gfx.setColor(30121);
                     gfx.fillRect(0, 0, k, m);
-                    localGameEngine.uiData.drawPanel(gfx, 17, null, j, i);
+                    localGameEngine.uiData.draw(gfx, 17, null, j, i);
                     gfx.setColor(16777215);
                     // Four outline bars, each 20 px apart and 5 px taller than the one before. The
                     // loop below fills one bar per volume step.
@@ -797,70 +797,70 @@ public final class GameController {
                     }
                     break;
                 case 7:
-                    m = ScreenConfig.screenWidth;
-                    int n = ScreenConfig.screenHeight;
+                    m = World.screenWidth;
+                    int n = World.screenHeight;
                     j = (m - 240) / 2;
                     i = (n - 320) / 2;
                     gfx.setColor(30121);
                     gfx.fillRect(0, 0, m, n);
-                    localGameEngine.uiData.drawPanel(gfx, 19, null, j, i);
+                    localGameEngine.uiData.draw(gfx, 19, null, j, i);
                     gfx.setColor(16777215);
-                    GameController2.gameMenu.setText(GameEngine.helpData[0], 220, n - i * 2 - 70, false,0);
-                    GameController2.gameMenu.draw(gfx, 20 + j, 45 + i);
+                    GameController2.soundPlayer.setText(GameEngine.helpData[0], 220, n - i * 2 - 70, false,0);
+                    GameController2.soundPlayer.drawFrom(gfx, 20 + j, 45 + i);
 
-                    TextLayout.drawText(gfx, GameEngine.helpData[GameController2.gameMenu.currentPage], ScreenConfig.centerX - 10, ScreenConfig.screenHeight - 10 - i, 3);
-                    TextLayout.drawText(gfx, GameEngine.helpData[GameController2.gameMenu.pageCount], ScreenConfig.centerX + 10, ScreenConfig.screenHeight - 10 - i, 3);
+                    TextLayout.drawString(gfx, GameEngine.helpData[GameController2.soundPlayer.currentPage], World.centerX - 10, World.screenHeight - 10 - i, 3);
+                    TextLayout.drawString(gfx, GameEngine.helpData[GameController2.soundPlayer.pageCount], World.centerX + 10, World.screenHeight - 10 - i, 3);
                     break;
                 case 8:
-                    m = ScreenConfig.screenWidth;
-                    n = ScreenConfig.screenHeight;
+                    m = World.screenWidth;
+                    n = World.screenHeight;
                     j = (m - 240) / 2;
                     i = (n - 320) / 2;
                     int i1 = 15 + j;
                     gfx.setColor(30121);
                     gfx.fillRect(0, 0, m, n);
-                    localGameEngine.uiData.drawPanel(gfx, 20, null, j, i);
+                    localGameEngine.uiData.draw(gfx, 20, null, j, i);
                     gfx.setColor(16777215);
                     // Text is laid out the first time this phase is painted and drawn from the
                     // next frame onward, so it appears one frame later.
                     if (localGameEngine.buffer.text == null) {
-                        localGameEngine.buffer.setText(ResourceLoader.blankText, ScreenConfig.screenWidth - (i1 << 1), ScreenConfig.screenHeight - 40 - 70, false,0);
+                        localGameEngine.buffer.setText(ResourceLoader.blankText, World.screenWidth - (i1 << 1), World.screenHeight - 40 - 70, false,0);
                     } else {
                         localGameEngine.buffer.draw(gfx, i1, 65);
                     }
-                    gfx.drawString(String.valueOf(localGameEngine.buffer.pageCount), ScreenConfig.screenWidth / 2 + 15, ScreenConfig.screenHeight - 3 - i, 36);
-                    gfx.drawString(String.valueOf(localGameEngine.buffer.currentPage), ScreenConfig.screenWidth / 2 - 15, ScreenConfig.screenHeight - 3 - i, 40);
+                    gfx.drawString(String.valueOf(localGameEngine.buffer.pageCount), World.screenWidth / 2 + 15, World.screenHeight - 3 - i, 36);
+                    gfx.drawString(String.valueOf(localGameEngine.buffer.currentPage), World.screenWidth / 2 - 15, World.screenHeight - 3 - i, 40);
                     break;
                 case 9:
                     gfx.clear(0, 0, 0);
                     gfx.setColorRgb(255, 255, 255);
-                    gfx.drawString("更多", ScreenConfig.centerX, 10, 17);
-                    localGameEngine.canvas.drawLayers(gfx, (byte)0, (byte)1, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    gfx.drawString("更多", World.centerX, 10, 17);
+                    localGameEngine.canvas.drawLayers(gfx, (byte)0, (byte)1, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 10:
                     gfx.clear(0, 0, 0);
                     gfx.setColorRgb(255, 255, 255);
-                    BackgroundDrawer.drawBox(gfx, 8199194, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
+                    BackgroundDrawer.drawBox(gfx, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
                     gfx.setColor(16777215);
-                    gfx.drawString("无存档", ScreenConfig.centerX, ScreenConfig.centerY - 10, 17);
-                    gfx.drawString("请返回菜单开始新游戏", ScreenConfig.centerX, ScreenConfig.centerY + 20, 17);
-                    localGameEngine.canvas.drawLayers(gfx, (byte)-1, (byte)1, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    gfx.drawString("无存档", World.centerX, World.centerY - 10, 17);
+                    gfx.drawString("请返回菜单开始新游戏", World.centerX, World.centerY + 20, 17);
+                    localGameEngine.canvas.drawLayers(gfx, (byte)-1, (byte)1, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 11:
                     localGameEngine.drawExitPrompt(gfx);
                     break;
                 case 12:
-                    m = ScreenConfig.screenWidth;
-                    n = ScreenConfig.screenHeight;
+                    m = World.screenWidth;
+                    n = World.screenHeight;
                     j = (m - 240) / 2;
                     i = (n - 320) / 2;
                     gfx.setColor(30121);
                     gfx.fillRect(0, 0, m, n);
                     if (localGameEngine.previousState == 0)
                     {
-                        localGameEngine.uiData.drawPanel(gfx, 18, null, j, i);
-                        gfx.drawFrame(localGameEngine.uiData.sheet, 30, j + localGameEngine.frameCounter / 2 % 2 + 200, i + 90 + localGameEngine.cursorPos * 37, 0);
-                        gfx.drawFrameTransformed(localGameEngine.uiData.sheet, 30, j - localGameEngine.frameCounter / 2 % 2 + 30, i + 90 + localGameEngine.cursorPos * 37, 0, 2);
+                        localGameEngine.uiData.draw(gfx, 18, null, j, i);
+                        gfx.drawFrame(localGameEngine.uiData.image, 30, j + localGameEngine.frameCounter / 2 % 2 + 200, i + 90 + localGameEngine.cursorPos * 37, 0);
+                        gfx.drawFrame(localGameEngine.uiData.image, 30, j - localGameEngine.frameCounter / 2 % 2 + 30, i + 90 + localGameEngine.cursorPos * 37, 0, 2);
                     }
                     else
                     {
@@ -877,10 +877,10 @@ public final class GameController {
                     break;
                 case 14:
                     gfx.setColor(0);
-                    gfx.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    gfx.fillRect(0, 0, World.screenWidth, World.screenHeight);
                     gfx.drawImage(localGameEngine.images[(17 + localGameEngine.selected)], localGameEngine.scrollOffset, 0, 0);
                     gfx.setColor(16777215);
-                    gfx.drawString("跳过", ScreenConfig.screenWidth, ScreenConfig.screenHeight, 40);
+                    gfx.drawString("跳过", World.screenWidth, World.screenHeight, 40);
                     // Pages 0 and 2 slide in from the left and page 1 from the right, 8 px per
                     // frame, before the text is shown.
                     if ((localGameEngine.selected == 0) || (localGameEngine.selected == 2))
@@ -901,12 +901,12 @@ public final class GameController {
                     if (localGameEngine.dirty)
                     {
                         gfx.setColor(16777215);
-                        GameController2.gameMenu.draw(gfx, 20, ScreenConfig.centerY);
+                        GameController2.soundPlayer.drawFrom(gfx, 20, World.centerY);
                         // Each page's text stays for 60 frames. The third page then goes on to the
                         // game screen through pause.
-                        if (localGameEngine.textTimer < 60)
+                        if (localGameEngine.timer < 60)
                         {
-                            localGameEngine.textTimer += 1;
+                            localGameEngine.timer += 1;
                         }
                         else if (localGameEngine.selected < 2)
                         {
@@ -915,7 +915,7 @@ public final class GameController {
                         }
                         else
                         {
-                            GameController2.gameMenu.reset();
+                            GameController2.soundPlayer.clear();
                             localGameEngine.canvas.pause();
                         }
                     }
@@ -924,22 +924,22 @@ public final class GameController {
                     localGameEngine.drawRankingScreen(gfx);
                     break;
                 case 18:
-                    BackgroundDrawer.drawBox(gfx, 8199194, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
+                    BackgroundDrawer.drawBox(gfx, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
                     gfx.setColor(16776960);
-                    gfx.drawString("推荐游戏", ScreenConfig.centerX, 10, 17);
-                    gfx.drawFrame(localGameEngine.uiData.sheet, 13, ScreenConfig.screenWidth - 5, ScreenConfig.screenHeight - 5, 40);
-                    gfx.drawFrame(localGameEngine.uiData.sheet, 12, 5, ScreenConfig.screenHeight - 5, 36);
+                    gfx.drawString("推荐游戏", World.centerX, 10, 17);
+                    gfx.drawFrame(localGameEngine.uiData.image, 13, World.screenWidth - 5, World.screenHeight - 5, 40);
+                    gfx.drawFrame(localGameEngine.uiData.image, 12, 5, World.screenHeight - 5, 36);
 
-                    gfx.drawImage(localGameEngine.buttonLabels[localGameEngine.count], (ScreenConfig.screenWidth - 240) / 2, 35, 0);
-                    localGameEngine.buffer.setText(localGameEngine.helpTexts[localGameEngine.count], ScreenConfig.screenWidth - 30, ScreenConfig.screenHeight - 105 - 30, true, 25);
+                    gfx.drawImage(localGameEngine.extraImages[localGameEngine.count], (World.screenWidth - 240) / 2, 35, 0);
+                    localGameEngine.buffer.setText(localGameEngine.helpTexts[localGameEngine.count], World.screenWidth - 30, World.screenHeight - 105 - 30, true, 25);
                     localGameEngine.buffer.draw(gfx, 15, 105);
                     MainCanvas.graphics.setColor(16777215);
 
-                    MainCanvas.graphics.drawString("↑↓", ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight - 2, 33);
+                    MainCanvas.graphics.drawString("↑↓", World.screenWidth / 2, World.screenHeight - 2, 33);
                     break;
                 case 19:
                     gfx.setColor(0);
-                    gfx.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    gfx.fillRect(0, 0, World.screenWidth, World.screenHeight);
                     localGameEngine.drawExitPrompt(gfx);
                     break;
                 default:
@@ -951,8 +951,8 @@ public final class GameController {
         } else if (state == 0) {
             gfx.clear(0, 0, 0);
             gfx.setColor(16777215);
-            gfx.drawString("暂停", ScreenConfig.centerX, ScreenConfig.centerY, 17);
-            gfx.drawString("触摸任意键恢复", ScreenConfig.centerX, ScreenConfig.centerY + 35, 17);
+            gfx.drawString("暂停", World.centerX, World.centerY, 17);
+            gfx.drawString("触摸任意键恢复", World.centerX, World.centerY + 35, 17);
         } else if (state == 1) {
             if (loaded)
             {
@@ -964,7 +964,7 @@ public final class GameController {
         // The keyboard strip is drawn below the play area on every screen except the splash phase
         // 3.
         if ((GameEngine.phase != 3) && (this.keyboardImage != null)) {
-            gfx.setClip(0, ScreenConfig.screenHeight, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            gfx.setClip(0, World.screenHeight, World.screenWidth, World.screenHeight);
             gfx.drawImage(this.keyboardImage, 0, 360, 0);
         }
     }
@@ -993,7 +993,7 @@ public final class GameController {
 
     public final void muteSound()
     {
-        this.host.paused = false;
+        this.host.running = false;
     }
 
     /**

@@ -242,6 +242,8 @@ public final class GameController2 {
      */
     public static boolean wantReturn;
     public static boolean wantRetry;
+    /** When set, startNewGame puts the first party member at (0, 0) instead of the debug start. */
+    public static boolean compactLayout;
     /**
      * modeMarker 1 makes the shop draw the payment offer for menuMode instead of its item list.
      * menuMode picks both the payment item and the reward paid out in screen 9.
@@ -418,7 +420,7 @@ public final class GameController2 {
         // ObjectPool.init must run before openMission(0), which allocates mission 0, adds it to
         // the active list and unlocks scoreTable entry 62. That unlock needs scoreTable from the
         // block above.
-        mapGrid = TextLayout.loadText("/renwu.str");
+        mapGrid = TextLayout.loadShortTable("/renwu.str");
         try {
             ObjectPool.init(80, 2, 2);
             openMission(0);
@@ -510,7 +512,7 @@ public final class GameController2 {
         // the play screen paints or takes keys again.
         pendingSlot = -1;
         GameState.effects = null;
-        GameState.popupTimers = null;
+        GameState.timers = null;
         GameState.effectBuffer = null;
         GameState.actionHeld = false;
         GameState.comboTimer = 0;
@@ -530,8 +532,8 @@ public final class GameController2 {
         GameState.specialTimer = 0;
         GameState.talkIndex = -1;
         GameState.talkLayer = -1;
-        GameState.popupX = null;
-        GameState.popupY = null;
+        GameState.xs = null;
+        GameState.ys = null;
         // The scene map is unloaded before the engine and pools are cleared, and released at the
         // very end.
         World.sceneMap.unload();
@@ -573,32 +575,32 @@ public final class GameController2 {
         stageScores = null;
         // Pool arrays are nulled and every mission is disposed one by one. The counters are then
         // zeroed so the next ObjectPool.init and openMission start from an empty pool.
-        if (ObjectPool.states != null) {
-            ObjectPool.states = null;
+        if (ObjectPool.data != null) {
+            ObjectPool.data = null;
         }
-        if (ObjectPool.active != null) {
-            ObjectPool.active = null;
+        if (ObjectPool.activeIndices != null) {
+            ObjectPool.activeIndices = null;
         }
-        if (ObjectPool.targets != null) {
-            for (int idx = 0; idx < ObjectPool.targets.length; idx++) {
-                if (ObjectPool.targets[idx] != null) {
-                    ObjectPool.targets[idx] = null;
+        if (ObjectPool.activeStates != null) {
+            for (int idx = 0; idx < ObjectPool.activeStates.length; idx++) {
+                if (ObjectPool.activeStates[idx] != null) {
+                    ObjectPool.activeStates[idx] = null;
                 }
             }
-            ObjectPool.targets = null;
+            ObjectPool.activeStates = null;
         }
-        if (ObjectPool.missions != null) {
-            for (int idx = 0; idx < ObjectPool.missions.length; idx++) {
-                if (ObjectPool.missions[idx] != null) {
-                    ObjectPool.missions[idx].dispose();
-                    ObjectPool.missions[idx] = null;
+        if (ObjectPool.entries != null) {
+            for (int idx = 0; idx < ObjectPool.entries.length; idx++) {
+                if (ObjectPool.entries[idx] != null) {
+                    ObjectPool.entries[idx].clear();
+                    ObjectPool.entries[idx] = null;
                 }
             }
         }
-        ObjectPool.loadedCount = 0;
-        ObjectPool.missionCount = 0;
-        ObjectPool.cursor = 0;
+        ObjectPool.count = 0;
+        ObjectPool.capacity = 0;
         ObjectPool.activeCount = 0;
+        ObjectPool.activeSize = 0;
         Renderer.gridMode = 0;
         GameState.critUpgrade = 0;
         GameState.attackUpgrade = 0;
@@ -690,7 +692,7 @@ public final class GameController2 {
         final int spanY = TileLayer.dims[1][3] - TileLayer.dims[1][0];
         World.scene.setupScene(3, 3, spanX, spanY, (short) 75, (byte) stage,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 4);
-        GameState.resetBattle();
+        GameState.resetState();
         rankIconX = 165;
         rankIconY = 170;
         rankStep = 0;
@@ -705,8 +707,8 @@ public final class GameController2 {
         // Only the kind of the last active mission survives the loop; it is 0 when no mission is
         // active. That kind decides the loading effect here and the exit rules in updateLogic.
         int lastKind = 0;
-        for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
-            lastKind = ObjectPool.kindOf(idx);
+        for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+            lastKind = ObjectPool.getId(idx);
         }
         // Clears the x of all 100 particles.
         for (int idx = 0; idx < 100; idx++) {
@@ -1032,20 +1034,20 @@ public final class GameController2 {
                             short talkVal = World.scene.getCell(GameState.talkLayer, GameState.talkIndex);
                             // 0: 有可完成的任务, 1: 有进行中的任务, -1: 无
                             int match = -1;
-                            for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
+                            for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
                                 short entry;
-                                if ((entry = ObjectPool.active[idx]) >= 0) {
-                                    if (ObjectPool.states[ObjectPool.missions[entry].id] == 3) {
-                                        if (0 == ObjectPool.missions[entry].owner
-                                                && curScene == ObjectPool.missions[entry].scene
-                                                && talkVal == ObjectPool.missions[entry].target) {
+                                if ((entry = ObjectPool.activeIndices[idx]) >= 0) {
+                                    if (ObjectPool.data[ObjectPool.entries[entry].id] == 3) {
+                                        if (0 == ObjectPool.entries[entry].width
+                                                && curScene == ObjectPool.entries[entry].layout
+                                                && talkVal == ObjectPool.entries[entry].height) {
                                             match = 0;
                                             break;
                                         }
-                                    } else if (ObjectPool.states[ObjectPool.missions[entry].id] == 2
-                                            && 0 == ObjectPool.missions[entry].owner
-                                            && curScene == ObjectPool.missions[entry].scene
-                                            && talkVal == ObjectPool.missions[entry].target) {
+                                    } else if (ObjectPool.data[ObjectPool.entries[entry].id] == 2
+                                            && 0 == ObjectPool.entries[entry].width
+                                            && curScene == ObjectPool.entries[entry].layout
+                                            && talkVal == ObjectPool.entries[entry].height) {
                                         match = 1;
                                     }
                                 }
@@ -1142,8 +1144,8 @@ public final class GameController2 {
                     overlayOpen = false;
                     scoreTable.setCategory(4);
                     int lastKind = 0;
-                    for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
-                        lastKind = ObjectPool.kindOf(idx);
+                    for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+                        lastKind = ObjectPool.getId(idx);
                     }
                     // The list is scrolled to the decade of the last mission kind, for example
                     // kind 37 scrolls down 30 rows.
@@ -1272,7 +1274,7 @@ public final class GameController2 {
                         // Keys 12 and 4 confirm the exit and quit through the host; 13 returns to
                         // the menu.
                         if (key == 12 || key == 4) {
-                            sceneHost.quit();
+                            sceneHost.resume();
                         } else if (key == 13) {
                             subState = 0;
                         }
@@ -1947,8 +1949,8 @@ public final class GameController2 {
             case 0: {
                 // The kind of the last active mission picks the exit rule in the switch below.
                 int lastKind = 0;
-                for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
-                    lastKind = ObjectPool.kindOf(idx);
+                for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+                    lastKind = ObjectPool.getId(idx);
                 }
                 SceneMap map = World.sceneMap;
                 int posX = World.scene.getX(World.playerLayer, World.playerIndex);
@@ -2073,7 +2075,7 @@ public final class GameController2 {
     }
 
     // 绘制
-    protected final void paintScene(GameGraphics gfx) {
+    protected final void paintScene(GraphicsWrapper gfx) {
         switch (screenState) {
             // The play screen is drawn bottom to top: background layers, grid, scene layers 0, 1
             // and 5, popups, layer 2, HUD, layer 3, bars and counters, result page, fade mask,
@@ -2277,12 +2279,12 @@ public final class GameController2 {
                 for (int idx = 0; idx < 100; idx++) {
                     // The popup frame is chosen by timer / 2, so popupImages needs timer / 2 + 1
                     // frames. Each frame y grows by a random 2..10 and the timer drops by 1.
-                    if (GameState.popupTimers[idx] > 0) {
+                    if (GameState.timers[idx] > 0) {
                         // 伤害数字上飘
-                        gfx.drawImage(GameState.popupImages[GameState.popupTimers[idx] / 2],
-                                GameState.popupX[idx], GameState.popupY[idx], 0);
-                        GameState.popupY[idx] = GameState.popupY[idx] + MathUtil.randomRange(2, 10);
-                        GameState.popupTimers[idx]--;
+                        gfx.drawImage(GameState.slots[GameState.timers[idx] / 2],
+                                GameState.xs[idx], GameState.ys[idx], 0);
+                        GameState.ys[idx] = GameState.ys[idx] + MathUtil.randomRange(2, 10);
+                        GameState.timers[idx]--;
                     }
                 }
                 World.scene.drawLayer(2, gfx);
@@ -2413,8 +2415,8 @@ public final class GameController2 {
                     if (GameState.resultState == 5) {
                         gfx.setClip(0, 0, World.screenWidth, World.screenHeight);
                         BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0, World.screenWidth,
-                                World.screenHeight, GameEngine2.colors[6],
-                                GameEngine2.colors[5]);
+                                World.screenHeight, GameEngine2.imageSets[6],
+                                GameEngine2.imageSets[5]);
                         System.out.println(new StringBuffer("UpLoadState:").append(
                                 ResourceLoader.uploadState).toString());
                         if (ResourceLoader.uploadState == 0) {
@@ -2851,8 +2853,8 @@ public final class GameController2 {
                 // before phase 1 switches to the payment dialog for menuMode.
                 if (introPhase == 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0,
-                            World.screenWidth, World.screenHeight, GameEngine2.colors[6],
-                            GameEngine2.colors[5]);
+                            World.screenWidth, World.screenHeight, GameEngine2.imageSets[6],
+                            GameEngine2.imageSets[5]);
                     soundPlayer.setText(tileGrid[41],
                             World.screenWidth - 30, 260, false, 0);
                     gfx.setColor(16777215);
@@ -2869,7 +2871,7 @@ public final class GameController2 {
                 break;
             case 11: {
                 if (introPhase == 0) {
-                    BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.colors[6], GameEngine2.colors[5]);
+                    BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
                     soundPlayer.setText(tileGrid[42], World.screenWidth - 30, 260, false, 0);
                     gfx.setColor(16777215);
                     soundPlayer.drawFrom(gfx, 20, 45);
@@ -2890,7 +2892,7 @@ public final class GameController2 {
         frameCount++;
         // The prompt opened by startCooldown is drawn last so it covers any screen.
         if (introMode) {
-            BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.colors[6], GameEngine2.colors[5]);
+            BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
             soundPlayer.setText(tileGrid[40], World.screenWidth - 30, 260, false, 0);
             gfx.setColor(16777215);
             soundPlayer.drawFrom(gfx, 20, 45);
@@ -2900,7 +2902,7 @@ public final class GameController2 {
     }
 
     // 系统菜单
-    private void paintDialog(final GameGraphics gfx) {
+    private void paintDialog(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -2945,16 +2947,16 @@ public final class GameController2 {
                 gfx.setColor(16777215);
                 // Help text pages through soundPlayer. The helpText entries picked by pageIndex
                 // and pageCount are drawn either side of the screen centre.
-                soundPlayer.setText(GameEngine.helpText[0],
+                soundPlayer.setText(GameEngine.helpData[0],
                         World.screenWidth - 30 - (offX << 1), 260, false, 0);
                 soundPlayer.drawFrom(gfx, 20 + offX, 65);
                 TextLayout.drawString(gfx,
-                        GameEngine.helpText[soundPlayer.pageIndex],
+                        GameEngine.helpData[soundPlayer.currentPage],
                         World.centerX - 10,
                         World.screenHeight - 10 - offY,
                         3);
                 TextLayout.drawString(gfx,
-                        GameEngine.helpText[soundPlayer.pageCount],
+                        GameEngine.helpData[soundPlayer.pageCount],
                         World.centerX + 10,
                         World.screenHeight - 10 - offY,
                         3);
@@ -2963,8 +2965,8 @@ public final class GameController2 {
             case 5: {
                 // 退出确认
                 BackgroundDrawer.drawGradient(gfx, 8199194,
-                        0, 0, World.screenWidth, World.screenHeight, GameEngine2.colors[6],
-                        GameEngine2.colors[5]);
+                        0, 0, World.screenWidth, World.screenHeight, GameEngine2.imageSets[6],
+                        GameEngine2.imageSets[5]);
                 gfx.drawFrame(this.fontSet.image, 12, 5, World.screenHeight - 5, 36);
                 gfx.drawFrame(this.fontSet.image, 13, World.screenWidth - 5,
                         World.screenHeight - 5, 40);
@@ -2976,7 +2978,7 @@ public final class GameController2 {
         }
     }
 
-    private void paintList(final GameGraphics gfx) {
+    private void paintList(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3040,7 +3042,7 @@ public final class GameController2 {
         }
     }
 
-    private void paintMap(final GameGraphics gfx) {
+    private void paintMap(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3077,7 +3079,7 @@ public final class GameController2 {
         soundPlayer.drawPage(gfx, 10 + offX, 50 + offY, n2, 50, true);
     }
 
-    private void paintShop(final GameGraphics gfx) {
+    private void paintShop(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3145,7 +3147,7 @@ public final class GameController2 {
         }
     }
 
-    private void paintMission(final GameGraphics gfx) {
+    private void paintMission(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3199,31 +3201,31 @@ public final class GameController2 {
         // with room in the active list is activated.
         ObjectPool.allocate("/mission.dat", missionId);
         final int missionIdx = missionId;
-        if (ObjectPool.states[missionIdx] == 1) {
-            if (ObjectPool.activeCount < ObjectPool.active.length) {
+        if (ObjectPool.data[missionIdx] == 1) {
+            if (ObjectPool.activeSize < ObjectPool.activeIndices.length) {
                 // The pool slot with the matching id is written into the next active entry. The
                 // type check below reads that entry.
-                for (int idx = 0; idx < ObjectPool.missionCount; idx++) {
-                    if (ObjectPool.missions[idx] != null) {
-                        if (ObjectPool.missions[idx].id == missionIdx) {
-                            ObjectPool.active[ObjectPool.activeCount] = (short) idx;
+                for (int idx = 0; idx < ObjectPool.capacity; idx++) {
+                    if (ObjectPool.entries[idx] != null) {
+                        if (ObjectPool.entries[idx].id == missionIdx) {
+                            ObjectPool.activeIndices[ObjectPool.activeSize] = (short) idx;
                             break;
                         }
                     }
                 }
                 // Type 0 and 1 missions copy the odd positions of their data as targets: data of
                 // length 6 gives 3 targets from indexes 1, 3 and 5.
-                if (ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].type == 0
-                        || ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].type == 1) {
-                    ObjectPool.targets[ObjectPool.activeCount] = new short[ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].data.length / 2];
-                    for (int idx = 1; idx < ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].data.length; idx += 2) {
-                        ObjectPool.targets[ObjectPool.activeCount][idx / 2] = ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].data[idx];
+                if (ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].type == 0
+                        || ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].type == 1) {
+                    ObjectPool.activeStates[ObjectPool.activeSize] = new short[ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].data.length / 2];
+                    for (int idx = 1; idx < ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].data.length; idx += 2) {
+                        ObjectPool.activeStates[ObjectPool.activeSize][idx / 2] = ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].data[idx];
                     }
                 }
                 // The mission becomes state 2 (in progress) and the active count grows, which the
                 // talk search in handleKey relies on.
-                ObjectPool.states[missionIdx] = 2;
-                ObjectPool.activeCount++;
+                ObjectPool.data[missionIdx] = 2;
+                ObjectPool.activeSize++;
             }
         }
         // Runs even when nothing was activated: mission 0 unlocks entry 62. Always returns true.
@@ -3278,8 +3280,8 @@ public final class GameController2 {
         System.out.println(new StringBuffer("确认")
                 .append(scoreTable.itemCount()).toString());
         int lastKind = 0;
-        for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
-            lastKind = ObjectPool.kindOf(idx);
+        for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+            lastKind = ObjectPool.getId(idx);
         }
         int ff;
         // In scenes 11 and 25 with a last mission kind of 26, 27 or 43, a type-1 mission matching
@@ -3295,7 +3297,7 @@ public final class GameController2 {
     }
 
     // 小游戏界面
-    private void paintGoods(final GameGraphics gfx) {
+    private void paintGoods(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3361,7 +3363,7 @@ public final class GameController2 {
                 if (dialogWait <= 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194,
                             0, World.centerY - 30, World.screenWidth, 50,
-                            GameEngine2.colors[6], GameEngine2.colors[5]);
+                            GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
                     if (result == 0) {
                         soundPlayer.setText(tileGrid[19], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                     } else if (result == 1) {
@@ -3424,7 +3426,7 @@ public final class GameController2 {
                 evaluateDialog();
                 if (dialogWait <= 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194,
-                            0, World.centerY - 30, World.screenWidth, 50, GameEngine2.colors[6], GameEngine2.colors[5]);
+                            0, World.centerY - 30, World.screenWidth, 50, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
                     if (dialogResult == 1) {
                         soundPlayer.setText(tileGrid[21], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                     } else if (dialogResult == 0) {

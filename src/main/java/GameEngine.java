@@ -6,13 +6,13 @@ import javax.microedition.media.Manager;
 public final class GameEngine {
 
 	GameController canvas;
-	static byte loadStage = 3;
+	static byte phase = 0;
 	static boolean firstRun = true;
 	private byte mode = 0;
 	int selectedIndex = 0;
 	byte subState = 0;
 	ImageSet[] extraImages = new ImageSet[2];
-	GameMenu menu = new GameMenu();
+	GameMenu buffer = new GameMenu();
 	int count = 0;
 	String[] helpTexts = {
 			"秉承1代精华，添加新鲜元素，快来体验全新的感受吧",
@@ -38,6 +38,10 @@ public final class GameEngine {
 	public short[][] mapData;
 	static short[][] helpData;
 	public boolean dirty;
+	/** Frames of the opening in phase 0, the splash in phase 3, and the overwrite warning flag (1) of phase 12. */
+	int counter;
+	int splashTimer;
+	int previousState;
 
 	public GameEngine() {
 	}
@@ -50,15 +54,15 @@ public final class GameEngine {
 		if (firstRun) {
 			firstRun = false;
 			// 开机第一首音乐为""
-			SoundManager.play("", 1);
+			MusicPlayer.play("", 1);
 		} else {
 			if (musicIndex > 0) {
 				try {
-					SoundManager.stopAll();
+					MusicPlayer.stopAll();
 				} catch (Exception _ex) {
 				}
 			}
-			loadStage = 5;
+			phase = 5;
 		}
 		screenIndex = 0;
 		menuOrder = new int[7];
@@ -106,45 +110,45 @@ public final class GameEngine {
 		images = null;
 		// Clears every sprite table so its memory can be freed before the UI image is unloaded.
 		ItemSprite ui;
-		(ui = uiData).name = null;
-		if (ui.modules != null) {
-			for (int i = 0; i < ui.modules.length; i++) {
-				ui.modules[i] = null;
+		(ui = uiData).palette = null;
+		if (ui.proFrames != null) {
+			for (int i = 0; i < ui.proFrames.length; i++) {
+				ui.proFrames[i] = null;
 			}
-			ui.modules = null;
+			ui.proFrames = null;
 		}
-		if (ui.frames != null) {
-			for (int i = 0; i < ui.frames.length; i++) {
-				if (ui.frames[i] != null) {
-					for (int j = 0; j < ui.frames[i].length; j++) {
-						ui.frames[i][j] = null;
+		if (ui.slotData != null) {
+			for (int i = 0; i < ui.slotData.length; i++) {
+				if (ui.slotData[i] != null) {
+					for (int j = 0; j < ui.slotData[i].length; j++) {
+						ui.slotData[i][j] = null;
 					}
-					ui.frames[i] = null;
-					ui.frameData[i] = null;
+					ui.slotData[i] = null;
+					ui.slotKinds[i] = null;
 				}
 			}
-			ui.frames = null;
-			ui.frameData = null;
+			ui.slotData = null;
+			ui.slotKinds = null;
 		}
-		if (ui.actions != null) {
-			for (int i = 0; i < ui.actions.length; i++) {
-				if (ui.actions[i] != null) {
-					for (int j = 0; j < ui.actions[i].length; j++) {
-						ui.actions[i][j] = null;
+		if (ui.groupSprites != null) {
+			for (int i = 0; i < ui.groupSprites.length; i++) {
+				if (ui.groupSprites[i] != null) {
+					for (int j = 0; j < ui.groupSprites[i].length; j++) {
+						ui.groupSprites[i][j] = null;
 					}
-					ui.actions[i] = null;
+					ui.groupSprites[i] = null;
 				}
 			}
-			ui.actions = null;
+			ui.groupSprites = null;
 		}
-		if (ui.extraCount > 0) {
-			ui.extraData = null;
+		if (ui.tapPageCount > 0) {
+			ui.tapPageData = null;
 		}
-		ui.moduleCount = 0;
+		ui.proFrameCount = 0;
 		ui.frameCount = 0;
-		ui.actionCount = 0;
-		ui.current = 0;
-		ui.extraCount = 0;
+		ui.spriteGroupCount = 0;
+		ui.paletteCount = 0;
+		ui.tapPageCount = 0;
 		if (ui.image != null) {
 			ui.image.unload();
 			ui.image = null;
@@ -158,11 +162,11 @@ public final class GameEngine {
 	}
 
 
-	void drawQuitConfirm(GraphicsWrapper g) {
+	void drawExitPrompt(GraphicsWrapper g) {
 		g.fillScreen(0, 0, 0);
 		g.setColorRGB(255, 255, 255);
-		g.drawString("是否退出", ScreenConfig.centerX, 10, 17);
-		canvas.drawLayers(g, (byte) 0, (byte) 1, 0, 0, ScreenConfig.width, ScreenConfig.height);
+		g.drawString("是否退出", World.centerX, 10, 17);
+		canvas.drawLayers(g, (byte) 0, (byte) 1, 0, 0, World.screenWidth, World.screenHeight);
 	}
 	static int musicIndex;
 
@@ -171,10 +175,10 @@ public final class GameEngine {
 
 
 	public final void drawRankingScreen(GraphicsWrapper g) {
-		BackgroundDrawer.draw(g, 8199194, 0, 0, ScreenConfig.width, ScreenConfig.height, GameEngine2.colors[6], GameEngine2.colors[5]);
+		BackgroundDrawer.draw(g, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
 		if (drawState == 0) {
 			g.setColor(16777215);
-			g.drawString("下载信息", ScreenConfig.centerX, ScreenConfig.centerY, 17);
+			g.drawString("下载信息", World.centerX, World.centerY, 17);
 			RankManager rank;
 			// The list is only built once the ranking data has finished loading; until then a
 			// waiting message shows.
@@ -215,7 +219,7 @@ public final class GameEngine {
 			RankManager ranks;
 			if ((ranks = ResourceLoader.sceneTable).entries != null) {
 				g.setColor(16776960);
-				g.drawString("积分榜单", ScreenConfig.centerX, 10, 17);
+				g.drawString("积分榜单", World.centerX, 10, 17);
 				g.drawString("排名   分数   QQ昵称", 10, 35, 0);
 				g.setColor(16777215);
 				RankManager rank4;
@@ -227,11 +231,11 @@ public final class GameEngine {
 				}
 			} else {
 				g.setColor(16777215);
-				g.drawString("网路连接失败", ScreenConfig.centerX, ScreenConfig.centerY, 33);
+				g.drawString("网路连接失败", World.centerX, World.centerY, 33);
 			}
 		}
 		ItemSprite ui;
-		g.drawFrame((ui = uiData).image, 13, ScreenConfig.width - 5, ScreenConfig.height - 5, 40);
+		g.drawFrame((ui = uiData).image, 13, World.screenWidth - 5, World.screenHeight - 5, 40);
 	}
 
 
@@ -243,40 +247,40 @@ public final class GameEngine {
 			// start off the right edge.
 			scrollOffset = 0 - images[17 + selected].getWidth3();
 		} else {
-			scrollOffset = ScreenConfig.width;
+			scrollOffset = World.screenWidth;
 		}
-		GameController2.textBox.reset();
-		GameController2.textBox.setText(mapData[selected], ScreenConfig.width - 40, 50, true, -2);
+		GameController2.soundPlayer.clear();
+		GameController2.soundPlayer.setText(mapData[selected], World.screenWidth - 40, 50, true, -2);
 	}
 
 
 	static void playMusic(String s) {
 		try {
 			try {
-				if (SoundManager.players[0] != null) {
-					SoundManager.stop(0);
-					SoundManager.players[0].deallocate();
-					SoundManager.players[0] = null;
-					if (SoundManager.streams[0] != null) {
-						SoundManager.streams[0].close();
-						SoundManager.streams[0] = null;
+				if (MusicPlayer.players[0] != null) {
+					MusicPlayer.stop(0);
+					MusicPlayer.players[0].deallocate();
+					MusicPlayer.players[0] = null;
+					if (MusicPlayer.streams[0] != null) {
+						MusicPlayer.streams[0].close();
+						MusicPlayer.streams[0] = null;
 					}
 				}
-				SoundManager.setState(0, 2, 0);
+				MusicPlayer.setSlot(0, 2, 0);
 			} catch (Exception _ex) {
 			}
-			SoundManager.play("", 1);
+			MusicPlayer.play("", 1);
 			String mime = "audio/midi";
-			InputStream[] streams = SoundManager.streams;
+			InputStream[] streams = MusicPlayer.streams;
 			// The music path is the sound base path followed by the given name.
-			String fullPath = new StringBuffer(String.valueOf(SoundManager.basePath)).append(s).toString();
+			String fullPath = new StringBuffer(String.valueOf(MusicPlayer.basePath)).append(s).toString();
 			streams[0] = "".getClass().getResourceAsStream(fullPath);
-			SoundManager.players[0] = Manager.createPlayer(SoundManager.streams[0], mime);
-			SoundManager.setState(0, 2, 1);
+			MusicPlayer.players[0] = Manager.createPlayer(MusicPlayer.streams[0], mime);
+			MusicPlayer.setSlot(0, 2, 1);
 			int one = 1;
-			SoundManager.flags[0] = 1;
+			MusicPlayer.channelFlags[0] = 1;
 			// Volume steps by 25 per musicIndex level.
-			SoundManager.setVolume(musicIndex * 25);
+			MusicPlayer.setVolume(musicIndex * 25);
 			return;
 		} catch (Exception _ex) {
 			return;
@@ -285,15 +289,22 @@ public final class GameEngine {
 
 	static void stopMusic() {
 		try {
-			SoundManager.stopAll();
+			MusicPlayer.stopAll();
 		} catch (Exception _ex) {
 		}
 	}
 
 
+	static void resumeMusic() {
+		try {
+			MusicPlayer.play();
+		} catch (Exception _ex) {
+		}
+	}
+
 	public static void stopSound() {
 		try {
-			SoundManager.stop(0);
+			MusicPlayer.stop(0);
 		} catch (Exception _ex) {
 		}
 	}

@@ -34,11 +34,11 @@ public final class GameState
     static int resetCount;
     static int comboCount;
     static int pauseTimer;
-    static int screenMode;
+    static int resultState;
     /**
      * Four rows of four values each; rows are read by index elsewhere.
      */
-    static final int[][] layoutTable = { { 90, 35, 50, 10 }, { 80, 25, 40, 15 }, { 70, 20, 30, 20 }, { 60, 15, 20, 25 } };
+    static final int[][] gradeTable = { { 90, 35, 50, 10 }, { 80, 25, 40, 15 }, { 70, 20, 30, 20 }, { 60, 15, 20, 25 } };
     public static int slotCount;
     public static ImageSet[] slots;
     public static int[] xs;
@@ -50,28 +50,63 @@ public final class GameState
     public static int lastSelectA = -1;
     public static int lastSelectB = -1;
     public static int combo = 0;
+    /** The fight on the play screen: hit points, rage (full at 30), spirit (full at 10) and gold. */
+    static int hp;
+    static int maxHp;
+    static int rage;
+    static int spirit;
+    static int gold;
+    /** The stats that the upgrade screen raises, their levels and the pending upgrade counters. */
+    static int attack;
+    static int critRate;
+    static int hpLevel;
+    static int attackLevel;
+    static int critLevel;
+    static int hpUpgrade;
+    static int attackUpgrade;
+    static int critUpgrade;
+    /** The party member or NPC the hero faces (layer and index), or -1. */
+    static int talkIndex = -1;
+    static int talkLayer = -1;
+    static boolean actionHeld;
+    static boolean specialActive;
+    static int specialTimer;
+    static int comboTimer;
+    static int maxCombo;
+    static int killCount;
+    static int hitCount;
+    static int missCount;
+    static int reviveTimer;
+    static boolean sceneReady;
+    /** The result page and the counters it shows while they count up. */
+    static boolean showResult;
+    static int shownHp;
+    static int shownCombo;
+    static int shownKills;
+    static Object effects;
+    static Object effectBuffer;
 
     public final void startNewGame(GameController2 owner)
     {
         active = true;
-        ScreenConfig.activeLayer = 2;
+        World.playerLayer = 2;
 
-        // Rounds HudLayout.y down to a multiple of 16, then subtracts 1; for example 50 becomes
+        // Rounds Settings.debugY down to a multiple of 16, then subtracts 1; for example 50 becomes
         // 48, then 47.
-        HudLayout.y /= 16;
-        HudLayout.y = (HudLayout.y << 4);
-        HudLayout.y -= 1;
+        Settings.debugY /= 16;
+        Settings.debugY = (Settings.debugY << 4);
+        Settings.debugY -= 1;
         selectedIndex = -1;
         hoverIndex = -1;
-        ScreenConfig.activeSprite = 0;
+        World.playerIndex = 0;
         if (!GameController2.compactLayout) {
-            ScreenConfig.sprites.addSprite(2, 0, HudLayout.x, HudLayout.y+30, (short)3, (byte)0, (byte)0, (byte)35, (byte)0, (byte)0, (short)1);
+            World.scene.addSprite(2, 0, Settings.debugX, Settings.debugY+30, (short)3, (byte)0, (byte)0, (byte)35, (byte)0, (byte)0, (short)1);
         } else {
-            ScreenConfig.sprites.addSprite(2, 0, 0, 0, (short)3, (byte)0, (byte)0, (byte)35, (byte)0, (byte)0, (short)1);
+            World.scene.addSprite(2, 0, 0, 0, (short)3, (byte)0, (byte)0, (byte)35, (byte)0, (byte)0, (short)1);
         }
 
-        ScreenConfig.sprites.addSprite(2, 1, 0, 0, (short)18, (byte)0, (byte)0, (byte)36, (byte)0, (byte)0, (short)2);
-        ScreenConfig.sprites.addSprite(2, 2, 0, 0, (short)19, (byte)0, (byte)0, (byte)37, (byte)0, (byte)0, (short)3);
+        World.scene.addSprite(2, 1, 0, 0, (short)18, (byte)0, (byte)0, (byte)36, (byte)0, (byte)0, (short)2);
+        World.scene.addSprite(2, 2, 0, 0, (short)19, (byte)0, (byte)0, (byte)37, (byte)0, (byte)0, (short)3);
 
         stage = 10;
         // These increments are overwritten further down, so lives, maxItems and level end at 200,
@@ -92,7 +127,7 @@ public final class GameState
         spawnCount = 0;
         cleared = false;
         paused = false;
-        screenMode = 0;
+        resultState = 0;
         resetCount = 0;
         comboCount = 0;
         pauseTimer = 0;
@@ -150,33 +185,33 @@ public final class GameState
                 timers[i] = 0;
             }
         }
-        ScreenConfig.sprites.layerStates[2] = (byte)0;
-        ScreenConfig.sprites.layerStates[1] = (byte)0;
+        World.scene.layerStates[2] = (byte)0;
+        World.scene.layerStates[1] = (byte)0;
         selectedIndex = -1;
         hoverIndex = -1;
     }
 
     public static void updateSlot(int slotIndex, int dataIndex) {
-        int x = ScreenConfig.sprites.getX(2, slotIndex);
-        int y = ScreenConfig.sprites.getY(2, slotIndex);
-        int r1 = ScreenConfig.sprites.getSpeedX(2, ScreenConfig.activeSprite);
-        int r2 = ScreenConfig.sprites.getSpeedY(2, ScreenConfig.activeSprite);
+        int x = World.scene.getX(2, slotIndex);
+        int y = World.scene.getY(2, slotIndex);
+        int r1 = World.scene.getSpeedX(2, World.playerIndex);
+        int r2 = World.scene.getSpeedY(2, World.playerIndex);
         // While the active sprite moves, this slot snaps to its stored cell and stops; with field
         // 2 equal to 1 it also takes the stored action and state 1.
         if ((r1 != 0) || (r2 != 0)) {
             if ((x != gridCells[dataIndex][0]) || (y != gridCells[dataIndex][1])) {
-                ScreenConfig.sprites.setPosition(2, slotIndex, gridCells[dataIndex][0],
+                World.scene.setPosition(2, slotIndex, gridCells[dataIndex][0],
                     gridCells[dataIndex][1]);
-                ScreenConfig.sprites.setSpeed(2, slotIndex, (byte)0, (byte)0);
+                World.scene.setSpeed(2, slotIndex, (byte)0, (byte)0);
                 if (gridCells[dataIndex][2] == 1) {
-                    ScreenConfig.sprites.setAction(2, slotIndex, (byte)
+                    World.scene.setAction(2, slotIndex, (byte)
                         gridCells[dataIndex][3]);
-                    ScreenConfig.sprites.setState(2, slotIndex, (byte)1);
+                    World.scene.setState(2, slotIndex, (byte)1);
                 }
             }
         } else if ((gridCells[dataIndex][2] == 0) || ((
             (r1 == 0) && (r2 == 0)))) {
-            ScreenConfig.sprites.setState(2, slotIndex, (byte)0);
+            World.scene.setState(2, slotIndex, (byte)0);
         }
     }
 }

@@ -67,13 +67,13 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         // A press sets both keyDownCode and keyCode; the game loop consumes keyDownCode once,
         // while keyCode stays set for repeat handling until release.
-        this.keyDownCode = ScreenConfig.translateKey(code);
+        this.keyDownCode = World.translateKey(code);
         this.keyCode = this.keyDownCode;
     }
 
     protected final void keyReleased(int code)
     {
-        this.keyUpCode = ScreenConfig.translateKey(code);
+        this.keyUpCode = World.translateKey(code);
         // 125 is the "no key" marker used by every key field and checked in run().
         this.keyCode = 125;
     }
@@ -121,12 +121,12 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             // Resizes to a fixed 360 by 360 once per change, before the renderer picks up the
             // dimensions.
-            if (ScreenConfig.sizeChanged)
+            if (World.sizeChanged)
             {
-                ScreenConfig.resize(360, 360);
-                ScreenConfig.sizeChanged = false;
+                World.resize(360, 360);
+                World.sizeChanged = false;
             }
-            renderer.begin(graphics, ScreenConfig.width, ScreenConfig.height);
+            renderer.begin(graphics, World.screenWidth, World.screenHeight);
             renderer.applySettings(fontHolder);
             this.scene.paint(renderer);
             renderer.setColorRgb(0, 0, 255);
@@ -143,7 +143,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 graphics.drawString("请切屏继续游戏", 320, 183, 17);
                 if (GameController.state != 0)
                 {
-                    if (GameEngine.volume != 0) {
+                    if (GameEngine.musicIndex != 0) {
                         MusicPlayer.setVolume(0);
                     }
                     GameController.state = 0;
@@ -262,10 +262,10 @@ public final class MainCanvas extends Canvas implements Runnable
                 e.printStackTrace();
             }
             if (GameController.state == 3) {
-                ScreenConfig.sprites.setState(ScreenConfig.activeLayer, ScreenConfig.activeSprite, (byte)0);
+                World.scene.setState(World.playerLayer, World.playerIndex, (byte)0);
             }
             GameController.paused = true;
-            if ((GameController2.screenId == 8) || (GameController2.screenId == 9) || (GameState.screenMode == 5)) {
+            if ((GameController2.screenState == 8) || (GameController2.screenState == 9) || (GameState.resultState == 5)) {
                 return;
             }
             this.scene.counter = GameController.state;
@@ -284,10 +284,10 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         // Music is restored on return only for screen 8 when it is not paused; volume is scaled by
         // 25 per step.
-        if ((GameController2.screenId == 8) && (GameController2.pauseState == 0)) {
+        if ((GameController2.screenState == 8) && (GameController2.modeMarker == 0)) {
             try
             {
-                MusicPlayer.setVolume(GameEngine.volume * 25);
+                MusicPlayer.setVolume(GameEngine.musicIndex * 25);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -22,6 +22,9 @@ public final class ResourceLoader {
 	static int countB = 0;
 	static byte[] rawBytes;
 	static byte flagByte = 0;
+	/** The text box state set at start-up, and the score upload page: 0 summary, 1 sending, 2 answer, 3 timed out. */
+	static int panelState;
+	static int uploadState;
 
 	static Image splashImage;
 
@@ -102,19 +105,19 @@ public final class ResourceLoader {
 
 	static void drawDialog(GraphicsWrapper ctx, int yes, boolean no) {//  确定否背景图
 		ctx.setColor(0);
-		ctx.fillRect(0, 0, ScreenConfig.width , ScreenConfig.height );
+		ctx.fillRect(0, 0, World.screenWidth , World.screenHeight );
 		ctx.setColor(16777215);
 		// Stage 0 shows the text one index above the given one.
 		if(GameState.stage==0){
-			painter.setText(soundTable.getText(yes + 1), ScreenConfig.width -30, ScreenConfig.height -30,
+			painter.setText(soundTable.getText(yes + 1), World.screenWidth -30, World.screenHeight -30,
 					false,0);
 		}else{
-			painter.setText(soundTable.getText(yes), ScreenConfig.width -30, ScreenConfig.height -30, false,
+			painter.setText(soundTable.getText(yes), World.screenWidth -30, World.screenHeight -30, false,
 					0);}
 		painter.draw(ctx, 10, 10);
 		// Anchors 36 and 40 put the two labels at the bottom left and bottom right corners.
-		ctx.drawString("是", 0, ScreenConfig.height, 36);
-		ctx.drawString("否", ScreenConfig.width, ScreenConfig.height, 40);
+		ctx.drawString("是", 0, World.screenHeight, 36);
+		ctx.drawString("否", World.screenWidth, World.screenHeight, 40);
 
 
 	}

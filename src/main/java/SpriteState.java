@@ -39,9 +39,9 @@ final class SpriteState {
 		animTime = 0;
 		animCount = 0;
 		pauseTimer = 0;
-		if (ActionTable.actions[actionId].frameCount > 0) {
+		if (SpriteManager.records[actionId].alpha > 0) {
 			frameTable = null;
-			frameTable = new int[ActionTable.actions[actionId].frameCount];
+			frameTable = new int[SpriteManager.records[actionId].alpha];
 
 		}
 	}

@@ -1,25 +1,23 @@
-package unnamed;
-
 /**
  * Static access to the shared tile grid.
  */
-public final class MapAccess {
+public final class GoodsTable {
 
     /** The grid read by the accessors below. */
-    public static TileGrid map;
+    public static ResourceBank bank;
 
     /**
      * Returns the raw value stored at the given cell.
      */
-    public static int getTile(int col, int row) {
+    public static int getInfo(int col, int row) {
         // The first index is the column, not the row.
-        return map.cells[col][row];
+        return bank.cells[col][row];
     }
 
     /**
      * Returns the tile data for the given cell.
      */
-    public static short[] getTileRow(int col, int row) {
-        return map.getTileData(col, row);
+    public static short[] getText(int col, int row) {
+        return bank.getEntry(col, row);
     }
 }

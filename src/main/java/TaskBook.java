@@ -1,11 +1,9 @@
-package unnamed;
-
 import javax.microedition.rms.RecordStoreException;
 
 /**
  * Item bag storage and item add/query helpers.
  */
-public final class ItemBag extends BaseStore {
+public final class TaskBook extends BaseStore {
     private short capacity = 130;
     private short count;
     private short[] slotIds;
@@ -16,7 +14,7 @@ public final class ItemBag extends BaseStore {
     private static int bagTotal;
 
     final int getItemIdAt(int slotIndex) {
-        return MapAccess.getTile(this.slotIds[slotIndex], 0);
+        return GoodsTable.getInfo(this.slotIds[slotIndex], 0);
     }
 
     final int getCount() {
@@ -66,20 +64,20 @@ public final class ItemBag extends BaseStore {
         }
 
         // The record name is always "bag0", whatever the argument is.
-        RecordIo.writeRecord((new StringBuffer("bag")).append(0).toString(), data, size);
+        SaveManager.writeRecord((new StringBuffer("bag")).append(0).toString(), data, size);
     }
 
     public final void loadBag(int x) throws RecordStoreException {
-        byte[] stream = RecordIo.readRecord((new StringBuffer("bag")).append(0).toString());
+        byte[] stream = SaveManager.readRecord((new StringBuffer("bag")).append(0).toString());
         int y = 0;
         // Reads the layout written by saveBag. The slot arrays must already exist, and a count
         // above the capacity would overflow them.
-        bagTotal = ByteUtil.bytesToInt(stream[y++], stream[y++], stream[y++], stream[y++], false);
-        this.count = ByteUtil.bytesToShort(stream[y++], stream[y++], false);
+        bagTotal = ByteUtil.toInt(stream[y++], stream[y++], stream[y++], stream[y++], false);
+        this.count = ByteUtil.toShort(stream[y++], stream[y++], false);
 
         for(x = 0; x < this.count; ++x) {
-            this.slotIds[x] = ByteUtil.bytesToShort(stream[y++], stream[y++], false);
-            this.slotLevels[x] = ByteUtil.bytesToShort(stream[y++], stream[y++], false);
+            this.slotIds[x] = ByteUtil.toShort(stream[y++], stream[y++], false);
+            this.slotLevels[x] = ByteUtil.toShort(stream[y++], stream[y++], false);
             byte attrCount;
             // A zero attribute count leaves the slot's existing attributes as they were.
             if ((attrCount = stream[y++]) > 0) {
@@ -90,7 +88,7 @@ public final class ItemBag extends BaseStore {
                 this.slotAttrs[x] = new short[attrCount];
 
                 for(int i = 0; i < attrCount; ++i) {
-                    this.slotAttrs[x][i] = ByteUtil.bytesToShort(stream[y++], stream[y++], false);
+                    this.slotAttrs[x][i] = ByteUtil.toShort(stream[y++], stream[y++], false);
                 }
             }
         }
@@ -98,12 +96,12 @@ public final class ItemBag extends BaseStore {
     }
 
     /**
-     * reset() runs before the arrays are created, so the new arrays made here replace anything it
+     * release() runs before the arrays are created, so the new arrays made here replace anything it
      * cleared.
      */
-    public ItemBag(int capacityHint, int defaultLevel) {
+    public TaskBook(int capacityHint, int defaultLevel) {
         this.freeSlots = new short[this.slotGroupCount];
-        this.reset();
+        this.release();
         this.slotIds = new short[this.capacity];
         this.slotLevels = new short[this.capacity];
         this.slotAttrs = new short[this.capacity][];
@@ -116,7 +114,7 @@ public final class ItemBag extends BaseStore {
         this.setCursor(-1);
     }
 
-    public final void reset() {
+    public final void release() {
         if (this.slotIds != null) {
             this.slotIds = null;
         }
@@ -143,16 +141,16 @@ public final class ItemBag extends BaseStore {
         this.cursor = -1;
     }
 
-    public final int getSize() {
+    public final int itemCount() {
         return this.size();
     }
 
-    public final int getSlotId(int posX, int posY) {
+    public final int itemAt(int posX, int posY) {
         int slotIndex;
         return (slotIndex = this.slotAt(posX + posY * this.columns)) >= 0 && slotIndex < this.count ? this.slotIds[slotIndex] : -1;
     }
 
-    public final int getSlotLevel(int posX, int posY) {
+    public final int countAt(int posX, int posY) {
         int slotIndex;
         // always reads the slot at position 0
         return (slotIndex = this.slotAt(0)) >= 0 && slotIndex < this.count ? this.slotLevels[slotIndex] : -1;
@@ -164,15 +162,15 @@ public final class ItemBag extends BaseStore {
         this.slotLevels[newItemIndex] = (short)amount;
         // Item table column 6 gives the number of attributes. A new slot gets a zeroed array of
         // that length.
-        if (MapAccess.getTile(itemId, 6) > 0) {
+        if (GoodsTable.getInfo(itemId, 6) > 0) {
             this.slotAttrs[newItemIndex] = null;
-            this.slotAttrs[newItemIndex] = new short[MapAccess.getTile(itemId, 6)];
+            this.slotAttrs[newItemIndex] = new short[GoodsTable.getInfo(itemId, 6)];
         }
 
         ++this.count;
     }
 
-    public final boolean addItem(int itemId, int count) {
+    public final boolean unlock(int itemId, int count) {
         int required = 1;
         int spaceNum = required;
         // 0: no room, 1: needs new slots only, 2: fill existing stacks first
@@ -182,10 +180,10 @@ public final class ItemBag extends BaseStore {
                 // Column 5 is the stack limit. spaceNum goes down by the free room in existing
                 // stacks of the same item, and reaching 0 or less means those stacks can hold
                 // everything.
-                if (MapAccess.getTile(itemId, 5) > 1) {
+                if (GoodsTable.getInfo(itemId, 5) > 1) {
                     for(int i = 0; i < this.count; ++i) {
-                        if (this.slotIds[i] == itemId && MapAccess.getTile(itemId, 5) > this.slotLevels[i]) {
-                            spaceNum -= MapAccess.getTile(itemId, 5) - this.slotLevels[i];
+                        if (this.slotIds[i] == itemId && GoodsTable.getInfo(itemId, 5) > this.slotLevels[i]) {
+                            spaceNum -= GoodsTable.getInfo(itemId, 5) - this.slotLevels[i];
                         }
 
                         if (spaceNum <= 0) {
@@ -199,8 +197,8 @@ public final class ItemBag extends BaseStore {
                     break decided;
                 }
 
-                int slotsNeeded = spaceNum / MapAccess.getTile(itemId, 5);
-                if (spaceNum % MapAccess.getTile(itemId, 5) != 0) {
+                int slotsNeeded = spaceNum / GoodsTable.getInfo(itemId, 5);
+                if (spaceNum % GoodsTable.getInfo(itemId, 5) != 0) {
                     ++slotsNeeded;
                 }
 
@@ -227,37 +225,37 @@ public final class ItemBag extends BaseStore {
         int toAdd = 1;
         if (mode == 2) {
             for(int j = 0; j < this.count; ++j) {
-                if (this.slotIds[j] == itemId && MapAccess.getTile(itemId, 5) > this.slotLevels[j]) {
+                if (this.slotIds[j] == itemId && GoodsTable.getInfo(itemId, 5) > this.slotLevels[j]) {
                     // Stacks are filled in slot order. The method returns as soon as one stack
                     // takes all that is left.
-                    if (this.slotLevels[j] + toAdd <= MapAccess.getTile(itemId, 5)) {
+                    if (this.slotLevels[j] + toAdd <= GoodsTable.getInfo(itemId, 5)) {
                         this.slotLevels[j] = (short)(this.slotLevels[j] + toAdd);
                         return true;
                     }
 
-                    toAdd -= MapAccess.getTile(itemId, 5) - this.slotLevels[j];
-                    this.slotLevels[j] = (short)MapAccess.getTile(itemId, 5);
+                    toAdd -= GoodsTable.getInfo(itemId, 5) - this.slotLevels[j];
+                    this.slotLevels[j] = (short)GoodsTable.getInfo(itemId, 5);
                 }
             }
         }
 
         // Whatever did not fit goes into full stacks first, then one partial stack. With a limit
         // of 10 and 23 left, that is two slots of 10 and one slot of 3.
-        int fullSlots = toAdd / MapAccess.getTile(itemId, 5);
+        int fullSlots = toAdd / GoodsTable.getInfo(itemId, 5);
 
         for(int i = 0; i < fullSlots; ++i) {
-            this.addSlot(itemId, MapAccess.getTile(itemId, 5));
+            this.addSlot(itemId, GoodsTable.getInfo(itemId, 5));
         }
 
         int rest;
-        if ((rest = toAdd % MapAccess.getTile(itemId, 5)) != 0) {
+        if ((rest = toAdd % GoodsTable.getInfo(itemId, 5)) != 0) {
             this.addSlot(itemId, rest);
         }
 
         return true;
     }
 
-    public final int countItem(int itemId) {
+    public final int stateOf(int itemId) {
         int total = 0;
 
         for(int i = 0; i < this.count; ++i) {
@@ -269,11 +267,11 @@ public final class ItemBag extends BaseStore {
         return total;
     }
 
-    public final int getCurrentItemId() {
+    public final int selectedItem() {
         return this.slotIds[this.currentSlot()];
     }
 
-    public final int getCurrentLevel() {
+    public final int selectedState() {
         return this.slotLevels[this.currentSlot()];
     }
 }

@@ -1,12 +1,10 @@
-package unnamed;
-
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
  * RecordStore buffer IO helper.
  */
-public final class RecordIo {
+public final class SaveManager {
     private static int position;
     private static byte[] buffer;
     private static String recordName;
@@ -16,7 +14,7 @@ public final class RecordIo {
      * Loads the whole record into the static buffer and resets the read position. It returns false
      * when the record store cannot be read.
      */
-    public static boolean openForRead(String name) {
+    public static boolean exists(String name) {
         if (buffer != null) {
             buffer = null;
         }
@@ -59,7 +57,17 @@ public final class RecordIo {
      * Shorts are read and written low byte first, so they match writeShort.
      */
     public static short readShort() {
-        return ByteUtil.bytesToShort(buffer[position++], buffer[position++], false);
+        return ByteUtil.toShort(buffer[position++], buffer[position++], false);
+    }
+
+    /** Four bytes, low byte first. */
+    public static int readInt() {
+        return ByteUtil.toInt(buffer[position++], buffer[position++], buffer[position++], buffer[position++], false);
+    }
+
+    public static void writeInt(int value) {
+        writeShort(value);
+        writeShort(value >> 16);
     }
 
     public static byte readByte() {

@@ -1,11 +1,9 @@
-package unnamed;
-
 import java.io.IOException;
 
 /**
  * Renders SEUI/SEUiFrame data with ProFrames and sprite groups.
  */
-public final class SeuiFrameRenderer {
+public final class ItemSprite {
     public byte proFrameCount;
     public byte[][] proFrames;
     public byte frameCount;
@@ -14,7 +12,7 @@ public final class SeuiFrameRenderer {
     public byte spriteGroupCount;
     private byte[] groupSpriteCount;
     public short[][][] groupSprites;
-    public ImageBank tileSet;
+    public ImageSet image;
     public int[] palette;
     public byte paletteCount;
     public byte tapPageCount;
@@ -35,7 +33,7 @@ public final class SeuiFrameRenderer {
      * negative value skips that half. Bytes 2 and 3 are the widths of the two halves, byte 4 is
      * the shared height, and byte 5 is the gap between them.
      */
-    private void drawProFrame(Painter painter, int frameIndex, int x, int y) {
+    private void drawProFrame(GraphicsWrapper painter, int frameIndex, int x, int y) {
         int frame = frameIndex;
         if (this.proFrames[frame][0] >= 0) {
             drawFrameLayers(painter, this.proFrames[frame][0], x, y, this.proFrames[frame][2], this.proFrames[frame][4]);
@@ -52,7 +50,7 @@ public final class SeuiFrameRenderer {
      * x at row "fixed", and any other value steps along y. The last piece is clipped to the space
      * left.
      */
-    private void drawTiledRange(Painter painter, int tileIndex, int vertical, int fixed, int start, int end, int alpha, int anchor) {
+    private void drawTiledRange(GraphicsWrapper painter, int tileIndex, int vertical, int fixed, int start, int end, int alpha, int anchor) {
         int tile = tileIndex;
         int orientation = vertical;
         int constant = fixed;
@@ -64,21 +62,21 @@ public final class SeuiFrameRenderer {
         }
         int a = alpha;
         int m = anchor;
-        Painter g = painter;
+        GraphicsWrapper g = painter;
         int pos = clipStart;
         int step;
         if (orientation == 0) {
-            step = this.tileSet.getWidth2(tile);
+            step = this.image.getWidth2(tile);
         } else {
-            step = this.tileSet.getHeight2(tile);
+            step = this.image.getHeight2(tile);
         }
 
         // Only whole tiles that end at or before clipEnd are drawn here.
         while (pos + step <= clipEnd) {
             if (orientation == 0) {
-                g.drawTile(this.tileSet, tile, pos, constant, m, a);
+                g.drawFrame(this.image, tile, pos, constant, m, a);
             } else {
-                g.drawTile(this.tileSet, tile, constant, pos, m, a);
+                g.drawFrame(this.image, tile, constant, pos, m, a);
             }
 
             pos += step;
@@ -90,9 +88,9 @@ public final class SeuiFrameRenderer {
         // over. A step of 0 would throw here.
         if ((remain = (clipEnd - pos) % step) > 0) {
             if (orientation == 0) {
-                g.drawTileRegion(this.tileSet, tile, pos, constant, m, a, 0, 0, remain, this.tileSet.getHeight2(tile));
+                g.drawFrameRegion(this.image, tile, pos, constant, m, a, 0, 0, remain, this.image.getHeight2(tile));
             } else {
-                g.drawTileRegion(this.tileSet, tile, constant, pos, m, a, 0, 0, this.tileSet.getWidth2(tile), remain);
+                g.drawFrameRegion(this.image, tile, constant, pos, m, a, 0, 0, this.image.getWidth2(tile), remain);
             }
         }
 
@@ -102,7 +100,7 @@ public final class SeuiFrameRenderer {
      * Draws one line per colour entry of a kind-2 edge slot, moving each line by (stepX, stepY).
      * Entries 0 and 1 hold the mode and the type, so the colours start at index 2.
      */
-    private void drawEdgeRun(Painter painter, int frameIndex, int edgeIndex, int x1, int y1, int x2, int y2, int stepX, int stepY) {
+    private void drawEdgeRun(GraphicsWrapper painter, int frameIndex, int edgeIndex, int x1, int y1, int x2, int y2, int stepX, int stepY) {
         int frame = frameIndex;
         int edge = edgeIndex;
         int startX = x1;
@@ -118,7 +116,7 @@ public final class SeuiFrameRenderer {
             if (startY != endY || startX < endX) {
                 // A slot kind of 2 or less holds no colour bytes after the two header bytes.
                 if (this.slotKinds[frame][edge] > 2) {
-                    Painter g = painter;
+                    GraphicsWrapper g = painter;
                     int px1 = startX;
                     int py1 = startY;
                     int px2 = endX;
@@ -185,14 +183,14 @@ public final class SeuiFrameRenderer {
      * corners, then edges. Nothing is drawn when the width or height is 0 or less, or when no tile
      * set is loaded.
      */
-    private void drawFrameLayers(Painter painter, int frameIndex, int x, int y, int width, int height) {
+    private void drawFrameLayers(GraphicsWrapper painter, int frameIndex, int x, int y, int width, int height) {
         int frame = frameIndex;
         int sx = x;
         int sy = y;
         int sw = width;
         int sh = height;
         if (sw > 0 && sh > 0) {
-            if (this.tileSet != null) {
+            if (this.image != null) {
                 // Fill mode 1 tiles the inner area, which is the frame minus the insets in bytes 1
                 // to 4. Mode 2 fills it with the RGB colour in bytes 5 to 7.
                 if (this.slotData[frame][4][0] == 1) {
@@ -202,8 +200,8 @@ public final class SeuiFrameRenderer {
                     int innerTop = sy + this.slotData[frame][4][2];
                     int innerRight = sx + sw - this.slotData[frame][4][3];
                     int innerBottom = sy + sh - this.slotData[frame][4][4];
-                    int stepX = this.tileSet.getWidth2(fillId);
-                    int stepY = this.tileSet.getHeight2(fillId);
+                    int stepX = this.image.getWidth2(fillId);
+                    int stepY = this.image.getHeight2(fillId);
 
                     for (int py = innerTop; py < innerBottom; py += stepY) {
                         for (int px = innerLeft; px < innerRight; px += stepX) {
@@ -223,9 +221,9 @@ public final class SeuiFrameRenderer {
                             }
 
                             if (clipped != 0) {
-                                painter.drawTileRegion(this.tileSet, fillId, px, py, 0, fillAlpha, 0, 0, w, h);
+                                painter.drawFrameRegion(this.image, fillId, px, py, 0, fillAlpha, 0, 0, w, h);
                             } else {
-                                painter.drawTile(this.tileSet, fillId, px, py, 0, fillAlpha);
+                                painter.drawFrame(this.image, fillId, px, py, 0, fillAlpha);
                             }
                         }
                     }
@@ -241,32 +239,32 @@ public final class SeuiFrameRenderer {
                 // The computeSplit calls below then shrink opposite corners so they fit the frame
                 // width and height.
                 if (this.slotData[frame][0][0] == 1) {
-                    this.topLeftWidth = this.tileSet.getWidth2(this.slotData[frame][0][1]);
-                    this.topLeftHeight = this.tileSet.getHeight2(this.slotData[frame][0][1]);
+                    this.topLeftWidth = this.image.getWidth2(this.slotData[frame][0][1]);
+                    this.topLeftHeight = this.image.getHeight2(this.slotData[frame][0][1]);
                 } else {
                     this.topLeftWidth = 0;
                     this.topLeftHeight = 0;
                 }
 
                 if (this.slotData[frame][6][0] == 1) {
-                    this.bottomLeftWidth = this.tileSet.getWidth2(this.slotData[frame][6][1]);
-                    this.bottomLeftHeight = this.tileSet.getHeight2(this.slotData[frame][6][1]);
+                    this.bottomLeftWidth = this.image.getWidth2(this.slotData[frame][6][1]);
+                    this.bottomLeftHeight = this.image.getHeight2(this.slotData[frame][6][1]);
                 } else {
                     this.bottomLeftWidth = 0;
                     this.bottomLeftHeight = 0;
                 }
 
                 if (this.slotData[frame][2][0] == 1) {
-                    this.topRightWidth = this.tileSet.getWidth2(this.slotData[frame][2][1]);
-                    this.topRightHeight = this.tileSet.getHeight2(this.slotData[frame][2][1]);
+                    this.topRightWidth = this.image.getWidth2(this.slotData[frame][2][1]);
+                    this.topRightHeight = this.image.getHeight2(this.slotData[frame][2][1]);
                 } else {
                     this.topRightWidth = 0;
                     this.topRightHeight = 0;
                 }
 
                 if (this.slotData[frame][8][0] == 1) {
-                    this.bottomRightWidth = this.tileSet.getWidth2(this.slotData[frame][8][1]);
-                    this.bottomRightHeight = this.tileSet.getHeight2(this.slotData[frame][8][1]);
+                    this.bottomRightWidth = this.image.getWidth2(this.slotData[frame][8][1]);
+                    this.bottomRightHeight = this.image.getHeight2(this.slotData[frame][8][1]);
                 } else {
                     this.bottomRightWidth = 0;
                     this.bottomRightHeight = 0;
@@ -287,28 +285,28 @@ public final class SeuiFrameRenderer {
                 this.topRightHeight = this.splitX;
                 this.bottomRightHeight = this.splitY;
                 if (this.slotData[frame][0][0] == 1) {
-                    painter.drawTileRegion(this.tileSet, this.slotData[frame][0][1], sx + this.slotData[frame][0][3], sy + this.slotData[frame][0][4], 0, this.slotData[frame][0][2], 0, 0, this.topLeftWidth, this.topLeftHeight);
+                    painter.drawFrameRegion(this.image, this.slotData[frame][0][1], sx + this.slotData[frame][0][3], sy + this.slotData[frame][0][4], 0, this.slotData[frame][0][2], 0, 0, this.topLeftWidth, this.topLeftHeight);
                 }
 
                 if (this.slotData[frame][2][0] == 1) {
                     // The anchor values 24, 20 and 40 are passed so the corner lines up on its own
-                    // side, using the Painter's anchor meaning.
-                    painter.drawTileRegion(this.tileSet, this.slotData[frame][2][1], sx + sw - this.slotData[frame][2][3], sy + this.slotData[frame][2][4], 24, this.slotData[frame][2][2], 0, 0, this.topRightWidth, this.topRightHeight);
+                    // side, using the GraphicsWrapper's anchor meaning.
+                    painter.drawFrameRegion(this.image, this.slotData[frame][2][1], sx + sw - this.slotData[frame][2][3], sy + this.slotData[frame][2][4], 24, this.slotData[frame][2][2], 0, 0, this.topRightWidth, this.topRightHeight);
                 }
 
                 if (this.slotData[frame][6][0] == 1) {
-                    painter.drawTileRegion(this.tileSet, this.slotData[frame][6][1], sx + this.slotData[frame][6][3], sy + sh - this.slotData[frame][6][4] - this.bottomLeftHeight, 20, this.slotData[frame][6][2], 0, 0, this.bottomLeftWidth, this.bottomLeftHeight);
+                    painter.drawFrameRegion(this.image, this.slotData[frame][6][1], sx + this.slotData[frame][6][3], sy + sh - this.slotData[frame][6][4] - this.bottomLeftHeight, 20, this.slotData[frame][6][2], 0, 0, this.bottomLeftWidth, this.bottomLeftHeight);
                 }
 
                 if (this.slotData[frame][8][0] == 1) {
-                    painter.drawTileRegion(this.tileSet, this.slotData[frame][8][1], sx + sw - this.slotData[frame][8][3], sy + sh - this.slotData[frame][8][4], 40, this.slotData[frame][8][2], 0, 0, this.bottomRightWidth, this.bottomRightHeight);
+                    painter.drawFrameRegion(this.image, this.slotData[frame][8][1], sx + sw - this.slotData[frame][8][3], sy + sh - this.slotData[frame][8][4], 40, this.slotData[frame][8][2], 0, 0, this.bottomRightWidth, this.bottomRightHeight);
                 }
 
                 int edgePos;
                 if (this.slotData[frame][1][0] == 1) {
                     // The tiled edge runs between the full corner tile widths, not the shrunk
                     // split widths.
-                    this.drawTiledRange(painter, this.slotData[frame][1][1], 0, sy + this.slotData[frame][1][3], sx + this.tileSet.getWidth2(this.slotData[frame][0][1]), sx + sw - this.tileSet.getWidth2(this.slotData[frame][2][1]), this.slotData[frame][1][2], 0);
+                    this.drawTiledRange(painter, this.slotData[frame][1][1], 0, sy + this.slotData[frame][1][3], sx + this.image.getWidth2(this.slotData[frame][0][1]), sx + sw - this.image.getWidth2(this.slotData[frame][2][1]), this.slotData[frame][1][2], 0);
                 } else if (this.slotData[frame][1][0] == 2) {
                     // Edge mode 2 draws colour lines. Byte 1 is the inset, and lines are stacked
                     // inward from the border, with the step direction pointing into the frame.
@@ -317,21 +315,21 @@ public final class SeuiFrameRenderer {
                 }
 
                 if (this.slotData[frame][7][0] == 1) {
-                    this.drawTiledRange(painter, this.slotData[frame][7][1], 0, sy + sh - this.slotData[frame][7][3], sx + this.tileSet.getWidth2(this.slotData[frame][6][1]), sx + sw - this.tileSet.getWidth2(this.slotData[frame][8][1]), this.slotData[frame][7][2], 36);
+                    this.drawTiledRange(painter, this.slotData[frame][7][1], 0, sy + sh - this.slotData[frame][7][3], sx + this.image.getWidth2(this.slotData[frame][6][1]), sx + sw - this.image.getWidth2(this.slotData[frame][8][1]), this.slotData[frame][7][2], 36);
                 } else if (this.slotData[frame][7][0] == 2) {
                     edgePos = sy + sh - this.slotData[frame][7][1] - 1;
                     this.drawEdgeRun(painter, frame, 7, sx + this.bottomLeftWidth, edgePos, sx + sw - this.bottomRightWidth, edgePos, 0, -1);
                 }
 
                 if (this.slotData[frame][3][0] == 1) {
-                    this.drawTiledRange(painter, this.slotData[frame][3][1], 1, sx + this.slotData[frame][3][3], sy + this.tileSet.getHeight2(this.slotData[frame][0][1]), sy + sh - this.tileSet.getHeight2(this.slotData[frame][6][1]), this.slotData[frame][3][2], 0);
+                    this.drawTiledRange(painter, this.slotData[frame][3][1], 1, sx + this.slotData[frame][3][3], sy + this.image.getHeight2(this.slotData[frame][0][1]), sy + sh - this.image.getHeight2(this.slotData[frame][6][1]), this.slotData[frame][3][2], 0);
                 } else if (this.slotData[frame][3][0] == 2) {
                     edgePos = sx + this.slotData[frame][3][1] - 1;
                     this.drawEdgeRun(painter, frame, 3, edgePos, sy + this.topLeftHeight, edgePos, sy + sh - this.bottomLeftHeight, 1, 0);
                 }
 
                 if (this.slotData[frame][5][0] == 1) {
-                    this.drawTiledRange(painter, this.slotData[frame][5][1], 1, sx + sw - this.slotData[frame][5][3], sy + this.tileSet.getHeight2(this.slotData[frame][2][1]), sy + sh - this.tileSet.getHeight2(this.slotData[frame][8][1]), this.slotData[frame][5][2], 24);
+                    this.drawTiledRange(painter, this.slotData[frame][5][1], 1, sx + sw - this.slotData[frame][5][3], sy + this.image.getHeight2(this.slotData[frame][2][1]), sy + sh - this.image.getHeight2(this.slotData[frame][8][1]), this.slotData[frame][5][2], 24);
                 } else if (this.slotData[frame][5][0] == 2) {
                     edgePos = sx + sw - this.slotData[frame][5][1] - 1;
                     this.drawEdgeRun(painter, frame, 5, edgePos, sy + this.topRightHeight, edgePos, sy + sh - this.bottomRightHeight, -1, 0);
@@ -346,7 +344,7 @@ public final class SeuiFrameRenderer {
      * frame with a width and height, and type 2 is a pro frame. A null entry or type -1 is
      * skipped. The xy argument is not read.
      */
-    public final void drawSprites(Painter painter, int group, int[] xy, int xPos, int yPos) {
+    public final void draw(GraphicsWrapper painter, int group, int[] xy, int xPos, int yPos) {
         while (true) {
             int index = 0;
 
@@ -362,7 +360,7 @@ public final class SeuiFrameRenderer {
                     if (this.groupSprites[group][index][0] == 1) {
                         this.drawFrameLayers(painter, this.groupSprites[group][index][1], xPos + this.groupSprites[group][index][2], yPos + this.groupSprites[group][index][3], this.groupSprites[group][index][4], this.groupSprites[group][index][5]);
                     } else if (this.groupSprites[group][index][0] == 0) {
-                        painter.drawTile(this.tileSet, this.groupSprites[group][index][1], xPos + this.groupSprites[group][index][2], yPos + this.groupSprites[group][index][3], 0, this.groupSprites[group][index][4]);
+                        painter.drawFrame(this.image, this.groupSprites[group][index][1], xPos + this.groupSprites[group][index][2], yPos + this.groupSprites[group][index][3], 0, this.groupSprites[group][index][4]);
                     } else if (this.groupSprites[group][index][0] == 2) {
                         // without a target the scan starts over from the first sprite
                         if (proFrameTarget == null) {
@@ -384,7 +382,7 @@ public final class SeuiFrameRenderer {
      * the short 10000. The reader is closed in either case, but not when an exception is thrown.
      */
     public final void load(String imagePath, String dataPath) throws IOException {
-        this.tileSet = ImageBank.loadImage(imagePath);
+        this.image = ImageSet.load(imagePath);
         DataReader reader = new DataReader();
         reader.open(dataPath);
         if (reader.readString().equals("SEUI") && reader.readShort() == 10000) {
@@ -396,7 +394,7 @@ public final class SeuiFrameRenderer {
                 for (int index = 0; index < this.paletteCount; ++index) {
                     // Each palette entry is three bytes placed under a zero top byte to give
                     // 0x00RRGGBB.
-                    this.palette[index] = ByteUtil.bytesToInt((byte) 0, reader.readByte(), reader.readByte(), reader.readByte(), true);
+                    this.palette[index] = ByteUtil.toInt((byte) 0, reader.readByte(), reader.readByte(), reader.readByte(), true);
                 }
             }
 

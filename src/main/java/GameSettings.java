@@ -1,23 +1,21 @@
-package unnamed;
-
 import javax.microedition.lcdui.Font;
 
-public final class TextMetrics {
+public final class GameSettings {
     protected Font font;
-    public boolean useDefaultMetrics = false;
-    public byte cellWidth = 16;
+    public boolean enabled = false;
+    public byte x = 16;
     private byte mWidth = 16;
     private byte smallWidth = 16;
-    public byte lineHeight = 20;
+    public byte y = 20;
 
     /**
-     * useDefaultMetrics is always false at this point, so the constructor keeps the fixed
+     * enabled is always false at this point, so the constructor keeps the fixed
      * 16/16/16/20 defaults.
      */
-    public TextMetrics(Font fontToTest) {
+    public GameSettings(Font fontToTest) {
         font = fontToTest;
-        if (useDefaultMetrics) {
-            initMetrics((byte)16, (byte)16, (byte)8, (byte)20);
+        if (enabled) {
+            setMetrics((byte)16, (byte)16, (byte)8, (byte)20);
         }
 
     }
@@ -31,14 +29,14 @@ public final class TextMetrics {
      * baseWidth and height are never used. When a measured width comes back as zero or less, a
      * fixed fallback is used instead; only the 'M' width falls back to the value passed in.
      */
-    public final void initMetrics(byte baseWidth, byte charWidthM, byte charWidthm, byte height) {
-        if (useDefaultMetrics) {
-            cellWidth = (byte)font.charWidth('国');
+    public final void setMetrics(byte baseWidth, byte charWidthM, byte charWidthm, byte height) {
+        if (enabled) {
+            x = (byte)font.charWidth('国');
             mWidth = (byte)font.charWidth('M');
             smallWidth = (byte)font.charWidth('m');
-            lineHeight = (byte)font.getHeight();
-            if (cellWidth <= 0) {
-                cellWidth = 16;
+            y = (byte)font.getHeight();
+            if (x <= 0) {
+                x = 16;
             }
 
             if (mWidth <= 0) {
@@ -49,14 +47,14 @@ public final class TextMetrics {
                 smallWidth = 8;
             }
 
-            if (lineHeight <= 0) {
-                lineHeight = 20;
+            if (y <= 0) {
+                y = 20;
             }
         } else {
-            cellWidth = 16;
+            x = 16;
             mWidth = charWidthM;
             smallWidth = 8;
-            lineHeight = 20;
+            y = 20;
         }
 
     }

@@ -1,5 +1,3 @@
-package unnamed;
-
 public final class RenderQueue {
 
         boolean active;
@@ -11,7 +9,7 @@ public final class RenderQueue {
          * Draws the queued ids in list order, then empties the queue for the next frame. The list
          * is reset even when a draw throws.
          */
-        public final void render(Painter paint) {
+        public final void draw(GraphicsWrapper paint) {
                 try {
                         short elemId;
                         int count;
@@ -19,15 +17,11 @@ public final class RenderQueue {
                         for (elemId = list.head; count < list.size; ++count) {
                                 int id = this.ids[elemId];
                                 int flagIndex = this.times[elemId];
-                                SceneData._map.draw(id, paint, flagIndex);
+                                World.scene.draw(id, paint, flagIndex);
                                 elemId = list.next(elemId);
                         }
                 } catch (Exception exc) {
                         exc.printStackTrace();
-                }
-
-                if (RenderStats.peakSize < list.size) {
-                        RenderStats.peakSize = list.size;
                 }
 
                 // The links are left as they are; setting size to 0 and moving tail to head is

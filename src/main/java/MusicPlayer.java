@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -7,45 +5,54 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundPlayer {
+public final class MusicPlayer {
 
     public static String basePath;
     public static Player[] players;
     public static InputStream[] streams;
-    public static byte[] volumes;
+    public static byte[] channelFlags;
     private static byte[] states = null;
 
     /**
      * Each player keeps 3 state bytes at player * 3 + type. Setting type 0 to 1 is ignored while
      * that player's type 2 is 0.
      */
-    public static void setState(int player, int type, int value) {
-        if (type == 0 && value == 1 && getState2(player, 2) == 0) {
+    public static void setSlot(int player, int type, int value) {
+        if (type == 0 && value == 1 && getSlot(player, 2) == 0) {
             return;
         }
         states[player * 3 + type] = (byte) value;
     }
 
-    public static int getState2(int player, int type) {
+    public static int getSlot(int player, int type) {
         return states[player * 3 + type];
     }
 
     /**
      * The arrays are always sized for two players, whatever count is.
      */
-    public static void init(String basePath, int count) {
+    public static void play(String basePath, int count) {
         players = new Player[2];
         streams = new InputStream[2];
         states = new byte[6];
-        volumes = new byte[4];
-        SoundPlayer.basePath = basePath;
+        channelFlags = new byte[4];
+        MusicPlayer.basePath = basePath;
     }
 
-    public static void stop2(int sid) throws MediaException {
+    /** Stops every player that exists. */
+    public static void stopAll() throws MediaException {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].stop();
+            }
+        }
+    }
+
+    public static void stop(int sid) throws MediaException {
         players[sid].stop();
     }
 
-    public static void setVolume(int sid, int vol) {
+    public static void setChannelVolume(int sid, int vol) {
         VolumeControl vc;
         // 400 is Player.STARTED, so volume changes only reach a player that is playing.
         if (players[sid] != null && players[sid].getState() == 400 && (vc = (VolumeControl) ((Controllable) players[sid]).getControl("VolumeControl")) != null) {
@@ -53,13 +60,13 @@ public final class SoundPlayer {
         }
     }
 
-    public static void reset() {
-        setState(0, 0, 1);
-        setState(0, 1, -1);
+    public static void play() {
+        setSlot(0, 0, 1);
+        setSlot(0, 1, -1);
     }
 
-    public static void setMasterVolume(int level) {
-        volumes[1] = (byte) level;
-        setVolume(0, volumes[1]);
+    public static void setVolume(int level) {
+        channelFlags[1] = (byte) level;
+        setChannelVolume(0, channelFlags[1]);
     }
 }

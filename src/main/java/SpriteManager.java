@@ -1,13 +1,11 @@
-package unnamed;
-
 import java.io.IOException;
 
 public class SpriteManager {
-    protected static Frame[] records;
+    protected static AnimationData[] records;
     protected static SpriteState[][] cells;
 
     public static void allocRecords(int size) {
-        records = new Frame[size];
+        records = new AnimationData[size];
     }
 
     public static void allocCells(int size) {
@@ -16,49 +14,49 @@ public class SpriteManager {
 
     /**
      * Fields must be read in file order. The unnamed reads skip bytes and shorts that are not
-     * stored. rotation also gives the number of parts that follow, each taking 3 bytes plus 4
+     * stored. alpha also gives the number of parts that follow, each taking 3 bytes plus 4
      * shorts.
      */
     public static void readRecord(int index, DataReader r) throws IOException {
-        records[index] = new Frame();
-        Frame frame = records[index];
+        records[index] = new AnimationData();
+        AnimationData frame = records[index];
         DataReader reader = r;
-        Frame record = frame;
-        frame.hitType = reader.readByte();
-        record.offsetXByte = reader.readByte();
-        record.offsetYByte = reader.readByte();
+        AnimationData record = frame;
+        frame.mode = reader.readByte();
+        record.kind = reader.readByte();
+        record.group = reader.readByte();
         reader.readByte();
-        record.colorIndex = reader.readByte();
-        record.alpha = reader.readByte();
-        record.boxX = reader.readShort();
-        record.boxY = reader.readShort();
-        record.boxW = reader.readShort();
-        record.boxH = reader.readShort();
-        record.mirrorX = reader.readByte();
-        record.mirrorY = reader.readByte();
-        reader.readShort();
-        reader.readShort();
-        reader.readShort();
-        record.moveY = reader.readByte();
-        record.moveZ = reader.readByte();
-        record.moveW = reader.readByte();
-        record.moveX = reader.readByte();
+        record.layer = reader.readByte();
+        record.flip = reader.readByte();
+        record.originX = reader.readShort();
+        record.originY = reader.readShort();
+        record.offsetX = reader.readShort();
+        record.offsetY = reader.readShort();
         record.rotation = reader.readByte();
-        if (record.rotation > 0) {
-            record.parts = new FramePart[record.rotation];
+        record.scale = reader.readByte();
+        reader.readShort();
+        reader.readShort();
+        reader.readShort();
+        record.hitX = reader.readByte();
+        record.hitY = reader.readByte();
+        record.hitW = reader.readByte();
+        record.hitH = reader.readByte();
+        record.alpha = reader.readByte();
+        if (record.alpha > 0) {
+            record.parts = new FramePart[record.alpha];
 
-            for (int i = 0; i < record.rotation; ++i) {
+            for (int i = 0; i < record.alpha; ++i) {
                 record.parts[i] = new FramePart();
                 FramePart part = record.parts[i];
                 DataReader reader2 = reader;
                 FramePart reader3 = part;
                 part.kind = reader2.readByte();
-                reader3.originX = reader2.readByte();
-                reader3.originY = reader2.readByte();
-                reader3.srcX = reader2.readShort();
-                reader3.srcY = reader2.readShort();
-                reader3.srcW = reader2.readShort();
-                reader3.srcH = reader2.readShort();
+                reader3.group = reader2.readByte();
+                reader3.layer = reader2.readByte();
+                reader3.x = reader2.readShort();
+                reader3.y = reader2.readShort();
+                reader3.width = reader2.readShort();
+                reader3.height = reader2.readShort();
             }
 
         }
@@ -66,7 +64,7 @@ public class SpriteManager {
 
     public static void releaseRecord(int index) {
         if (records[index] != null) {
-            records[index].release();
+            records[index].clearParts();
             records[index] = null;
         }
 
@@ -85,22 +83,22 @@ public class SpriteManager {
             cells[row][col] = new SpriteState();
         }
 
-        cells[row][col].reset(76, dir, moveLeftIdx, records[76].moveY, dir - 25, moveLeftIdx - 25, 50, 50, records[76].moveZ, records[76].moveW);
+        cells[row][col].reset(76, dir, moveLeftIdx, records[76].hitX, dir - 25, moveLeftIdx - 25, 50, 50, records[76].hitY, records[76].hitW);
     }
 
-    public static void drawCellSprite(int row, int col, int numCells, int stateId, int cellW, int cellH, int startIndex, int moveW, int moveH, int animMode, int nextAnim, int animSpeed) {
+    public static void drawCellSprite(int row, int col, int numCells, int stateId, int cellW, int cellH, int startIndex, int hitW, int moveH, int animMode, int nextAnim, int animSpeed) {
         if (cells[row][col] == null) {
             cells[row][col] = new SpriteState();
         }
 
-        cells[row][col].reset(numCells, stateId, cellW, cellH, startIndex, moveW, moveH, animMode, nextAnim, animSpeed);
+        cells[row][col].reset(numCells, stateId, cellW, cellH, startIndex, hitW, moveH, animMode, nextAnim, animSpeed);
     }
 
     public static void releaseAll() {
         if (records != null) {
             for (int i = 0; i < records.length; ++i) {
                 if (records[i] != null) {
-                    records[i].release();
+                    records[i].clearParts();
                     records[i] = null;
                 }
             }
@@ -115,7 +113,7 @@ public class SpriteManager {
                     for (int j = 0; j < cells[row].length; ++j) {
                         if (cells[row][j] != null) {
                             SpriteState state;
-                            (state = cells[row][j]).frameSeq = null;
+                            (state = cells[row][j]).frameTable = null;
                             cells[row][j] = null;
                         }
                     }

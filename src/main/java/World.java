@@ -1,13 +1,11 @@
-package unnamed;
-
 import java.io.IOException;
 
-public final class SceneData {
+public final class World {
 
-    public static SceneLoader   world;
-    public static Camera        camera;
-    public static ActorManager _map;
-    public static RenderQueue   renderQueue;
+    public static SceneMap   sceneMap;
+    public static TileLayer        tiles;
+    public static ActorManager scene;
+    public static RenderQueue   hud;
     public static boolean sceneLoaded = false;
     private static String gameFileName = "game.dat";
     private static String objectFileName = "object.dat";
@@ -41,20 +39,32 @@ public final class SceneData {
     public static boolean soundOn = true;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
-    public static int halfWidth = 120;
-    public static int halfHeight = 160;
-    public static byte gridWidth = 12;
-    public static byte gridHeight = 13;
+    public static int centerX = 120;
+    public static int centerY = 160;
+    public static byte leftSoftKey = 12;
+    public static byte rightSoftKey = 13;
+    /** Set once load() has run. */
+    public static boolean ready;
+    /** Set when the screen size changes; MainCanvas then resizes the play area to 360 by 360. */
+    public static boolean sizeChanged = true;
+    /** The party member the player steers: layer 2, member 0 to 2. */
+    public static int playerLayer = 2;
+    public static int playerIndex;
+    /** When set, the two soft keys trade sides on the score upload page. */
+    public static boolean softKeysSwapped;
+    /** Byte 0 of a key reaction in object.dat: 1 acts while the key is held, 2 when it is released. */
+    public static int repeatEvent = 1;
+    public static int releaseEvent = 2;
     private static byte[] keyMap = {1, 6, 2, 5, 8, 48, 49, 51, 55, 57, 42, 35, -6, -7, 50, 56, 52, 54, 53};
 
-    public static void setScreenSize(int width, int height) {
-        SceneData.screenWidth = width;
-        SceneData.screenHeight = height;
-        halfWidth = SceneData.screenWidth >> 1;
-        halfHeight = SceneData.screenHeight >> 1;
+    public static void resize(int width, int height) {
+        World.screenWidth = width;
+        World.screenHeight = height;
+        centerX = World.screenWidth >> 1;
+        centerY = World.screenHeight >> 1;
     }
 
-    public static int keyToIndex(int keyCode) {
+    public static int translateKey(int keyCode) {
         int code = keyCode;
         int limit;
         if (useItemTable) {
@@ -76,7 +86,7 @@ public final class SceneData {
             }
         }
 
-        // 125 is the "no key" index; applyItem also refuses it.
+        // 125 is the "no key" index; dispatchKey also refuses it.
         return 125;
     }
 
@@ -85,12 +95,25 @@ public final class SceneData {
      * matches byte 0 of that entry. Entries in itemTable are 1-based, so a stored 0 means no
      * effect.
      */
-    public static void applyItem(int effectKey, int slot, int group, int index) {
+    /**
+     * Empties every actor layer and reads /gd/object.dat again, then takes the start scene, entry
+     * and position from the level data; /gd/debug.dat may override them afterwards.
+     */
+    public static void reset() throws IOException {
+        scene.reset();
+        loadObjectData();
+        Settings.startScene = LevelData.startScene;
+        Settings.startEntry = LevelData.startEntry;
+        Settings.debugX = LevelData.startX;
+        Settings.debugY = LevelData.startY;
+    }
+
+    public static void dispatchKey(int effectKey, int slot, int group, int index) {
         if (itemTable == null || slot < 0 || slot >= 19 || slot == 125) {
             return;
         }
 
-        byte num = _map.getType(group, index);
+        byte num = scene.getType(group, index);
         int keyIndex = slot;
         // A type past the end of the table, or a type read from the file without a table, does
         // nothing.
@@ -105,23 +128,23 @@ public final class SceneData {
             int num3;
             // bits 2-4: status + 1
             if ((flags = itemEffects[effectIndex][1] >> 2 & 7) > 0) {
-                _map.setStatus(group, index, (byte) (flags - 1));
+                scene.setState(group, index, (byte) (flags - 1));
             }
 
             // bits 0-1: which value byte 2 is applied to
             if ((num2 = itemEffects[effectIndex][1] & 3) == 1) {
-                _map.setAction(group, index, itemEffects[effectIndex][2]);
+                scene.setAction(group, index, itemEffects[effectIndex][2]);
             } else if (num2 == 2) {
-                _map.setFacing(group, index, itemEffects[effectIndex][2]);
+                scene.setDirection(group, index, itemEffects[effectIndex][2]);
             }
 
             // bits 5-6: which of bytes 3 and 4 are applied
             if ((num3 = itemEffects[effectIndex][1] >> 5 & 3) == 1) {
-                _map.setCellX(group, index, itemEffects[effectIndex][3]);
+                scene.setSpeedX(group, index, itemEffects[effectIndex][3]);
             } else if (num3 == 2) {
-                _map.setCellY(group, index, itemEffects[effectIndex][4]);
+                scene.setSpeedY(group, index, itemEffects[effectIndex][4]);
             } else if (num3 == 3) {
-                _map.setCell(group, index, itemEffects[effectIndex][3], itemEffects[effectIndex][4]);
+                scene.setSpeed(group, index, itemEffects[effectIndex][3], itemEffects[effectIndex][4]);
             }
 
         }
@@ -156,57 +179,57 @@ public final class SceneData {
      * compact ints for width and height, a flag byte, 19 key codes, and two key bytes. The two key
      * bytes are turned into indexes, so the key map has to be loaded first.
      */
-    public static void loadConfig() throws IOException {
+    public static void load() throws IOException {
         DataReader configReader;
         (configReader = new DataReader()).open("/gd/config.dat");
-        short width = (short) configReader.readCompactInt();
-        setScreenSize(width, (short) configReader.readCompactInt());
+        short width = (short) configReader.readVarInt();
+        resize(width, (short) configReader.readVarInt());
         // config byte: bit0 = useItemTable, bit1 = soundOn
         useItemTable = ((configBits = configReader.readByte()) & 1) == 1;
         soundOn      = (configBits & 2) == 2;
-        // gridWidth and gridHeight below are key indexes worked out from this map, so this map
+        // leftSoftKey and rightSoftKey below are key indexes worked out from this map, so this map
         // must be read before them.
         keyMap = new byte[19];
         keyMap = configReader.readBytes(keyMap, 0, 19);
-        gridWidth = (byte) keyToIndex(configReader.readByte());
-        gridHeight = (byte) keyToIndex(configReader.readByte());
+        leftSoftKey = (byte) translateKey(configReader.readByte());
+        rightSoftKey = (byte) translateKey(configReader.readByte());
         configReader.close();
-        ImageBank.loadPalette("pt.plte");
-        _map = new ActorManager();
-        world = new SceneLoader();
-        camera = new Camera();
-        SpriteCache.basePath = "/sp/";
-        SpriteCache.pixelData = new byte[8];
-        SpriteCache.paletteData = new byte[12];
-        SpriteCache.extraData = new byte[8];
+        ImageSet.loadPalette("pt.plte");
+        scene = new ActorManager();
+        sceneMap = new SceneMap();
+        tiles = new TileLayer();
+        SpriteCache.pathPrefix = "/sp/";
+        SpriteCache.auxData = new byte[8];
+        SpriteCache.auxIndex = new byte[12];
+        SpriteCache.sharedData = new byte[8];
         DataReader gameDat;
         (gameDat = new DataReader()).open("/gd/" + gameFileName);
         // The actor manager has to be created and allocated before groupCount is used below.
-        SpriteCache.allocate(gameDat.readByte(), gameDat.readByte());
-        _map.allocate(gameDat.readByte());
+        SpriteCache.init(gameDat.readByte(), gameDat.readByte());
+        scene.allocate(gameDat.readByte());
         if (sceneLoaded = gameDat.readByte() == 1) {
-            renderQueue = new RenderQueue();
+            hud = new RenderQueue();
             // Capacity is the product of two bytes read from the file; for example, 10 and 12 give
             // 120 queue slots.
             int capacity = gameDat.readByte() * gameDat.readByte();
-            RenderQueue queue = renderQueue;
+            RenderQueue queue = hud;
             queue.ids = new int[capacity];
             queue.times = new int[capacity];
             queue.list = new IndexList((short) capacity);
             queue.active = true;
             // Each group entry carries a visited byte only when the render queue flag was 1.
-            visitedFlags = new boolean[_map.groupCount];
+            visitedFlags = new boolean[scene.groupCount];
         }
 
-        for (int i = 0; i < _map.groupCount; ++i) {
-            _map.setTemplate(i, gameDat.readByteAsShort());
-            _map.groupEnabled[i] = true;
+        for (int i = 0; i < scene.groupCount; ++i) {
+            scene.setTemplate(i, gameDat.readCompactShort());
+            scene.groupEnabled[i] = true;
             if (sceneLoaded) {
                 visitedFlags[i] = gameDat.readByte() == 1;
             }
         }
 
-        _map.startGroup = gameDat.readByte();
+        scene.startGroup = gameDat.readByte();
         // These two bytes are read and thrown away so the stream lines up for LevelData.
         gameDat.readByte();
         gameDat.readByte();
@@ -215,13 +238,13 @@ public final class SceneData {
     }
 
     /**
-     * Releases everything loadConfig and loadObjectData set up. camera and _map are dereferenced,
-     * so loadConfig must have run first.
+     * Releases everything load and loadObjectData set up. tiles and scene are dereferenced,
+     * so load must have run first.
      */
     public static void unloadAll() {
         if (sceneLoaded) {
             RenderQueue queue;
-            (queue = SceneData.renderQueue).ids = null;
+            (queue = World.hud).ids = null;
             queue.times = null;
             IndexList list;
             (list = queue.list).head = 0;
@@ -229,11 +252,11 @@ public final class SceneData {
             list.size = 0;
             list.nextLinks = null;
             list.prevLinks = null;
-            SceneData.renderQueue = null;
+            World.hud = null;
         }
 
-        world = null;
-        SpriteCache.release();
+        sceneMap = null;
+        SpriteCache.destroy();
         if (resourceKinds != null) {
             for (int index = 0; index < resourceCount; ++index) {
                 resourceNames[index] = null;
@@ -252,11 +275,11 @@ public final class SceneData {
             tileSubs = null;
         }
 
-        camera.release();
-        camera = null;
-        _map.release();
-        _map = null;
-        ImageBank.clearPalettes();
+        tiles.release();
+        tiles = null;
+        scene.release();
+        scene = null;
+        ImageSet.releasePalettes();
         keyMap = null;
     }
 
@@ -280,7 +303,7 @@ public final class SceneData {
         byte foundIndex = matchIndex;
         if (matchIndex == -1) {
             if ((resourceFlags[index] & 1) == 0) {
-                resourceIds[index] = (byte) SpriteCache.findFreeSlot(SpriteCache.spriteCount);
+                resourceIds[index] = (byte) SpriteCache.findFreeSlot(SpriteCache.loadIndex);
                 SpriteCache.loadCharacter((short) index, resourceNames[index], resourceIds[index]);
                 new StringBuffer("加载场景资源 ").append(resourceNames[index]).append(",").append(resourceIds[index]).toString();
             } else if ((resourceFlags[index] & 1) == 1) {

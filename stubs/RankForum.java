@@ -1,0 +1,4 @@
+/** STAND-IN skeleton. */
+public final class RankForum {
+	boolean isInForumBBS() { return false; }
+}
