@@ -78,11 +78,15 @@ public final class BackgroundDrawer {
 		}
 	}
 
-	/** Draws and moves every live particle; each shrinks on the way and dies below size 0. */
+	/**
+	 * Draws and moves every live particle; each shrinks on the way and dies below size 0. The play
+	 * screen calls this every frame, so it also runs the combat rules of the frame (Renderer.tick).
+	 */
 	static void drawAll(GraphicsWrapper g) {
 		if (xs == null) {
 			return;
 		}
+		Renderer.tick();
 		for (int i = 0; i < xs.length; i++) {
 			if (xs[i] != 0) {
 				g.drawImage(images[alphas[i] + sizes[i]], xs[i], ys[i], 3);

@@ -16,12 +16,12 @@ public final class GameEngine2 {
 
 	/** Draws GameController.buttonLabels[label] at the bottom left of the play area. */
 	static void drawLeftLabel(GraphicsWrapper g, byte label) {
-		drawLabel(g, label, 0, 20 | 32);
+		drawLabel(g, label, 0, 4 | 32);
 	}
 
 	/** Draws GameController.buttonLabels[label] at the bottom right of the play area. */
 	static void drawRightLabel(GraphicsWrapper g, byte label) {
-		drawLabel(g, label, World.screenWidth, 24 | 32);
+		drawLabel(g, label, World.screenWidth, 8 | 32);
 	}
 
 	private static void drawLabel(GraphicsWrapper g, byte label, int x, int anchor) {

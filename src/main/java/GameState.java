@@ -191,6 +191,22 @@ public final class GameState
         hoverIndex = -1;
     }
 
+    /**
+     * Starts a hit popup at screen point (x, y) in the first free entry of timers/xs/ys.
+     * paintScene draws slots[timers[i] / 2], so the timer starts at 17 (picture b9) and counts
+     * down to b1. With all 100 entries busy the popup is dropped.
+     */
+    static void showPopup(int x, int y) {
+        for (int i = 0; i < 100; i++) {
+            if (timers[i] == 0) {
+                timers[i] = 17;
+                xs[i] = x;
+                ys[i] = y;
+                return;
+            }
+        }
+    }
+
     public static void updateSlot(int slotIndex, int dataIndex) {
         int x = World.scene.getX(2, slotIndex);
         int y = World.scene.getY(2, slotIndex);

@@ -48,8 +48,11 @@ public final class MusicPlayer {
         }
     }
 
+    /** Stops one player; a player that could not be made (no sound device) has nothing to stop. */
     public static void stop(int sid) throws MediaException {
-        players[sid].stop();
+        if (players[sid] != null) {
+            players[sid].stop();
+        }
     }
 
     public static void setChannelVolume(int sid, int vol) {

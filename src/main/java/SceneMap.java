@@ -15,7 +15,18 @@ public final class SceneMap {
 
     /**
      * The file path is /sc/scene_<scene>_<sub>.dat. The order is: input name, resources, layer
-     * sprites, then 9 bytes for each grid entry.
+     * sprites, then 9 bytes for each grid entry, then the party member steered in this scene.
+     * <pre>
+     * str  tile map name (TileLayer.load reads /sc/&lt;name&gt;.map)
+     * i8   resource count; per resource: i8 object.dat index, then its block (World.loadResource)
+     * per layer (World.scene.layerCount): i8 actor count; per actor 23 bytes:
+     *      i16 x, i16 y, i8 type, i8 state, i8 direction, i8 kind, i8 pose, i8 action, i16 cell
+     *      (ActorManager.addSprite), then i8 hit points, i16 x, y, w, h of its area, i8, i8
+     *      (SpriteManager.drawCellSprite, kept in SpriteManager.cells for the game rules)
+     * i8   port count; per port 9 bytes: tile x, y (u8), width, height in tiles, target scene,
+     *      target entry, target tile x, y (u8), facing
+     * i8   party member steered here (World.playerIndex), -1 to keep the one steered before
+     * </pre>
      */
     public final void enter(int sceneIndex, int subIndex) throws IOException {
         this.sceneId = (byte)sceneIndex;
@@ -32,6 +43,12 @@ public final class SceneMap {
         if (gridSize > 0) {
             this.data = new byte[gridSize];
             this.data = dataIs.readBytes(this.data, 0, gridSize);
+        }
+        // The newly steered member takes over the place and facing of the one steered before.
+        byte member = dataIs.readByte();
+        if (member >= 0 && member != World.playerIndex) {
+            World.scene.handOver(World.playerLayer, World.playerIndex, member);
+            World.playerIndex = member;
         }
         dataIs.close();
     }

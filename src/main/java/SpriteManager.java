@@ -1,5 +1,11 @@
 import java.io.IOException;
 
+/**
+ * Per resource: the record that closes each object.dat block (records, indexed by actor type),
+ * and per actor placed by a scene file: its scene values (cells[layer][index], see SpriteState).
+ * The actor engine (ActorManager) takes its boxes and actions from the sprite files and the
+ * block's rows instead; this record is read and kept, and the generated data writes it as 0.
+ */
 public class SpriteManager {
     protected static AnimationData[] records;
     protected static SpriteState[][] cells;

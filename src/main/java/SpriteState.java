@@ -22,6 +22,12 @@ final class SpriteState {
 	public SpriteState() {
 	}
 
+	/*
+	 * SpriteManager.drawCellSprite fills it from the scene file: action = the actor's type,
+	 * facing and speed = its start x and y, hitPoints = the hit-point byte, posX, posY, width and
+	 * height = the area given to the actor, and the last two bytes are not kept.
+	 */
+
 	/**
 	 * Resets timers and position; the frame table is resized only when the action has frames,
 	 * otherwise the old one stays.

@@ -1,0 +1,226 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Start-up and the main menu (GameController state 2, GameEngine phases) of one launch, driven by
+ * touches on the keypad picture. The tests run in name order on the same running game: the
+ * first four follow the start pages, the last one quits. Main-menu entries (menuOrder):
+ * 0 start, 1 more games, 2 recommended, 3 volume, 4 help, 5 about, 6 exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+	@BeforeClass
+	public static void launch() {
+		Phone.launch();
+	}
+
+	@Test
+	public void t01_launchShowsCopyrightPageThatOnlyTakesSoftKeys() {
+		Phone.waitFor("copyright page", () -> Phone.at(1));
+		Phone.waitFor("copyright text laid out", () -> GameController2.soundPlayer.pageCount > 0);
+		Phone.press(4);
+		assertTrue(Phone.at(1));
+	}
+
+	@Test
+	public void t02_confirmShowsSplashThenSoundQuestion() {
+		Phone.press(12);
+		assertTrue(Phone.at(3));
+		Phone.waitFor("sound question", () -> Phone.at(2));
+		assertNull("splash picture dropped", ResourceLoader.splashImage);
+	}
+
+	@Test
+	public void t03_yesPlaysMenuTuneAtFullVolume() {
+		Phone.press(12);
+		assertTrue(Phone.at(4));
+		assertEquals(4, GameEngine.musicIndex);
+		assertEquals(100, MusicPlayer.channelFlags[1]);
+		assertNotNull("/1.mid player", MusicPlayer.players[0]);
+		Phone.waitFor("tune started", () -> MusicPlayer.players[0].getState() == Player.STARTED);
+	}
+
+	@Test
+	public void t04_titleOpensMainMenuOnAnyKey() {
+		Phone.press(9);
+		assertTrue(Phone.at(5));
+	}
+
+	@Test
+	public void t05_keyTranslationFromConfigMap() {
+		int[] raw = {'2', '8', '4', '6', '5', '0', '1', '3', '7', '9', '*', '#', -6, -7, 'A'};
+		int[] code = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 125};
+		for (int i = 0; i < raw.length; i++) {
+			assertEquals("raw key " + raw[i], code[i], World.translateKey(raw[i]));
+		}
+		assertEquals(12, World.leftSoftKey);
+		assertEquals(13, World.rightSoftKey);
+	}
+
+	@Test
+	public void t06_mainMenuMovesOn2And3AndWrapsBothEnds() {
+		Phone.toMenu();
+		Phone.select(0);
+		Phone.press(2);
+		assertEquals(6, Phone.menu().subState);
+		Phone.press(3);
+		assertEquals(0, Phone.menu().subState);
+		Phone.press(13);
+		assertTrue("13 does nothing here", Phone.at(5));
+		assertEquals(0, Phone.menu().subState);
+	}
+
+	@Test
+	public void t07_continueWithoutSaveShowsNoSavePage() {
+		Phone.toMenu();
+		Phone.select(0);
+		Phone.press(12);
+		assertTrue(Phone.at(12));
+		Phone.press(12);
+		assertTrue("无存档 page", Phone.at(10));
+		Phone.press(13);
+		assertTrue(Phone.at(12));
+		Phone.press(13);
+		assertTrue(Phone.at(5));
+	}
+
+	@Test
+	public void t08_newGameOverSaveWarnsFirstAndBackCancels() throws Exception {
+		SaveManager.writeRecord(GameMode.saveSlot, new byte[1], 1);
+		try {
+			Phone.toMenu();
+			Phone.select(0);
+			Phone.press(12);
+			Phone.press(1);
+			assertEquals("cursor on new game", 1, Phone.menu().cursorPos);
+			Phone.press(12);
+			assertTrue(Phone.at(12));
+			assertEquals("overwrite warning", 1, Phone.menu().previousState);
+			Phone.press(13);
+			assertTrue(Phone.at(12));
+			assertEquals(0, Phone.menu().previousState);
+		} finally {
+			RecordStore.deleteRecordStore(GameMode.saveSlot);
+		}
+	}
+
+	@Test
+	public void t09_volumeClampsAt4And0StopsAt0AndRestartsAtStepTimes25() {
+		Phone.toMenu();
+		Phone.select(3);
+		Phone.press(12);
+		assertTrue(Phone.at(6));
+		for (int i = 0; i < 5; i++) {
+			Phone.press(3);
+		}
+		assertEquals(4, GameEngine.musicIndex);
+		for (int i = 0; i < 5; i++) {
+			Phone.press(2);
+		}
+		assertEquals(0, GameEngine.musicIndex);
+		Phone.waitFor("music stopped", () -> MusicPlayer.players[0].getState() != Player.STARTED);
+		Phone.press(3);
+		assertEquals(1, GameEngine.musicIndex);
+		assertEquals(25, MusicPlayer.channelFlags[1]);
+		Phone.waitFor("music restarted", () -> MusicPlayer.players[0].getState() == Player.STARTED);
+		Phone.press(13);
+		assertTrue(Phone.at(5));
+	}
+
+	@Test
+	public void t10_helpPagesUpAndDownWithWrap() {
+		Phone.toMenu();
+		Phone.select(4);
+		Phone.press(12);
+		assertTrue(Phone.at(7));
+		TextLayout help = GameController2.soundPlayer;
+		Phone.waitFor("help laid out", () -> help.currentPage == 1);
+		assertTrue("help fills two pages", help.pageCount >= 2);
+		Phone.press(1);
+		assertEquals(2, help.currentPage);
+		Phone.press(0);
+		assertEquals(1, help.currentPage);
+		Phone.press(0);
+		assertEquals("up on page 1 wraps to the last", help.pageCount, help.currentPage);
+		Phone.press(13);
+		assertTrue(Phone.at(5));
+	}
+
+	@Test
+	public void t11_aboutShowsTextBuiltFromSmsDatLines() {
+		Phone.toMenu();
+		Phone.select(5);
+		Phone.press(12);
+		assertTrue(Phone.at(8));
+		GameMenu box = Phone.menu().buffer;
+		Phone.waitFor("about text laid out", () -> box.text != null);
+		String[] sms = ResourceLoader.textLines;
+		assertEquals(ResourceLoader.blankText, box.text);
+		assertTrue(box.text.contains(sms[2]) && box.text.contains(sms[3]) && box.text.contains(sms[8]));
+		assertEquals(1, box.currentPage);
+		Phone.press(13);
+		assertTrue(Phone.at(5));
+		assertNull("back clears the text", box.text);
+	}
+
+	@Test
+	public void t12_recommendedGamesSwitchTwoPages() {
+		Phone.toMenu();
+		Phone.select(2);
+		Phone.press(12);
+		assertTrue(Phone.at(18));
+		GameEngine menu = Phone.menu();
+		Phone.waitFor("page 1 text", () -> menu.helpTexts[0].equals(menu.buffer.text));
+		Phone.press(1);
+		Phone.waitFor("page 2 text", () -> menu.helpTexts[1].equals(menu.buffer.text));
+		Phone.press(12);
+		assertTrue(Phone.at(18));
+		assertEquals(1, menu.count);
+		Phone.press(0);
+		Phone.waitFor("page 1 again", () -> menu.helpTexts[0].equals(menu.buffer.text));
+		Phone.press(13);
+		assertTrue(Phone.at(5));
+	}
+
+	@Test
+	public void t13_hiddenGamePausesAndAnyKeyResumesOnceShown() {
+		Phone.toMenu();
+		assertTrue(GameEngine.musicIndex > 0);
+		Phone.canvas.hideNotify();
+		assertEquals(0, GameController.state);
+		assertEquals(0, MusicPlayer.channelFlags[1]);
+		Phone.press(4);
+		assertEquals("keys do nothing while hidden", 0, GameController.state);
+		Phone.canvas.showNotify();
+		Phone.press(4);
+		assertTrue(Phone.at(5));
+		assertEquals("music back", GameEngine.musicIndex * 25, MusicPlayer.channelFlags[1]);
+	}
+
+	@Test
+	public void t14_exitAsksThenEndsGameLoopAndDestroysMidlet() {
+		Phone.toMenu();
+		Phone.select(6);
+		Phone.press(12);
+		assertTrue(Phone.at(19));
+		Phone.press(13);
+		assertTrue(Phone.at(5));
+		Phone.press(12);
+		Phone.canvas.pointerPressed(68, 402);
+		Phone.waitFor("game loop ended", () -> !Phone.canvas.thread.isAlive());
+		assertFalse(Phone.canvas.running);
+		assertNull("release and destroyApp ran", Phone.crash);
+	}
+}
