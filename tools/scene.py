@@ -474,7 +474,7 @@ def scenes():
               [(0, 10, 1, 3, TOWN, 1, 37, 15, LEFT), (5, 29, 3, 1, TOWN, 1, 37, 15, LEFT),
                (39, 14, 1, 3, TEMPLE, 0, 2, 12, RIGHT)], FIGHTER)
     temple = {0: [actor(340, 190, 65, direction=LEFT, kind=4, cell=4)],
-              1: [actor(250, 120, 7), actor(250, 280, 7)]}
+              1: [actor(275, 130, 7), actor(275, 290, 7)]}
     scene(TEMPLE, 0, 'temple', [65, 7], temple, [(0, 10, 1, 3, WOODS, 1, 37, 17, LEFT)], FIGHTER)
 
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -218,9 +217,6 @@ public class MenuTest {
 		Phone.press(13);
 		assertTrue(Phone.at(5));
 		Phone.press(12);
-		Phone.canvas.pointerPressed(68, 402);
-		Phone.waitFor("game loop ended", () -> !Phone.canvas.thread.isAlive());
-		assertFalse(Phone.canvas.running);
-		assertNull("release and destroyApp ran", Phone.crash);
+		Phone.quitOn(12);
 	}
 }

@@ -65,8 +65,13 @@ final class Phone {
 			crash = e;
 			e.printStackTrace();
 		});
-		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", Mid.class.getName()});
-		canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--resizableDevice", "360", "640", Mid.class.getName()});
+		long end = System.currentTimeMillis() + 20000;
+		while ((canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent()) == null) {
+			Assert.assertTrue("canvas shown", System.currentTimeMillis() < end);
+			Thread.yield();
+		}
 	}
 
 	/** Touches the keypad button of key code key, waits until the loop took the press and the release. */
@@ -75,6 +80,17 @@ final class Phone {
 		waitFor("press of key " + key + " taken", () -> canvas.keyDownCode == 125);
 		canvas.pointerReleased(TOUCH[key][0], TOUCH[key][1]);
 		waitFor("release of key " + key + " taken", () -> canvas.keyUpCode == 125);
+	}
+
+	/**
+	 * Touches key and expects the game to quit: the loop ends, the scene is released and
+	 * destroyApp runs, all without an exception.
+	 */
+	static void quitOn(int key) {
+		canvas.pointerPressed(TOUCH[key][0], TOUCH[key][1]);
+		waitFor("game loop ended", () -> !canvas.thread.isAlive());
+		Assert.assertFalse(canvas.running);
+		Assert.assertNull("release and destroyApp ran", crash);
 	}
 
 	static void waitFor(String what, BooleanSupplier done) {
