@@ -50,7 +50,9 @@ MISSIONS = [
      "树林里的山贼押走了王捕快，击退三名山贼。", [(ENEMY_TYPE, ENEMY_COUNT)]),
     ("解救王捕快", TALK, 0, WOODS_SCENE, 3, "m3",
      "王捕快被绑在林中，快去为他松绑。", None),
-    ("夜探金龙寺", TALK, 0, TEMPLE_SCENE, 4, "n",
+    # The last mission stays open: no NPC has cell 5. With no active mission the exit rules see
+    # id 0 and shut every exit, so the chain must not run dry.
+    ("夜探金龙寺", TALK, 0, TEMPLE_SCENE, 5, "n",
      "山贼背后另有主使，线索就在金龙寺。", None),
 ]
 

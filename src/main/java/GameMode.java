@@ -75,8 +75,11 @@ public final class GameMode {
 	static String userId = "0";
 
 	EngineMenu menu = new EngineMenu();
+	/** The GameController2 this engine serves. */
 	Object context;
+	/** The number of rows read from /talk.str. */
 	int loaded;
+	/** Not used by this engine; stopGame clears them with the rest. */
 	Object scoreTable;
 	Object overlay;
 
@@ -130,7 +133,7 @@ public final class GameMode {
 		return text.toString();
 	}
 
-	/** The "@name" row of an entry, or -1. */
+	/** The "@name" row of an entry, or -1 (also for null, a mission without a label). */
 	private int find(String name) {
 		if (name == null) {
 			return -1;
