@@ -97,7 +97,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (crash != null) {
-				throw new AssertionError("game thread died waiting for " + what, crash);
+				throw new AssertionError("a game thread (loop or paint) died waiting for " + what, crash);
 			}
 			if (System.currentTimeMillis() > end) {
 				Assert.fail("timed out waiting for " + what + " (state " + GameController.state
