@@ -99,7 +99,7 @@ public final class ObjectPool
     }
     public static String getText(int slotIndex)
     {
-        return entries[slotIndex].label;
+        return entries[activeIndices[slotIndex]].label;
     }
     public static int findMatch(int matchType, int matchKey, int mapId,
         int posX, int posY)

@@ -418,7 +418,7 @@ public final class Renderer {
 		}
 		int found = ObjectPool.consume(type);
 		if (found >= 0) {
-			GameController2.engine.playEffect(ObjectPool.getText(ObjectPool.activeIndices[found]));
+			GameController2.engine.playEffect(ObjectPool.getText(found));
 			GameController2.engine.playVoice(ObjectPool.getFinishName(found));
 			ObjectPool.release(found);
 		}
