@@ -20,8 +20,13 @@ Format (ResourceEntry.load; all numbers little endian):
 
 A mission's id is its record number. GameController2's exit rules key on the id of the last
 active mission: ids 0 and 3 shut every exit, 2 shuts port 2 of scene 1 and plays the "lod" talk
-at every scene entry, 1 and 4 leave every exit open. openMission(id) also unlocks goods entry
-62 + id (the case file pages). The talks are in tools/text/talk.txt (see GameMode.java).
+at every scene entry, 1 and 4 leave every exit open, 17 plays "lod" too, shuts port 2 of scene 1
+and makes every other exit a paid gate (the "shoufei_1" talk and the hero pushed back until
+payment item 0 is paid, which the billing stand-in never is). openMission(id) also unlocks goods
+entry 62 + id (the case file pages). The talks are in tools/text/talk.txt (see GameMode.java).
+
+Records 5..16 are placeholders that no talk opens, so that the gate mission can have id 17: the
+road guard in the town (talk_5) opens it, and handing it in to Wang Chao releases it.
 """
 
 import os
@@ -54,6 +59,13 @@ MISSIONS = [
     # id 0 and shut every exit, so the chain must not run dry.
     ("夜探金龙寺", TALK, 0, TEMPLE_SCENE, 5, "n",
      "山贼背后另有主使，线索就在金龙寺。", None),
+]
+# 5..16: never opened; owner 1, so no talk hands them in.
+MISSIONS += [("未用", TALK, 1, START_SCENE, 0, "n", "未用", None)] * 12
+MISSIONS += [
+    # 17: the paid exit gate, opened once by the road guard (talk_5).
+    ("取通关文牒", TALK, 0, START_SCENE, 1, "m17",
+     "守路的官差不见通关文牒不放行。回开封府门前找王朝讨一份文牒。", None),
 ]
 
 

@@ -13,13 +13,15 @@ Files (under src/main/resources, every number little endian):
   /sp/<sprite>.frm, /sp/<sprite>.act  frames and actions (SpriteCache; meaning in ActorManager)
   /da/<sprite>.dat  pictures (ImageSet, SEPNG24)
 
-Scenes (tools/mode.py's missions use them): 0 the town (start; NPC cell 1 is Wang Chao, mission
-0), 1 the woods (the woodcutter, cell 2; three bandits of type 6 for mission 2; the captive, cell
-3), 2 the temple (cell 4). Ports: town 0 (the road's east end) -> woods entry 0; woods 0 (west)
-and 1 (south) -> town entry 1, woods 2 (east) -> temple entry 0; temple 0 (west) -> woods entry
-1. The woods and the temple make party member 1 (type 18, the fighter) the steered one; the town
-keeps whoever is steered (Bao Zheng at the start, the fighter after GameMode's !hero:1).
-NPC kinds pick GameMode's talk_<kind>: 0 greeting, 1 shop, 2 bandits, 3 dice, 4 fortune.
+Scenes (tools/mode.py's missions use them): 0 the town (start; NPC cell 1 is Wang Chao, missions
+0 and 17; the road guard by the road's east end opens mission 17), 1 the woods (the woodcutter,
+cell 2; three bandits of type 6 for mission 2; the captive, cell 3), 2 the temple (cell 4).
+Ports: town 0 (the road's east end) -> woods entry 0; woods 0 (west) and 1 (south) -> town entry
+1, woods 2 (east) -> temple entry 0; temple 0 (west) -> woods entry 1. The woods and the temple
+make party member 1 (type 18, the fighter) the steered one; the town keeps whoever is steered
+(Bao Zheng at the start, the fighter after GameMode's !hero:1).
+NPC kinds pick GameMode's talk_<kind>: 0 greeting, 1 shop, 2 bandits, 3 dice, 4 fortune, 5 the
+road guard.
 """
 import os
 import struct
@@ -374,6 +376,8 @@ def town_map():
     m.rect(0, 0, 0, 29, WALL)
     m.rect(39, 0, 39, 29, WALL)
     m.rect(1, 13, 39, 15, ROAD)  # the road, open to the east: port 0
+    # Room above the road's end: the paid gate of mission 17 pushes the hero 32 px up from port 0.
+    m.rect(39, 11, 39, 12, GRASS)
     m.rect(18, 1, 19, 28, ROAD)
     for x0, y0, x1, y1 in ((3, 3, 9, 8), (23, 3, 29, 8), (3, 19, 9, 25), (27, 19, 34, 25)):
         m.rect(x0, y0, x1, y1, ROOF)
@@ -462,9 +466,11 @@ def scenes():
     town = {0: [actor(200, 260, 67, direction=UP, kind=0, cell=1),
                 actor(520, 190, 60, direction=LEFT, kind=0),
                 actor(120, 170, 61, direction=DOWN, kind=1),
-                actor(330, 420, 62, direction=LEFT, kind=3)]}
+                actor(330, 420, 62, direction=LEFT, kind=3),
+                # The road guard (the constable's figure), north of the road near port 0.
+                actor(600, 206, 64, direction=DOWN, kind=5)]}
     for entry in (0, 1):
-        scene(TOWN, entry, 'town', [67, 60, 61, 62], town,
+        scene(TOWN, entry, 'town', [67, 60, 61, 62, 64], town,
               [(39, 13, 1, 3, WOODS, 0, 2, 12, RIGHT)], KEEP)
     woods = {0: [actor(120, 200, 63, direction=LEFT, kind=2, cell=2),
                  actor(600, 280, 64, direction=LEFT, kind=0, cell=3)],

@@ -20,17 +20,27 @@ import javax.microedition.rms.RecordStoreException;
  * the talk takes the play keys: fire (4, 18) or the left soft key shows the rest of a page that
  * is still typing out, or turns the page; after the last page of the last text row the talk ends
  * and the entry's commands run in their order:
- *   !open:N   GameController2.openMission(N)
+ *   !open:N   GameController2.openMission(N), unless mission N was opened before (its
+ *             ObjectPool.data state is not 0): openMission would take a second pool entry for a
+ *             finished mission, and the next one opened would find the pool full
  *   !item:N   GameController2.rewardItem(N): goods entry N, with its message
  *   !task:N   puts question bank entry N into the task list (key 7), once
  *   !dice:M   opens the dice game in mode M (dialogActive with setDialogMode(M))
  *   !hero:N   party member N becomes the steered hero (World.playerIndex) in the place of the
  *             last one (World.scene.handOver, as a scene file's member byte does), and the HUD
  *             stage follows (1, 3 or 5, as resumeGame picks it)
+ *   !pay:M    opens the payment offer for menuMode M (the shop screen 8 with modeMarker 1), as
+ *             the shop rows open theirs; the offer's keys decide where the player goes on
+ *             (for M = 0, the paid exit gate of mission 17: declining returns to play with
+ *             rewardGold 3)
  *   !save     saves the game (as refresh does, without the message)
  *   !quit     ends the game: back to the main menu through sceneHost.resume(), as the system
  *             menu's exit does
  * An entry with commands but no text row runs them at once.
+ * Before the commands run, every mission that is done (ObjectPool.data state 3) but still active
+ * is released: the mission hand-in in GameController2.handleKey releases active slot 0 only, so
+ * a mission handed in from slot 1 would stay in the pool, keep its exit rule as the last active
+ * mission and take the room that the finish talk's !open needs.
  *
  * Death. When the hero's hit points run out the combat code sets dying. The keys are then locked
  * (inputLocked) while the screen closes in black for DEATH_FRAMES frames; then the revive offer
@@ -192,6 +202,11 @@ public final class GameMode {
 		int first = talkFirst;
 		int end = talkEnd;
 		stopTalk();
+		for (int i = ObjectPool.activeSize - 1; i >= 0; i--) {
+			if (ObjectPool.data[ObjectPool.getId(i)] == 3) {
+				ObjectPool.release(i);
+			}
+		}
 		for (int row = first; row < end; row++) {
 			if (rows[row].length > 0 && rows[row][0] == '!') {
 				run(ascii(rows[row]));
@@ -204,7 +219,16 @@ public final class GameMode {
 		int arg = colon < 0 ? 0 : Integer.parseInt(command.substring(colon + 1));
 		String name = colon < 0 ? command : command.substring(0, colon);
 		if (name.equals("open")) {
-			GameController2.openMission(arg);
+			if (ObjectPool.data[arg] == 0) {
+				GameController2.openMission(arg);
+			}
+		} else if (name.equals("pay")) {
+			ResourceLoader.painter.close();
+			GameEngine.stopSound();
+			MusicPlayer.setVolume(0);
+			GameController2.menuMode = (byte) arg;
+			GameController2.modeMarker = 1;
+			GameController2.screenState = 8;
 		} else if (name.equals("item")) {
 			GameController2.rewardItem(arg);
 		} else if (name.equals("task")) {
@@ -356,6 +380,10 @@ public final class GameMode {
 		if (GameController2.screenState == 0) {
 			if (fadeStep == 45) {
 				save();
+				// resumeGame has made the scene's tune; like the menu, ask for it to be played
+				if (GameEngine.musicIndex > 0) {
+					MusicPlayer.play();
+				}
 			}
 			if (fadeStep > 0) {
 				fadeStep--;

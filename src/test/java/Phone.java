@@ -74,6 +74,20 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * Holds the keypad button of key code key down until until() holds (the loop sends the held
+	 * key every frame), then lifts it and waits until the loop took the release.
+	 */
+	static void hold(int key, String what, BooleanSupplier until) {
+		canvas.pointerPressed(TOUCH[key][0], TOUCH[key][1]);
+		try {
+			waitFor(what, until);
+		} finally {
+			canvas.pointerReleased(TOUCH[key][0], TOUCH[key][1]);
+		}
+		waitFor("release of key " + key + " taken", () -> canvas.keyUpCode == 125);
+	}
+
 	/** Touches the keypad button of key code key, waits until the loop took the press and the release. */
 	static void press(int key) {
 		canvas.pointerPressed(TOUCH[key][0], TOUCH[key][1]);
