@@ -1068,13 +1068,13 @@ public final class GameController2 {
                                 World.scene.setState(World.playerLayer, World.playerIndex, (byte) 0);
                             } else {
                                 // A matching mission plays its text and finish voice from the
-                                // first type-2 entry found for this NPC, and then calls
-                                // ObjectPool.release(0).
+                                // first type-2 entry found for this NPC, and then releases that
+                                // entry.
                                 int found;
                                 if ((found = ObjectPool.findMatch(2, talkVal, 0, 0, 0)) >= 0) {
                                     engine.playEffect(ObjectPool.getText(found));
                                     engine.playVoice(ObjectPool.getFinishName(found));
-                                    ObjectPool.release(0);
+                                    ObjectPool.release(found);
                                 }
                             }
                         } else if (World.scene.getType(2, World.playerIndex) == 18 && !GameMode.blocked) {
@@ -3285,14 +3285,14 @@ public final class GameController2 {
         }
         int ff;
         // In scenes 11 and 25 with a last mission kind of 26, 27 or 43, a type-1 mission matching
-        // this item queues its talk for paintScene and calls ObjectPool.release(0).
+        // this item queues its talk for paintScene and releases that mission.
         if ((lastKind == 26
                 || lastKind == 27 || lastKind == 43)
                 && (World.sceneMap.sceneId() == 11 || World.sceneMap.sceneId() == 25)
                 && (ff = ObjectPool.findMatch(1, itemId, 0, 0, 0)) >= 0) {
             pendingTalk = ObjectPool.getText(ff);
             pendingTalkSub = ObjectPool.getFinishName(ff);
-            ObjectPool.release(0);
+            ObjectPool.release(ff);
         }
     }
 

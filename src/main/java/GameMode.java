@@ -37,10 +37,6 @@ import javax.microedition.rms.RecordStoreException;
  *   !quit     ends the game: back to the main menu through sceneHost.resume(), as the system
  *             menu's exit does
  * An entry with commands but no text row runs them at once.
- * Before the commands run, every mission that is done (ObjectPool.data state 3) but still active
- * is released: the mission hand-in in GameController2.handleKey releases active slot 0 only, so
- * a mission handed in from slot 1 would stay in the pool, keep its exit rule as the last active
- * mission and take the room that the finish talk's !open needs.
  *
  * Death. When the hero's hit points run out the combat code sets dying. The keys are then locked
  * (inputLocked) while the screen closes in black for DEATH_FRAMES frames; then the revive offer
@@ -202,11 +198,6 @@ public final class GameMode {
 		int first = talkFirst;
 		int end = talkEnd;
 		stopTalk();
-		for (int i = ObjectPool.activeSize - 1; i >= 0; i--) {
-			if (ObjectPool.data[ObjectPool.getId(i)] == 3) {
-				ObjectPool.release(i);
-			}
-		}
 		for (int row = first; row < end; row++) {
 			if (rows[row].length > 0 && rows[row][0] == '!') {
 				run(ascii(rows[row]));

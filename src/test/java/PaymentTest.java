@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
  * The pay offers and the payment pages of one new game with the billing stand-in
  * (ResourceLoader.soundTable), driven by touches, in name order: the shop's offers, the pages
  * that always fail, the not-enough-gold prompts; then, with the stand-in set to paid by the tests
- * alone, the rewards of items 2-4, upgrades bought with them, and the town's paid exit gate of
- * mission 17 (item 0).
+ * alone, the rewards of items 2-4, upgrades bought with them, the town's paid exit gate of
+ * mission 17 (item 0) and, in the woods behind it, the death prompt's revive offer (item 6).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaymentTest {
