@@ -377,7 +377,7 @@ def town_map():
     m.rect(39, 0, 39, 29, WALL)
     m.rect(1, 13, 39, 15, ROAD)  # the road, open to the east: port 0
     # Room above the road's end: the paid gate of mission 17 pushes the hero 32 px up from port 0.
-    m.rect(39, 11, 39, 12, GRASS)
+    m.rect(39, 9, 39, 12, GRASS)
     m.rect(18, 1, 19, 28, ROAD)
     for x0, y0, x1, y1 in ((3, 3, 9, 8), (23, 3, 29, 8), (3, 19, 9, 25), (27, 19, 34, 25)):
         m.rect(x0, y0, x1, y1, ROOF)

@@ -621,6 +621,10 @@ public final class GameController {
             // Only once progress has been held at 100 is state handed to the target screen. Until
             // then paint shows the loading bar.
             state = nextState;
+            // resume() made the menu's tune before the loading, which stops the music: ask again
+            if (state == 2 && GameEngine.musicIndex > 0) {
+                MusicPlayer.play();
+            }
             if (!loaded)
             {
                 loaded = true;
