@@ -261,6 +261,8 @@ public final class GameMode {
 		World.playerIndex = index;
 		World.tiles.sync(layer, index);
 		owner.stage = index * 2 + 1;
+		// the portrait resumeGame set up on layer 3 shows the member by its state
+		World.scene.setState(3, 3, (byte) owner.stage);
 	}
 
 	/** Ends the talk on show, if any; its commands do not run. */
