@@ -80,7 +80,7 @@ public final class BackgroundDrawer {
 
 	/**
 	 * Draws and moves every live particle; each shrinks on the way and dies below size 0. The play
-	 * screen calls this every frame, so it also runs the combat rules of the frame (Renderer.tick).
+	 * screen calls this once every frame, so it also runs the combat rules of the frame (Renderer.tick).
 	 */
 	static void drawAll(GraphicsWrapper g) {
 		if (xs == null) {

@@ -92,8 +92,6 @@ public final class Renderer {
 	/** One row per layer-4 actor; made in GameController2.startGame. */
 	int[][] layerState;
 
-	/** The frame tick last ran in (GameController2.frameCount). */
-	private static int lastFrame = -1;
 	/** True from the first enemy seen in a scene until that scene's fight is won. */
 	private static boolean fightOpen;
 
@@ -102,7 +100,7 @@ public final class Renderer {
 
 	/** Once a frame for every active actor of layers 1 and 4, before World.scene moves it. */
 	void update(int layer, int index) {
-		tick();
+		enterScene();
 		if (World.scene.isDone(layer, index)) {
 			return;
 		}
@@ -206,13 +204,10 @@ public final class Renderer {
 	/**
 	 * The rules that run once a frame: the scene entry check, the shake pause, the special attack
 	 * (it strikes every enemy on screen every SPECIAL_STEP frames and ends after specialTimer
-	 * frames) and the end of the fight, which opens the result page.
+	 * frames) and the end of the fight, which opens the result page. BackgroundDrawer.drawAll
+	 * calls it once every play frame.
 	 */
 	static void tick() {
-		if (GameController2.frameCount == lastFrame) {
-			return;
-		}
-		lastFrame = GameController2.frameCount;
 		enterScene();
 		if (shakeCount > 0) {
 			shakeCount--;
