@@ -35,12 +35,7 @@ public class NewGameTest {
 
 	@Test
 	public void t2_newGamePlaysStoryPagesAndSkipStartsLoading() {
-		Phone.toMenu();
-		Phone.select(0);
-		Phone.press(12);
-		Phone.press(1);
-		Phone.press(12);
-		assertTrue("story", Phone.at(14));
+		Phone.toStory();
 		GameEngine menu = Phone.menu();
 		assertTrue("page text laid out", GameController2.soundPlayer.pageCount > 0);
 		Phone.waitFor("second page", () -> menu.selected == 1);

@@ -16,12 +16,7 @@ final class Peek {
 		Phone.press(12);
 		Phone.waitFor("sound question", () -> Phone.at(2));
 		Phone.press(sound ? 12 : 13);
-		Phone.toMenu();
-		Phone.select(0);
-		Phone.press(12);
-		Phone.press(1);
-		Phone.press(12);
-		Phone.waitFor("story", () -> Phone.at(14));
+		Phone.toStory();
 		Phone.press(12);
 		Phone.waitFor("play screen", () -> GameController.state == 3 && GameMode.fadeStep < 45);
 	}

@@ -164,6 +164,16 @@ final class Phone {
 		Assert.assertTrue("main menu reached", at(5));
 	}
 
+	/** From wherever the menu is to the story pages of a new game (start, new game, confirm). */
+	static void toStory() {
+		toMenu();
+		select(0);
+		press(12);
+		press(1);
+		press(12);
+		waitFor("story", () -> at(14));
+	}
+
 	/** Moves the main-menu highlight forward (key 3) to entry index i of menuOrder. */
 	static void select(int i) {
 		for (int n = 0; n < 7 && menu().subState != i; n++) {

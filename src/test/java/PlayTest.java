@@ -34,12 +34,7 @@ public class PlayTest {
 
 	@Test
 	public void t01_newGameEntersDebugStartSceneWithHeroAndItsMusic() throws Exception {
-		Phone.toMenu();
-		Phone.select(0);
-		Phone.press(12);
-		Phone.press(1);
-		Phone.press(12);
-		assertTrue("story", Phone.at(14));
+		Phone.toStory();
 		Player storyTune = MusicPlayer.players[0];
 		Phone.press(12);
 		Phone.waitFor("play screen", () -> GameController.state == 3);
