@@ -1,4 +1,5 @@
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStoreException;
 
@@ -25,7 +26,8 @@ import javax.microedition.rms.RecordStoreException;
  *             finished mission, and the next one opened would find the pool full
  *   !item:N   GameController2.rewardItem(N): goods entry N, with its message
  *   !task:N   puts question bank entry N into the task list (key 7), once
- *   !dice:M   opens the dice game in mode M (dialogActive with setDialogMode(M))
+ *   !dice:M   opens the dice game in mode M (dialogActive with setDialogMode(M)) for a stake
+ *             of 200 gold; with less gold it shows tileGrid[36] instead
  *   !hero:N   party member N becomes the steered hero (World.playerIndex) in the place of the
  *             last one (World.scene.handOver, as a scene file's member byte does), and the HUD
  *             stage follows (1, 3 or 5, as resumeGame picks it)
@@ -117,6 +119,8 @@ public final class GameMode {
 	private final TextLayout messageBox = new TextLayout();
 	private int messageSlot = -1;
 	private int messageTimer;
+	/** The texts given to addItems while another message showed, in the order given. */
+	private final Vector waiting = new Vector();
 
 	GameMode(GameController2 owner) {
 		this.owner = owner;
@@ -225,6 +229,13 @@ public final class GameMode {
 		} else if (name.equals("task")) {
 			addTask(arg);
 		} else if (name.equals("dice")) {
+			// The board holds the 200 gold stake from its opening: declining at the intro gives it back.
+			if (GameState.gold < 200) {
+				addItems(GameController2.tileGrid[36], 0);
+				return;
+			}
+			GameState.gold -= 200;
+			GameController2.soundPlayer.clear();
 			GameController2.setDialogMode(arg);
 			GameController2.dialogActive = true;
 		} else if (name.equals("hero")) {
@@ -276,9 +287,16 @@ public final class GameMode {
 		blocked = false;
 	}
 
-	/** Shows a glyph text (e.g. a shop reply or "you obtained ...") for MESSAGE_FRAMES frames. */
+	/**
+	 * Shows a glyph text (e.g. a shop reply or "you obtained ...") for MESSAGE_FRAMES frames; a text
+	 * given while another shows waits for its turn.
+	 */
 	void addItems(short[] text, int arg) {
 		// arg is 0 at every call and has no use here.
+		if (holds(messageSlot, messageBox) && messageTimer > 0) {
+			waiting.addElement(text);
+			return;
+		}
 		messageBox.clear();
 		messageBox.setText(text, World.screenWidth - 80, 28, false, 0);
 		if (!holds(messageSlot, messageBox)) {
@@ -410,11 +428,15 @@ public final class GameMode {
 			box(g, 30, y, World.screenWidth - 60, 44);
 			g.setColor(0xFFFFFF);
 			messageBox.drawFrom(g, 40, y + 8);
-		} else if (messageSlot >= 0) {
+		} else if (messageSlot >= 0 || !waiting.isEmpty()) {
 			if (holds(messageSlot, messageBox)) {
 				menu.release(messageSlot);
 			}
 			messageSlot = -1;
+			if (!waiting.isEmpty()) {
+				addItems((short[]) waiting.firstElement(), 0);
+				waiting.removeElementAt(0);
+			}
 		}
 	}
 

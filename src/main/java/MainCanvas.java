@@ -146,6 +146,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (GameEngine.musicIndex != 0) {
                         MusicPlayer.setVolume(0);
                     }
+                    this.scene.counter = GameController.state;
                     GameController.state = 0;
                     return;
                 }

@@ -118,7 +118,7 @@ public class PaymentTest {
 		Phone.press(12);
 		assertEquals("the list", 8, screen());
 		assertEquals(0, GameController2.modeMarker);
-		assertSame(texts[34], Peek.message());
+		Phone.waitFor("its message after the save's", () -> Peek.message() == texts[34]);
 		Phone.press(1);
 		Phone.press(4);
 		payPaid();
@@ -128,7 +128,7 @@ public class PaymentTest {
 		Phone.press(12);
 		Phone.press(4);
 		assertEquals("bought: no offer", 0, GameController2.modeMarker);
-		assertSame(texts[35], Peek.message());
+		Phone.waitFor("its message after the save's", () -> Peek.message() == texts[35]);
 		Phone.press(1);
 		Phone.press(4);
 		payPaid();

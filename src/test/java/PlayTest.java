@@ -14,13 +14,16 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * The play screen (GameController state 3, screenState 0) of one new game, driven by touches:
  * the town (scene 0) at the debug start, its port into the woods (scene 1) and the fight with
- * the woods' bandits, then the temple (scene 2), where the hero dies. The tests run in name
- * order on the same running game.
+ * the woods' bandits, then the temple (scene 2), where the hero dies, and the landscape notice
+ * back at the main menu. The tests run in name order on the same running game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -316,6 +319,23 @@ public class PlayTest {
 		assertTrue("the over talk", Peek.shows("over"));
 		Peek.readTalk();
 		Phone.waitFor("main menu", () -> GameController.state == 2);
+	}
+
+	@Test
+	public void t16_landscapeShowsTheNoticeAndAKeyResumesOnceTurnedBack() {
+		Rectangle portrait = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayRectangle();
+		turn(new Rectangle(0, 0, portrait.height, portrait.width));
+		Phone.waitFor("notice", () -> GameController.state == 0);
+		turn(portrait);
+		Phone.frames(2);
+		Phone.press(4);
+		assertEquals("the main menu again", 2, GameController.state);
+	}
+
+	/** Gives the device's screen that size, as the emulator's Resize button does. */
+	static void turn(Rectangle screen) {
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(screen);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
 	}
 
 	static int state() {

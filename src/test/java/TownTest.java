@@ -198,34 +198,49 @@ public class TownTest {
 	}
 
 	@Test
-	public void t09_diceNpcTalkOpensDiceDeclinePaysAndRoundScoresGold() {
+	public void t09_diceOpensForItsStakeWithItsIntroDeclineGivesItBackAndRoundScoresGold() {
 		// Above the dice NPC; the walk there (east, then down past the square) shows nothing new.
 		World.scene.setPosition(World.playerLayer, World.playerIndex, 328, 380);
 		Peek.walkTo(1, 3);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(4);
-			assertTrue(Peek.shows("talk_3"));
-			Peek.readTalk();
-			assertTrue("!dice:0", GameController2.dialogActive);
-			int gold = GameState.gold;
-			Phone.press(13);
-			assertFalse(GameController2.dialogActive);
-			assertEquals("decline", gold + 200, GameState.gold);
-		}
+		GameState.gold = 100;
 		Phone.press(4);
+		assertTrue(Peek.shows("talk_3"));
 		Peek.readTalk();
+		assertFalse("short of the stake", GameController2.dialogActive);
+		assertSame(GameController2.tileGrid[36], Peek.message());
+		assertEquals(100, GameState.gold);
+		GameState.gold = 1000;
+		// The shop leaves its text in the box the board's intro shares.
+		Phone.press(13);
+		Phone.press(13);
+		openDice();
+		Phone.press(13);
+		assertFalse(GameController2.dialogActive);
+		assertEquals("decline gives the stake back", 1000, GameState.gold);
+		openDice();
 		Phone.press(12);
-		int gold = GameState.gold;
 		Phone.press(4);
 		Phone.press(4);
 		assertEquals("picking", 1, Peek.screen("dialogPhase"));
 		Phone.press(4);
 		assertEquals("round over", 2, Peek.screen("dialogPhase"));
 		int result = (Integer) Peek.call("evaluateDialog");
-		assertEquals("tie, win, loss", gold + new int[] {0, 500, -200}[result], GameState.gold);
+		assertEquals("tie, win, loss", 800 + new int[] {0, 500, -200}[result], GameState.gold);
 		Phone.waitFor("result shown", () -> (Integer) Peek.screen("dialogWait") <= 0);
 		Phone.press(13);
 		assertFalse(GameController2.dialogActive);
+		openDice();
+		Phone.press(13);
+	}
+
+	/** Talks to the dice NPC: the board opens for 200 gold and shows its own intro. */
+	private static void openDice() {
+		int gold = GameState.gold;
+		Phone.press(4);
+		Peek.readTalk();
+		assertTrue("!dice:0", GameController2.dialogActive);
+		assertEquals("stake", gold - 200, GameState.gold);
+		Phone.waitFor("the board's intro", () -> Peek.get(GameController2.soundPlayer, "text") == GameController2.tileGrid[15]);
 	}
 
 	@Test
@@ -241,7 +256,7 @@ public class TownTest {
 	}
 
 	@Test
-	public void t11_shopSellsPotionsForTwoHundredWithItsMessageUpToNinetyNine() {
+	public void t11_shopSellsPotionsForTwoHundredUpToNinetyNineWithItsMessagesInTurn() {
 		Phone.press(13);
 		assertEquals(8, screen());
 		// The stock after 96 more buys.
@@ -252,7 +267,8 @@ public class TownTest {
 		assertEquals(gold - 200, GameState.gold);
 		assertSame(GameController2.tileGrid[34], Peek.message());
 		Phone.press(4);
-		assertSame("at the cap", GameController2.tileGrid[37], Peek.message());
+		assertSame("the first message keeps its frames", GameController2.tileGrid[34], Peek.message());
+		Phone.waitFor("then the cap's", () -> Peek.message() == GameController2.tileGrid[37]);
 		assertEquals(99, GameController2.potionCount);
 		assertEquals(gold - 200, GameState.gold);
 		Phone.press(13);
@@ -275,7 +291,7 @@ public class TownTest {
 		assertEquals(gold - 400, GameState.gold);
 		Phone.press(13);
 		assertEquals(0, screen());
-		assertSame("saved", GameController2.tileGrid[38], Peek.message());
+		Phone.waitFor("saved", () -> Peek.message() == GameController2.tileGrid[38]);
 	}
 
 	@Test
