@@ -202,21 +202,25 @@ public class TownTest {
 		// Above the dice NPC; the walk there (east, then down past the square) shows nothing new.
 		World.scene.setPosition(World.playerLayer, World.playerIndex, 328, 380);
 		Peek.walkTo(1, 3);
-		GameState.gold = 100;
 		Phone.press(4);
 		assertTrue(Peek.shows("talk_3"));
 		Peek.readTalk();
 		assertFalse("short of the stake", GameController2.dialogActive);
 		assertSame(GameController2.tileGrid[36], Peek.message());
-		assertEquals(100, GameState.gold);
-		GameState.gold = 1000;
-		// The shop leaves its text in the box the board's intro shares.
+		assertEquals(0, GameState.gold);
+		// The shop's 8888 gold (item 2), paid by the tests alone; the shop leaves its text in the
+		// box the board's intro shares.
 		Phone.press(13);
+		Phone.press(1);
+		Phone.press(4);
+		PaymentTest.payPaid();
+		Phone.press(12);
+		Phone.waitFor("the save's and the item's messages", () -> Peek.message() == null);
 		Phone.press(13);
 		openDice();
 		Phone.press(13);
 		assertFalse(GameController2.dialogActive);
-		assertEquals("decline gives the stake back", 1000, GameState.gold);
+		assertEquals("decline gives the stake back", 8888, GameState.gold);
 		openDice();
 		Phone.press(12);
 		Phone.press(4);
@@ -225,7 +229,7 @@ public class TownTest {
 		Phone.press(4);
 		assertEquals("round over", 2, Peek.screen("dialogPhase"));
 		int result = (Integer) Peek.call("evaluateDialog");
-		assertEquals("tie, win, loss", 800 + new int[] {0, 500, -200}[result], GameState.gold);
+		assertEquals("tie, win, loss", 8688 + new int[] {0, 500, -200}[result], GameState.gold);
 		Phone.waitFor("result shown", () -> (Integer) Peek.screen("dialogWait") <= 0);
 		Phone.press(13);
 		assertFalse(GameController2.dialogActive);
