@@ -71,7 +71,7 @@ public final class SceneMap {
         World.tiles.release();
         World.scene.reset();
         World.releaseAllResources();
-        // The only difference from unload is the true flag passed to SpriteCache.destroy.
+        // The only difference from unload is the true flag passed to SpriteCache.releaseSprites.
         SpriteCache.releaseSprites(true);
     }
 
