@@ -91,11 +91,7 @@ public final class DataReader {
 		DataReader reader = this;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		for (int i = 0; i < len; i++) {
-			byte b;
-			// Spaces (byte 32) are dropped from the string, so stored text cannot keep them.
-			if ((b = reader.readByte()) != 32) {
-				stream.write(b);
-			}
+			stream.write(reader.readByte());
 		}
 		byte[] bs = stream.toByteArray();
 		stream.reset();
