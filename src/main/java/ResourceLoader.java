@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -39,7 +39,7 @@ public final class ResourceLoader {
 		rawBytes = new byte[2];									// 2 个字节
 		loader = new Object();
 		try {
-			InputStream is = loader.getClass().getResourceAsStream(path);
+			DataInputStream is = new DataInputStream(loader.getClass().getResourceAsStream(path));
 			byte[] buf = new byte[1];
 			is.read(buf);
 			rawBytes[0] = buf[0];
@@ -47,21 +47,21 @@ public final class ResourceLoader {
 			rawBytes[1] = buf[0];
 			for (int q = 0; q < 9; q++) {
 				byte[] buf_16 = new byte[2];
-				is.read(buf_16);
+				is.readFully(buf_16);
 				short len_2 = readShort(buf_16);
 				byte[] str = new byte[len_2];
-				is.read(str);
+				is.readFully(str);
 
 				textLines[q] = readString(str);
 				System.out.println(new StringBuffer("data=")
 						.append(textLines[q]).toString());
 			}
 			byte[] len = new byte[2];
-			is.read(len);
+			is.readFully(len);
 			short len1_16 = readShort(len);
 			if (len1_16 != 0) {
 				byte[] len1_16Buffer = new byte[len1_16];
-				is.read(len1_16Buffer);
+				is.readFully(len1_16Buffer);
 				image = Image.createImage(len1_16Buffer, 0,
 						len1_16Buffer.length);
 			}
