@@ -270,6 +270,11 @@ public final class ItemSprite {
                     this.bottomRightHeight = 0;
                 }
 
+                // The full corner sizes, kept for the tiled edges below.
+                int fullTopLeftWidth = this.topLeftWidth, fullTopRightWidth = this.topRightWidth;
+                int fullBottomLeftWidth = this.bottomLeftWidth, fullBottomRightWidth = this.bottomRightWidth;
+                int fullTopLeftHeight = this.topLeftHeight, fullBottomLeftHeight = this.bottomLeftHeight;
+                int fullTopRightHeight = this.topRightHeight, fullBottomRightHeight = this.bottomRightHeight;
                 // Every computeSplit result must be read back at once, because the next call
                 // overwrites splitX and splitY.
                 this.computeSplit(this.topLeftWidth, this.topRightWidth, sw);
@@ -304,9 +309,9 @@ public final class ItemSprite {
 
                 int edgePos;
                 if (this.slotData[frame][1][0] == 1) {
-                    // The tiled edge runs between the full corner tile widths, not the shrunk
-                    // split widths.
-                    this.drawTiledRange(painter, this.slotData[frame][1][1], 0, sy + this.slotData[frame][1][3], sx + this.image.getWidth2(this.slotData[frame][0][1]), sx + sw - this.image.getWidth2(this.slotData[frame][2][1]), this.slotData[frame][1][2], 0);
+                    // The tiled edge runs between the full corner tile widths (0 for a corner
+                    // without a tile), not the shrunk split widths.
+                    this.drawTiledRange(painter, this.slotData[frame][1][1], 0, sy + this.slotData[frame][1][3], sx + fullTopLeftWidth, sx + sw - fullTopRightWidth, this.slotData[frame][1][2], 0);
                 } else if (this.slotData[frame][1][0] == 2) {
                     // Edge mode 2 draws colour lines. Byte 1 is the inset, and lines are stacked
                     // inward from the border, with the step direction pointing into the frame.
@@ -315,21 +320,21 @@ public final class ItemSprite {
                 }
 
                 if (this.slotData[frame][7][0] == 1) {
-                    this.drawTiledRange(painter, this.slotData[frame][7][1], 0, sy + sh - this.slotData[frame][7][3], sx + this.image.getWidth2(this.slotData[frame][6][1]), sx + sw - this.image.getWidth2(this.slotData[frame][8][1]), this.slotData[frame][7][2], 36);
+                    this.drawTiledRange(painter, this.slotData[frame][7][1], 0, sy + sh - this.slotData[frame][7][3], sx + fullBottomLeftWidth, sx + sw - fullBottomRightWidth, this.slotData[frame][7][2], 36);
                 } else if (this.slotData[frame][7][0] == 2) {
                     edgePos = sy + sh - this.slotData[frame][7][1] - 1;
                     this.drawEdgeRun(painter, frame, 7, sx + this.bottomLeftWidth, edgePos, sx + sw - this.bottomRightWidth, edgePos, 0, -1);
                 }
 
                 if (this.slotData[frame][3][0] == 1) {
-                    this.drawTiledRange(painter, this.slotData[frame][3][1], 1, sx + this.slotData[frame][3][3], sy + this.image.getHeight2(this.slotData[frame][0][1]), sy + sh - this.image.getHeight2(this.slotData[frame][6][1]), this.slotData[frame][3][2], 0);
+                    this.drawTiledRange(painter, this.slotData[frame][3][1], 1, sx + this.slotData[frame][3][3], sy + fullTopLeftHeight, sy + sh - fullBottomLeftHeight, this.slotData[frame][3][2], 0);
                 } else if (this.slotData[frame][3][0] == 2) {
                     edgePos = sx + this.slotData[frame][3][1] - 1;
                     this.drawEdgeRun(painter, frame, 3, edgePos, sy + this.topLeftHeight, edgePos, sy + sh - this.bottomLeftHeight, 1, 0);
                 }
 
                 if (this.slotData[frame][5][0] == 1) {
-                    this.drawTiledRange(painter, this.slotData[frame][5][1], 1, sx + sw - this.slotData[frame][5][3], sy + this.image.getHeight2(this.slotData[frame][2][1]), sy + sh - this.image.getHeight2(this.slotData[frame][8][1]), this.slotData[frame][5][2], 24);
+                    this.drawTiledRange(painter, this.slotData[frame][5][1], 1, sx + sw - this.slotData[frame][5][3], sy + fullTopRightHeight, sy + sh - fullBottomRightHeight, this.slotData[frame][5][2], 24);
                 } else if (this.slotData[frame][5][0] == 2) {
                     edgePos = sx + sw - this.slotData[frame][5][1] - 1;
                     this.drawEdgeRun(painter, frame, 5, edgePos, sy + this.topRightHeight, edgePos, sy + sh - this.bottomRightHeight, -1, 0);
@@ -353,7 +358,6 @@ public final class ItemSprite {
                     return;
                 }
 
-                Object proFrameTarget = null;
                 if (this.groupSprites[group][index] != null && this.groupSprites[group][index][0] != -1) {
                     // The sprite entry layout is: 0 type, 1 index, 2 dx, 3 dy, 4 width or alpha, 5
                     // height.
@@ -362,11 +366,6 @@ public final class ItemSprite {
                     } else if (this.groupSprites[group][index][0] == 0) {
                         painter.drawFrame(this.image, this.groupSprites[group][index][1], xPos + this.groupSprites[group][index][2], yPos + this.groupSprites[group][index][3], 0, this.groupSprites[group][index][4]);
                     } else if (this.groupSprites[group][index][0] == 2) {
-                        // without a target the scan starts over from the first sprite
-                        if (proFrameTarget == null) {
-                            break;
-                        }
-
                         this.drawProFrame(painter, this.groupSprites[group][index][1], xPos + this.groupSprites[group][index][2], yPos + this.groupSprites[group][index][3]);
                     }
                 }
@@ -379,118 +378,120 @@ public final class ItemSprite {
     /**
      * Loads the tile image, then reads the sections in a fixed order: palette, frames, pro frames,
      * sprite groups, tap pages. The data is read only when the header string is "SEUI" followed by
-     * the short 10000. The reader is closed in either case, but not when an exception is thrown.
+     * the short 10000. The reader is closed in either case, also when an exception is thrown.
      */
     public final void load(String imagePath, String dataPath) throws IOException {
         this.image = ImageSet.load(imagePath);
         DataReader reader = new DataReader();
         reader.open(dataPath);
-        if (reader.readString().equals("SEUI") && reader.readShort() == 10000) {
-            this.paletteCount = reader.readByte();
-            "color count:".concat(String.valueOf(this.paletteCount));
-            if (this.paletteCount > 0) {
-                this.palette = new int[this.paletteCount];
+        try {
+            if (reader.readString().equals("SEUI") && reader.readShort() == 10000) {
+                this.paletteCount = reader.readByte();
+                "color count:".concat(String.valueOf(this.paletteCount));
+                if (this.paletteCount > 0) {
+                    this.palette = new int[this.paletteCount];
 
-                for (int index = 0; index < this.paletteCount; ++index) {
-                    // Each palette entry is three bytes placed under a zero top byte to give
-                    // 0x00RRGGBB.
-                    this.palette[index] = ByteUtil.toInt((byte) 0, reader.readByte(), reader.readByte(), reader.readByte(), true);
+                    for (int index = 0; index < this.paletteCount; ++index) {
+                        // Each palette entry is three bytes placed under a zero top byte to give
+                        // 0x00RRGGBB.
+                        this.palette[index] = ByteUtil.toInt((byte) 0, reader.readByte(), reader.readByte(), reader.readByte(), true);
+                    }
                 }
-            }
 
-            this.frameCount = reader.readByte();
-            "SEUiFrame:".concat(String.valueOf(this.frameCount));
-            if (this.frameCount > 0) {
-                this.slotData = new byte[this.frameCount][9][];
-                this.slotKinds = new byte[this.frameCount][9];
+                this.frameCount = reader.readByte();
+                "SEUiFrame:".concat(String.valueOf(this.frameCount));
+                if (this.frameCount > 0) {
+                    this.slotData = new byte[this.frameCount][9][];
+                    this.slotKinds = new byte[this.frameCount][9];
 
-                for (int index = 0; index < this.frameCount; ++index) {
-                    for (int slot = 0; slot < 9; ++slot) {
-                        // The slot length depends on the slot and its mode. Mode 0 stores only the
-                        // mode byte. Corners use 5 bytes. An edge in mode 2 reads a type byte,
-                        // then a count, and its length is that count + 2. Other edges use 4 bytes.
-                        // The fill uses 8 bytes in mode 2 and 7 in mode 1.
-                        byte mode = reader.readByte();
-                        int headerLength = 1;
-                        byte type = 0;
-                        if (mode == 0) {
-                            this.slotKinds[index][slot] = (byte) 1;
-                        } else if (slot != 0 && slot != 2 && slot != 6 && slot != 8) {
-                            if (slot != 3 && slot != 5 && slot != 1 && slot != 7) {
-                                if (slot == 4) {
-                                    if (mode == 2) {
-                                        this.slotKinds[index][slot] = (byte) 8;
-                                    } else if (mode == 1) {
-                                        this.slotKinds[index][slot] = (byte) 7;
+                    for (int index = 0; index < this.frameCount; ++index) {
+                        for (int slot = 0; slot < 9; ++slot) {
+                            // The slot length depends on the slot and its mode. Mode 0 stores only the
+                            // mode byte. Corners use 5 bytes. An edge in mode 2 reads a type byte,
+                            // then a count, and its length is that count + 2. Other edges use 4 bytes.
+                            // The fill uses 8 bytes in mode 2 and 7 in mode 1.
+                            byte mode = reader.readByte();
+                            int headerLength = 1;
+                            byte type = 0;
+                            if (mode == 0) {
+                                this.slotKinds[index][slot] = (byte) 1;
+                            } else if (slot != 0 && slot != 2 && slot != 6 && slot != 8) {
+                                if (slot != 3 && slot != 5 && slot != 1 && slot != 7) {
+                                    if (slot == 4) {
+                                        if (mode == 2) {
+                                            this.slotKinds[index][slot] = (byte) 8;
+                                        } else if (mode == 1) {
+                                            this.slotKinds[index][slot] = (byte) 7;
+                                        }
                                     }
+                                } else if (mode == 2) {
+                                    type = reader.readByte();
+                                    // Because the count is added to 2, the edge's colour bytes start
+                                    // at index 2, which is where drawEdgeRun begins reading.
+                                    this.slotKinds[index][slot] = (byte) (reader.readByte() + 2);
+                                    headerLength = 2;
+                                } else {
+                                    this.slotKinds[index][slot] = (byte) 4;
                                 }
-                            } else if (mode == 2) {
-                                type = reader.readByte();
-                                // Because the count is added to 2, the edge's colour bytes start
-                                // at index 2, which is where drawEdgeRun begins reading.
-                                this.slotKinds[index][slot] = (byte) (reader.readByte() + 2);
-                                headerLength = 2;
                             } else {
-                                this.slotKinds[index][slot] = (byte) 4;
+                                this.slotKinds[index][slot] = (byte) 5;
                             }
-                        } else {
-                            this.slotKinds[index][slot] = (byte) 5;
-                        }
 
-                        this.slotData[index][slot] = new byte[this.slotKinds[index][slot]];
-                        this.slotData[index][slot][0] = mode;
-                        if (headerLength == 2) {
-                            this.slotData[index][slot][1] = type;
-                        }
+                            this.slotData[index][slot] = new byte[this.slotKinds[index][slot]];
+                            this.slotData[index][slot][0] = mode;
+                            if (headerLength == 2) {
+                                this.slotData[index][slot][1] = type;
+                            }
 
-                        // Only the bytes after the header are read from the stream. The slot array
-                        // is created first so the reader can fill its tail.
-                        if (this.slotKinds[index][slot] > headerLength) {
-                            this.slotData[index][slot] = reader.readBytes(this.slotData[index][slot], headerLength, this.slotKinds[index][slot] - headerLength);
-                        }
-                    }
-                }
-            }
-
-            this.proFrameCount = reader.readByte();
-            "SEUiProFrame:".concat(String.valueOf(this.proFrameCount));
-            if (this.proFrameCount > 0) {
-                this.proFrames = new byte[this.proFrameCount][6];
-
-                for (int index = 0; index < this.proFrameCount; ++index) {
-                    this.proFrames[index] = reader.readBytes(this.proFrames[index], 0, 6);
-                }
-            }
-
-            this.spriteGroupCount = reader.readByte();
-            if (this.spriteGroupCount > 0) {
-                this.groupSprites = new short[this.spriteGroupCount][][];
-                this.groupSpriteCount = new byte[this.spriteGroupCount];
-
-                for (int index = 0; index < this.spriteGroupCount; ++index) {
-                    this.groupSpriteCount[index] = reader.readByte();
-                    if (this.groupSpriteCount[index] > 0) {
-                        this.groupSprites[index] = new short[this.groupSpriteCount[index]][6];
-
-                        for (int sprite = 0; sprite < this.groupSpriteCount[index]; ++sprite) {
-                            for (int i = 0; i < 6; ++i) {
-                                this.groupSprites[index][sprite][i] = reader.readShort();
+                            // Only the bytes after the header are read from the stream. The slot array
+                            // is created first so the reader can fill its tail.
+                            if (this.slotKinds[index][slot] > headerLength) {
+                                this.slotData[index][slot] = reader.readBytes(this.slotData[index][slot], headerLength, this.slotKinds[index][slot] - headerLength);
                             }
                         }
                     }
                 }
-            }
 
-            this.tapPageCount = reader.readByte();
-            "mTapPageCount:".concat(String.valueOf(this.tapPageCount));
-            if (this.tapPageCount > 0) {
-                // The tap page block is the count plus 7 bytes. It is read only when the count is
-                // positive.
-                this.tapPageData = new byte[this.tapPageCount + 7];
-                this.tapPageData = reader.readBytes(this.tapPageData, 0, this.tapPageCount + 7);
+                this.proFrameCount = reader.readByte();
+                "SEUiProFrame:".concat(String.valueOf(this.proFrameCount));
+                if (this.proFrameCount > 0) {
+                    this.proFrames = new byte[this.proFrameCount][6];
+
+                    for (int index = 0; index < this.proFrameCount; ++index) {
+                        this.proFrames[index] = reader.readBytes(this.proFrames[index], 0, 6);
+                    }
+                }
+
+                this.spriteGroupCount = reader.readByte();
+                if (this.spriteGroupCount > 0) {
+                    this.groupSprites = new short[this.spriteGroupCount][][];
+                    this.groupSpriteCount = new byte[this.spriteGroupCount];
+
+                    for (int index = 0; index < this.spriteGroupCount; ++index) {
+                        this.groupSpriteCount[index] = reader.readByte();
+                        if (this.groupSpriteCount[index] > 0) {
+                            this.groupSprites[index] = new short[this.groupSpriteCount[index]][6];
+
+                            for (int sprite = 0; sprite < this.groupSpriteCount[index]; ++sprite) {
+                                for (int i = 0; i < 6; ++i) {
+                                    this.groupSprites[index][sprite][i] = reader.readShort();
+                                }
+                            }
+                        }
+                    }
+                }
+
+                this.tapPageCount = reader.readByte();
+                "mTapPageCount:".concat(String.valueOf(this.tapPageCount));
+                if (this.tapPageCount > 0) {
+                    // The tap page block is the count plus 7 bytes. It is read only when the count is
+                    // positive.
+                    this.tapPageData = new byte[this.tapPageCount + 7];
+                    this.tapPageData = reader.readBytes(this.tapPageData, 0, this.tapPageCount + 7);
+                }
             }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
     }
 }
