@@ -68,15 +68,16 @@ public final class ObjectPool
         }
         if(!found)
         {
-            // When full, useSlot equals capacity and the assignment below runs past the array; the
-            // message is the only warning.
+            // When full, useSlot equals capacity: the message is printed and nothing is
+            // allocated (-1).
             if(useSlot== capacity)
             {
                 System.out.println("error: -------------任务容器满了---------");
+                return -1;
             }
             foundSlot= useSlot;
         }
-        if(foundSlot<0)
+        if(found)
         {
             return -foundSlot;
         }
@@ -88,6 +89,9 @@ public final class ObjectPool
         catch(Exception e)
         {
             e.printStackTrace();
+            // A failed load leaves nothing in the pool.
+            entries[foundSlot]=null;
+            return -1;
         }
         // Object state in data: 0 unseen, 1 allocated, 2 active, 3 done, 4 released. Only 0 moves
         // to 1 here.
