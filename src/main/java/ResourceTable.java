@@ -64,34 +64,39 @@ final class ResourceTable
     {
         InputStream inputStream = getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(inputStream);
-        // The first byte only sizes offsets; no offsets are read.
-        this.offsets = new int[dis.readByte()];
-        int stringCount = dis.readInt();
-        this.sizes = new int[stringCount];
-        for(int i = 0; i < stringCount; i++) {
-            this.sizes[i] = dis.readInt();
-        }
-        // flags[0] is always 0; each later flag comes from the next int read, and the last int in
-        // this block is discarded. With stringCount 0 the write to flags[0] fails.
-        this.flags = new byte[stringCount];
-        this.flags[0] = 0;
-        for(int i = 0; i < stringCount; i++){
-            if(i != stringCount - 1){
-                this.flags[(i + 1)] = ((byte)dis.readInt());
-                continue;
+        try
+        {
+            // The first byte only sizes offsets; no offsets are read.
+            this.offsets = new int[dis.readByte()];
+            int stringCount = dis.readInt();
+            this.sizes = new int[stringCount];
+            for(int i = 0; i < stringCount; i++) {
+                this.sizes[i] = dis.readInt();
             }
-            dis.readInt();
+            // flags[0] is always 0; each later flag comes from the next int read, and the last int in
+            // this block is discarded. With stringCount 0 the write to flags[0] fails.
+            this.flags = new byte[stringCount];
+            this.flags[0] = 0;
+            for(int i = 0; i < stringCount; i++){
+                if(i != stringCount - 1){
+                    this.flags[(i + 1)] = ((byte)dis.readInt());
+                    continue;
+                }
+                dis.readInt();
+            }
+            int keyCount = dis.readInt();
+            this.keys = new int[keyCount];
+            for(int i = 0; i < keyCount; i++) {
+                this.keys[i] = dis.readInt();
+            }
+            int dataLength = dis.readInt();
+            this.dataBytes = new byte[dataLength];
+            dis.readFully(this.dataBytes, 0, dataLength);
         }
-        int keyCount = dis.readInt();
-        this.keys = new int[keyCount];
-        for(int i = 0; i < keyCount; i++) {
-            this.keys[i] = dis.readInt();
+        finally
+        {
+            inputStream.close();
         }
-        int dataLength = dis.readInt();
-        this.dataBytes = new byte[dataLength];
-        // A single read may return fewer than dataLength bytes; the count is not checked.
-        dis.read(this.dataBytes, 0, dataLength);
-        inputStream.close();
     }
 
     protected ResourceTable(String name, boolean isStringArray)
