@@ -41,16 +41,19 @@ public final class SaveManager {
     }
 
     /**
-     * Only write mode saves the buffer. Either mode then drops the buffer.
+     * Only write mode saves the buffer. Either mode then drops the buffer. Returns false when the
+     * save failed.
      */
-    public static void flush() {
+    public static boolean flush() {
+        boolean saved = true;
         if (mode == 2) {
-            writeRecord(recordName, buffer, buffer.length);
+            saved = writeRecord(recordName, buffer, buffer.length);
         }
         buffer = null;
         recordName = null;
         position = 0;
         System.gc();
+        return saved;
     }
 
     /**
@@ -94,17 +97,23 @@ public final class SaveManager {
         return data;
     }
 
-    public static void writeRecord(String name, byte[] data, int size) {
+    /** Returns false when a RecordStore error kept the data from being written. */
+    public static boolean writeRecord(String name, byte[] data, int size) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            // In a new store, addRecord creates record 1, and setRecord then writes the same data
-            // again. RecordStore errors are ignored.
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, size);
+            try {
+                // In a new store, addRecord creates record 1, and setRecord then writes the same data
+                // again.
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, size);
+                }
+                store.setRecord(1, data, 0, size);
+            } finally {
+                store.closeRecordStore();
             }
-            store.setRecord(1, data, 0, size);
-            store.closeRecordStore();
-        } catch (RecordStoreException ignored) {
+            return true;
+        } catch (RecordStoreException e) {
+            return false;
         }
     }
 }
