@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 /**
  * Holds the images, frames and actions of loaded sprites in parallel arrays indexed by slot.
  */
@@ -132,7 +134,7 @@ public final class SpriteCache
 	/**
 	 * Does nothing if any slot already holds key, or if the target slot is taken.
 	 */
-	protected static void loadCharacter(short key, String fileName, int slot)
+	protected static void loadCharacter(short key, String fileName, int slot) throws IOException
 	{
 		try
 		{
@@ -167,6 +169,7 @@ public final class SpriteCache
 		} catch (Exception e)
 		{
 			new StringBuffer("LoadCharacterData Err").append(e.toString()).append("FileName: ").append(fileName).toString();
+			throw e;
 		}
 	}
 
@@ -189,7 +192,7 @@ public final class SpriteCache
 		return slot;
 	}
 
-	private static byte[] loadFrames(String path)
+	private static byte[] loadFrames(String path) throws IOException
 	{
 
 		short count = 0; // frame数
@@ -251,11 +254,12 @@ public final class SpriteCache
 		} catch (Exception e)
 		{
 			new StringBuffer("LoadFrames Err: ").append(e.toString()).append(path).toString();
+			throw e;
 		}
 		return frameBytes;
 	}
 
-	private static byte[] loadActions(String path)
+	private static byte[] loadActions(String path) throws IOException
 	{
 		byte[] actionData = null;
 		int count = 0;
@@ -343,6 +347,7 @@ public final class SpriteCache
 		} catch (Exception e)
 		{
 			new StringBuffer("LoadAction Err: ").append(e.toString()).append(path).toString();
+			throw e;
 		}
 		return actionData;
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * Static sprite slots holding images, frame data, action data and names; an id of 1000 marks a
  * free slot.
@@ -133,7 +135,7 @@ public final class SpriteCache
      * Loads a sprite into loadIndex unless the same id is already present; a slot already in use
      * is left untouched.
      */
-    protected static void loadCharacter(short id, String file, int loadIndex)
+    protected static void loadCharacter(short id, String file, int loadIndex) throws IOException
     {
         try
         {
@@ -170,6 +172,7 @@ public final class SpriteCache
         catch (Exception ex)
         {
             new StringBuffer("LoadCharacterData Err").append(ex.toString()).append("FileName: ").append(file).toString();
+            throw ex;
         }
     }
 
@@ -200,7 +203,7 @@ public final class SpriteCache
     private static short[] loadedIds;
 
     // Reads the file twice: once to size the buffer, once to fill it behind a table of record offsets.
-    private static byte[] loadFrames(String path)
+    private static byte[] loadFrames(String path) throws IOException
     {
         byte[] data = null;
         byte[] chunkSize = new byte[2];
@@ -253,12 +256,13 @@ public final class SpriteCache
         catch (Exception ex)
         {
             new StringBuffer("LoadFrames Err: ").append(ex.toString()).append(path).toString();
+            throw ex;
         }
 
         return data;
     }
 
-    private static byte[] loadActions(String actionPath)
+    private static byte[] loadActions(String actionPath) throws IOException
     {
         byte[] actionData = null;
         byte[] sizeBuffer = new byte[2];
@@ -340,6 +344,7 @@ public final class SpriteCache
         catch (Exception ex)
         {
             new StringBuffer("LoadAction Err: ").append(ex.toString()).append(actionPath).toString();
+            throw ex;
         }
 
         return actionData;
