@@ -550,6 +550,9 @@ public final class TextLayout
 							break;
 						}
 						pendingChars++;
+					} else
+					{
+						pendingChars++;
 					}
 					break;
 				} else
@@ -564,7 +567,7 @@ public final class TextLayout
 				pendingChars++;
 			}
 
-			if (end >= text.length - 1)
+			if (end > text.length - 1)
 			{
 				end -= 1;
 			}
@@ -774,6 +777,8 @@ public final class TextLayout
 	// draws one 12x12 glyph from its packed 1-bit bitmap
 	private static void drawGlyph(GraphicsWrapper g, int ch, int x, int y)
 	{
+		// a space has no glyph and is left blank
+		if (ch == ' ') return;
 		int ptr = 0;
 		int sh = 0;
 		int mask = 0;

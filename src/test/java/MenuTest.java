@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -13,8 +15,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Start-up and the main menu (GameController state 2, GameEngine phases) of one launch, driven by
- * touches on the keypad picture. The tests run in name order on the same running game: the
- * first four follow the start pages, the last one quits. Main-menu entries (menuOrder):
+ * touches on the keypad picture. The tests run in name order on the same running game: t01 to
+ * t04 follow the start pages (t01a-t01c lay out and draw text with spaces on the copyright page's
+ * font meanwhile), the last one quits. Main-menu entries (menuOrder):
  * 0 start, 1 more games, 2 recommended, 3 volume, 4 help, 5 about, 6 exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,6 +34,54 @@ public class MenuTest {
 		Phone.waitFor("copyright text laid out", () -> GameController2.soundPlayer.pageCount > 0);
 		Phone.press(4);
 		assertTrue(Phone.at(1));
+	}
+
+	/** Text whose last character is a space is laid out, as setText lays out the game's texts. */
+	@Test(timeout = 10000)
+	public void t01a_textEndingInSpaceIsLaidOut() {
+		TextLayout box = new TextLayout();
+		assertTrue(box.setText(glyphs("OK "), 220, 100, false, 0));
+		assertEquals(1, box.pageCount);
+	}
+
+	/** A space in drawString moves on half a cell and draws nothing. */
+	@Test
+	public void t01b_drawStringLeavesSpaceBlank() {
+		int[] apart = draw(g -> {
+			TextLayout.drawString(g, glyphs("a"), 0, 0, 0);
+			TextLayout.drawString(g, glyphs("b"), 14, 0, 0);
+		});
+		assertArrayEquals(apart, draw(g -> TextLayout.drawString(g, glyphs("a b"), 0, 0, 0)));
+	}
+
+	/** A word followed by a space is laid out and drawn from its first letter, as drawString draws it. */
+	@Test
+	public void t01c_wordBeforeSpaceDrawnFromItsFirstLetter() {
+		TextLayout box = new TextLayout();
+		assertTrue(box.setText(glyphs("ab c"), 100, 28, false, 0));
+		assertArrayEquals(draw(g -> TextLayout.drawString(g, glyphs("ab c"), 0, 0, 0)),
+				draw(g -> box.drawFrom(g, 0, 0)));
+	}
+
+	/** ASCII text as glyph numbers (ASCII characters are their own codes). */
+	private static short[] glyphs(String s) {
+		short[] t = new short[s.length()];
+		for (int i = 0; i < t.length; i++) {
+			t[i] = (short) s.charAt(i);
+		}
+		return t;
+	}
+
+	/** The pixels of a 40x14 picture after painting in red. */
+	private static int[] draw(java.util.function.Consumer<GraphicsWrapper> paint) {
+		Image img = Image.createImage(40, 14);
+		GraphicsWrapper g = new GraphicsWrapper();
+		g.begin(img.getGraphics(), 40, 14);
+		g.setColor(0xFF0000);
+		paint.accept(g);
+		int[] px = new int[40 * 14];
+		img.getRGB(px, 0, 40, 0, 0, 40, 14);
+		return px;
 	}
 
 	@Test

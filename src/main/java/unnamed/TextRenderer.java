@@ -570,10 +570,9 @@ public final class TextRenderer
                         {
                             break;
                         }
-
-                        this.pendingChars++;
                     }
 
+                    this.pendingChars++;
                     break;
                 }
 
@@ -587,9 +586,8 @@ public final class TextRenderer
                 this.pendingChars++;
             }
 
-            // Keeps the returned index below the last character so the caller's loop increment
-            // does not skip it.
-            if (baseIndex >= text.length - 1)
+            // A run that reaches the end of the text returns its last character.
+            if (baseIndex > text.length - 1)
             {
                 baseIndex--;
             }
@@ -853,6 +851,12 @@ public final class TextRenderer
         int b2; 
 
         int index;
+
+        // A space has no glyph and is left blank.
+        if (glyph == 0x20)
+        {
+            return;
+        }
         
         if (glyph < 0x80)
         {
