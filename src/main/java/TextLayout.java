@@ -215,7 +215,7 @@ public final class TextLayout
 	                           boolean f)
 	{
 		if (text == null) return;
-		g.setClip(baseX, baseY, width, height);
+		g.setClip(startX, startY, width, height);
 		resetDrawState(g, startX, startY);
 
 		for (int i = 0; i < text.length; i++)
@@ -592,6 +592,8 @@ public final class TextLayout
 	private int handleControl(int pos)
 	{
 		int result = -1;
+		// a '#' at the end of the text is shown as text
+		if (pos > text.length - 1) return result;
 		switch (text[pos])
 		{
 			case 'c': // #cN: colour from the table
@@ -834,7 +836,7 @@ public final class TextLayout
 		if (lineIndex != null && firstPass)
 		{
 			// A line count of 8 with 7 lines per page means this line starts a new page.
-			if (lineCount % linesPerPage == 1)
+			if ((lineCount - 1) % linesPerPage == 0)
 			{
 				if (pendingChars > 1)
 				{

@@ -189,7 +189,7 @@ public final class TextRenderer
             return;
         }
 
-        painter.setClip(offsetX, offsetY, viewWidth, viewHeight);
+        painter.setClip(drawX, drawY, viewWidth, viewHeight);
         beginFrame(painter, drawX, drawY);
 
         
@@ -606,6 +606,12 @@ public final class TextRenderer
     // Handles the command character following a '#'; returns the last index consumed or -1.
     private int applyCommand(int offset)
     {
+        // A '#' at the end of the text is drawn as a literal character.
+        if (offset > text.length - 1)
+        {
+            return -1;
+        }
+
         // Command letters are matched by code: 99 'c', 98 'b', 117 'u', 115 's', 110 'n', 114 'r',
         // 116 't'.
         short command = text[offset];
@@ -706,7 +712,7 @@ public final class TextRenderer
         if (lineInfo != null && firstPass)
         {
             // store the state at the first line of each page
-            if (lineCounter % pageStep == 1)
+            if ((lineCounter - 1) % pageStep == 0)
             {
                 // Backs up to the first character of a run pending when the wrap happened.
                 if (pendingChars > 1)
