@@ -215,7 +215,7 @@ public final class TextLayout
 	                           boolean f)
 	{
 		if (text == null) return;
-		g.setClip(baseX, baseY, width, height);
+		g.setClip(startX, startY, width, height);
 		resetDrawState(g, startX, startY);
 
 		for (int i = 0; i < text.length; i++)
@@ -550,6 +550,9 @@ public final class TextLayout
 							break;
 						}
 						pendingChars++;
+					} else
+					{
+						pendingChars++;
 					}
 					break;
 				} else
@@ -564,7 +567,7 @@ public final class TextLayout
 				pendingChars++;
 			}
 
-			if (end >= text.length - 1)
+			if (end > text.length - 1)
 			{
 				end -= 1;
 			}
@@ -589,6 +592,8 @@ public final class TextLayout
 	private int handleControl(int pos)
 	{
 		int result = -1;
+		// a '#' at the end of the text is shown as text
+		if (pos > text.length - 1) return result;
 		switch (text[pos])
 		{
 			case 'c': // #cN: colour from the table
@@ -774,6 +779,8 @@ public final class TextLayout
 	// draws one 12x12 glyph from its packed 1-bit bitmap
 	private static void drawGlyph(GraphicsWrapper g, int ch, int x, int y)
 	{
+		// a space has no glyph and is left blank
+		if (ch == ' ') return;
 		int ptr = 0;
 		int sh = 0;
 		int mask = 0;
@@ -829,7 +836,7 @@ public final class TextLayout
 		if (lineIndex != null && firstPass)
 		{
 			// A line count of 8 with 7 lines per page means this line starts a new page.
-			if (lineCount % linesPerPage == 1)
+			if ((lineCount - 1) % linesPerPage == 0)
 			{
 				if (pendingChars > 1)
 				{
