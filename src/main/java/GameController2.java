@@ -826,7 +826,8 @@ public final class GameController2 {
     private void handleMenuKey(final int key) {
         // Key 12 accepts the prompt. From the upgrade screen (6) it switches to the shop and mutes
         // music. In every case it opens the payment offer for item 2 (menuMode 2, modeMarker 1).
-        // Key 13 only closes the prompt; any other key leaves it open.
+        // Key 13 closes the prompt, and in the shop (8) starts the music the potion row stopped
+        // again; any other key leaves it open.
         if (key == 12) {
             ResourceLoader.painter.close();
             soundPlayer.clear();
@@ -843,6 +844,10 @@ public final class GameController2 {
             introMode = false;
             ResourceLoader.painter.close();
             soundPlayer.clear();
+            if (screenState == 8 && GameEngine.musicIndex > 0) {
+                MusicPlayer.play();
+                MusicPlayer.setVolume(GameEngine.musicIndex * 25);
+            }
         }
     }
 
@@ -913,13 +918,14 @@ public final class GameController2 {
                                 }
                                 break;
                             }
-                            // After the wait, gold below 200 clears the game state. The right soft
+                            // After the wait, any key ends the game below 200 gold. The right soft
                             // key leaves; any other key clears the dice and starts a new round in
                             // phase 1 for 200 gold.
                             if (dialogWait <= 0) {
                                 if (GameState.gold < 200) {
                                     setDialogMode(0);
                                     dialogActive = false;
+                                    return;
                                 }
                                 if (key == World.rightSoftKey) {
                                     setDialogMode(0);
@@ -977,6 +983,7 @@ public final class GameController2 {
                                 if (GameState.gold < 200) {
                                     setDialogMode(0);
                                     dialogActive = false;
+                                    return;
                                 }
                                 if (key == World.rightSoftKey) {
                                     setDialogMode(0);
@@ -2331,12 +2338,12 @@ public final class GameController2 {
                 }
 
                 this.fontSet.draw(gfx, 33, null,
-                        World.screenWidth - 35 + World.tiles.lastOffY,
+                        World.screenWidth - 35 + World.tiles.lastOffX,
                         5 + World.tiles.lastOffY);
-                gfx.drawFrame(this.fontSet.image, 163, World.screenWidth - 30 + World.tiles.lastOffY,
+                gfx.drawFrame(this.fontSet.image, 163, World.screenWidth - 30 + World.tiles.lastOffX,
                         10 + World.tiles.lastOffY, 0);
                 BackgroundDrawer.drawNumber(gfx, this.uiImages[10],
-                        potionCount, World.screenWidth - 20 + World.tiles.lastOffY,
+                        potionCount, World.screenWidth - 20 + World.tiles.lastOffX,
                         7 + World.tiles.lastOffY, 2,
                         10, false);
 
@@ -2453,11 +2460,11 @@ public final class GameController2 {
                             if (ResourceLoader.sceneTable.loggedIn) {
                                 if (ResourceLoader.sceneTable.status == RankManager.STATUS_LOGOUT) {
                                     ResourceLoader.painter.reset();
-                                    ResourceLoader.painter.showText("登录时退出", World.screenWidth - 16, World.screenWidth - 33, false, 0);
+                                    ResourceLoader.painter.showText("登录时退出", World.screenWidth - 16, World.screenHeight - 33, false, 0);
                                 } else if (ResourceLoader.sceneTable.status == 0) {
                                     ResourceLoader.painter.reset();
                                     ResourceLoader.painter.showText(new StringBuffer("获取成功").append(ResourceLoader.sceneTable.resultCode).toString(),
-                                            World.screenWidth - 16, World.screenWidth - 33, false, 0);
+                                            World.screenWidth - 16, World.screenHeight - 33, false, 0);
                                 }
                                 ResourceLoader.uploadState = 2;
                             } else {
@@ -2509,8 +2516,8 @@ public final class GameController2 {
                                 gfx.drawString("上传超时", World.screenWidth / 2, World.screenHeight / 2, 33);
                                 gfx.drawString("返回", World.screenWidth - 5, World.screenHeight, 40);
                             } else {
-                                gfx.drawString("返回", World.screenWidth / 2, World.screenHeight / 2, 33);
-                                gfx.drawString("上传超时", World.screenWidth, World.screenHeight, 40);
+                                gfx.drawString("上传超时", World.screenWidth / 2, World.screenHeight / 2, 33);
+                                gfx.drawString("返回", 5, World.screenHeight, 36);
                             }
                         }
                     }
@@ -2972,7 +2979,7 @@ public final class GameController2 {
                         World.screenHeight - 5, 40);
                 gfx.setColor(16777215);
                 TextLayout.drawString(gfx, tileGrid[43],
-                        World.centerX, World.centerX, 3);
+                        World.centerX, World.centerY, 3);
                 break;
             }
         }

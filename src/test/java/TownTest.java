@@ -299,6 +299,38 @@ public class TownTest {
 	}
 
 	@Test
+	public void t12a_diceRoundThatLeavesLessThanTheStakeEndsOnAnyKeyWithoutTakingIt() {
+		// Upgrades spend the gold down to less than 200 above the next one's cost.
+		Phone.press(10);
+		while (GameState.gold - 200 - GameState.hpLevel * 15 >= 200) {
+			Phone.press(3);
+		}
+		Phone.press(13);
+		openDice();
+		Phone.press(12);
+		// Rounds until one leaves less than 200; with more left, any key starts the next for 200.
+		for (int i = 0; i < 12; i++) {
+			Phone.press(4);
+			Phone.press(4);
+			Phone.press(4);
+			Phone.waitFor("result shown", () -> (Integer) Peek.screen("dialogWait") <= 0);
+			if (GameState.gold < 200) {
+				break;
+			}
+			Phone.press(4);
+		}
+		int gold = GameState.gold;
+		assertTrue("a round left less than 200", gold < 200);
+		Phone.press(4);
+		assertFalse("ended", GameController2.dialogActive);
+		assertEquals("no new stake", gold, GameState.gold);
+		// Back from the upgrades saves what t13 leaves and t14 continues.
+		Phone.press(10);
+		Phone.press(13);
+		Phone.waitFor("saved", () -> Peek.message() == GameController2.tileGrid[38]);
+	}
+
+	@Test
 	public void t13_exitAsksThenReturnsToTheMainMenu() {
 		left = progress();
 		Phone.press(12);
