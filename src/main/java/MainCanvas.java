@@ -192,17 +192,17 @@ public final class MainCanvas extends Canvas implements Runnable
                 if (this.keyDownCode == 125) {
                     this.scene.keyRepeated(this.keyCode);
                 }
-                // Release is delivered before press so a quick tap within one frame still arrives
-                // as release then press in later frames.
-                if (this.keyUpCode != 125)
-                {
-                    this.scene.keyReleased(this.keyUpCode);
-                    this.keyUpCode = 125;
-                }
+                // Press is delivered before release so a quick tap within one frame still arrives
+                // as press then release.
                 if (this.keyDownCode != 125)
                 {
                     this.scene.keyPressed(this.keyDownCode);
                     this.keyDownCode = 125;
+                }
+                if (this.keyUpCode != 125)
+                {
+                    this.scene.keyReleased(this.keyUpCode);
+                    this.keyUpCode = 125;
                 }
             }
             this.scene.update();

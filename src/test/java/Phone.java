@@ -96,6 +96,13 @@ final class Phone {
 		waitFor("release of key " + key + " taken", () -> canvas.keyUpCode == 125);
 	}
 
+	/** Touches key and lifts it at once, so the loop takes the press and the release in one frame. */
+	static void tap(int key) {
+		canvas.pointerPressed(TOUCH[key][0], TOUCH[key][1]);
+		canvas.pointerReleased(TOUCH[key][0], TOUCH[key][1]);
+		waitFor("tap of key " + key + " taken", () -> canvas.keyDownCode == 125 && canvas.keyUpCode == 125);
+	}
+
 	/**
 	 * Touches key and expects the game to quit: the loop ends, the scene is released and
 	 * destroyApp runs, all without an exception.

@@ -159,7 +159,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void t07_fireChainsTheThreeStrikesAndReleaseEndsAHeldOne() {
+	public void t07_fireChainsTheThreeStrikesAndReleaseEndsAHeldOneAlsoInItsFrame() {
 		Phone.hold(3, "faces east", () -> World.scene.getDirection(2, World.playerIndex) == 3);
 		Phone.waitFor("standing", () -> state() == 0);
 		Phone.press(4);
@@ -173,6 +173,11 @@ public class PlayTest {
 		assertEquals(4, pose());
 		Phone.waitFor("third strike", () -> state() == 4);
 		Phone.waitFor("chain over", () -> state() == 0);
+		Phone.tap(4);
+		assertEquals(2, state());
+		assertFalse("a release in the press's frame ends it too", GameState.actionHeld);
+		assertEquals(0, pose());
+		Phone.waitFor("strike over", () -> state() == 0);
 	}
 
 	@Test
