@@ -204,6 +204,9 @@ public final class GameEngine {
 				int pos = 0;
 				while (pos < text.length() - 2) {
 					pos = text.indexOf('#', pos + 1);
+					if (pos < 0) {
+						break;
+					}
 					count++;
 				}
 				table.entries = new String[count][2];
