@@ -79,7 +79,7 @@ public final class TaskBook extends BaseStore {
             this.slotIds[x] = ByteUtil.toShort(stream[y++], stream[y++], false);
             this.slotLevels[x] = ByteUtil.toShort(stream[y++], stream[y++], false);
             byte attrCount;
-            // A zero attribute count leaves the slot's existing attributes as they were.
+            // A zero attribute count leaves the slot without attributes.
             if ((attrCount = stream[y++]) > 0) {
                 if (this.slotAttrs[x] != null) {
                     this.slotAttrs[x] = null;
@@ -90,6 +90,8 @@ public final class TaskBook extends BaseStore {
                 for(int i = 0; i < attrCount; ++i) {
                     this.slotAttrs[x][i] = ByteUtil.toShort(stream[y++], stream[y++], false);
                 }
+            } else {
+                this.slotAttrs[x] = null;
             }
         }
 
@@ -152,8 +154,7 @@ public final class TaskBook extends BaseStore {
 
     public final int countAt(int posX, int posY) {
         int slotIndex;
-        // always reads the slot at position 0
-        return (slotIndex = this.slotAt(0)) >= 0 && slotIndex < this.count ? this.slotLevels[slotIndex] : -1;
+        return (slotIndex = this.slotAt(posX + posY * this.columns)) >= 0 && slotIndex < this.count ? this.slotLevels[slotIndex] : -1;
     }
 
     private void addSlot(int itemId, int amount) {
@@ -171,7 +172,7 @@ public final class TaskBook extends BaseStore {
     }
 
     public final boolean unlock(int itemId, int count) {
-        int required = 1;
+        int required = count;
         int spaceNum = required;
         // 0: no room, 1: needs new slots only, 2: fill existing stacks first
         int mode;
@@ -202,8 +203,7 @@ public final class TaskBook extends BaseStore {
                     ++slotsNeeded;
                 }
 
-                // The check uses >=, so filling the last free slot counts as no room.
-                if (this.count + slotsNeeded >= this.capacity) {
+                if (this.count + slotsNeeded > this.capacity) {
                     mode = 0;
                     break decided;
                 }
@@ -221,8 +221,7 @@ public final class TaskBook extends BaseStore {
             return false;
         }
 
-        // Only one item is ever added, whatever the count argument is.
-        int toAdd = 1;
+        int toAdd = count;
         if (mode == 2) {
             for(int j = 0; j < this.count; ++j) {
                 if (this.slotIds[j] == itemId && GoodsTable.getInfo(itemId, 5) > this.slotLevels[j]) {
