@@ -99,9 +99,9 @@ public final class EnemySpawner {
                         ++spawnIndex;
                 } else {
                         SceneData._map.spawn(4, spawnIndex, originX, originY - 10, (short)78, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)-1);
-                        // Both spawns use the same spawnIndex; the index moves forward by 2 only
+                        // The second spawn takes the next slot; the index moves forward by 2 only
                         // after both calls.
-                        SceneData._map.spawn(4, spawnIndex, originX, originY - 10, (short)78, (byte)0, (byte)2, (byte)0, (byte)0, (byte)0, (short)-1);
+                        SceneData._map.spawn(4, spawnIndex + 1, originX, originY - 10, (short)78, (byte)0, (byte)2, (byte)0, (byte)0, (byte)0, (short)-1);
                         spawnIndex += 2;
                 }
 
