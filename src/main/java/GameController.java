@@ -666,9 +666,12 @@ public final class GameController {
                 {
                     int k = MusicPlayer.getSlot(i, 1);
                     byte b = MusicPlayer.channelFlags[(1 + j)];
+                    // The request is cleared whether or not playback was started, so each request
+                    // is acted on only once.
+                    MusicPlayer.setSlot(i, 0, 0);
 
                     // A player already running is left alone, and only its request slot is cleared
-                    // below.
+                    // above.
                     if(MusicPlayer.players[i].getState() != Player.STARTED)
                     {
                         MusicPlayer.players[i].realize();
@@ -676,9 +679,6 @@ public final class GameController {
                         MusicPlayer.players[i].start();
                         MusicPlayer.setChannelVolume(i, b);
                     }
-                    // The request is cleared whether or not playback was started, so each request
-                    // is acted on only once.
-                    MusicPlayer.setSlot(i, 0, 0);
                 }
             }
         }
