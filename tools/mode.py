@@ -5,8 +5,8 @@ Format (ResourceEntry.load; all numbers little endian):
   i16  record count
   i32  offset of each record from the start of the file
   per record:
-    str  title                  str = length (DataReader.readVarInt), then UTF-8 bytes; ASCII
-    i8   type                         spaces are dropped on reading, so none may be used
+    str  title                  str = length (DataReader.readVarInt), then UTF-8 bytes
+    i8   type
     i16  owner (ResourceEntry.width): 0 = handed in by talking to an NPC
     i8   scene (ResourceEntry.layout): the scene the NPC stands in
     i16  target (ResourceEntry.height): the NPC's cell value (addSprite's last argument)
@@ -71,7 +71,6 @@ MISSIONS += [
 
 def string(text):
     data = text.encode("utf-8")
-    assert b" " not in data, text
     n = len(data)
     # readVarInt: one byte below 128; 128..255 as the byte and a 0; from 256 on the low seven
     # bits with bit 7 set and then n >> 7 (which is 2 or more).

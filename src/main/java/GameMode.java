@@ -59,7 +59,7 @@ import javax.microedition.rms.RecordStoreException;
  *
  * Saving. The save points are the first play frame after every scene entry (resumeGame sets
  * fadeStep to 45), refresh() (after the upgrade screen and after a payment reward; it shows
- * tileGrid[38]) and !save. The RMS record saveSlot holds, little endian:
+ * tileGrid[38] when every record was written) and !save. The RMS record saveSlot holds, little endian:
  *   i32 gold, i16 potions, i32 hp, i32 maxHp, i32 attack, i32 critRate,
  *   i8 hpLevel, i8 attackLevel, i8 critLevel, i8 rage, i8 spirit, i8 specialMode,
  *   i8 rewardFlag, i8 rewardCount, i8 rewardGold, i8 rewardSilver,
@@ -468,13 +468,15 @@ public final class GameMode {
 		}
 	}
 
-	/** Saves the game (see the class comment) and shows tileGrid[38]. */
+	/** Saves the game (see the class comment) and shows tileGrid[38] when it was saved. */
 	static void refresh() {
-		save();
-		GameController2.engine.addItems(GameController2.tileGrid[38], 0);
+		if (save()) {
+			GameController2.engine.addItems(GameController2.tileGrid[38], 0);
+		}
 	}
 
-	static void save() {
+	/** Returns false when a record could not be written. */
+	static boolean save() {
 		// 44 bytes up to the position, the mission states, the active list, the task list.
 		int size = 44 + ObjectPool.data.length + 1 + 1 + GameController2.taskStatus.length;
 		for (int i = 0; i < ObjectPool.activeSize; i++) {
@@ -520,15 +522,14 @@ public final class GameMode {
 		for (int i = 0; i < GameController2.taskStatus.length; i++) {
 			SaveManager.writeByte(GameController2.taskStatus[i]);
 		}
-		SaveManager.flush();
-		GameController2.scoreTable.saveBag(0);
+		boolean saved = SaveManager.flush() & GameController2.scoreTable.saveBag(0);
 		SaveManager.openForWrite(new StringBuffer(String.valueOf(userId)).append("jifen").toString(), 20);
 		SaveManager.writeInt(GameController2.killPoints);
 		SaveManager.writeInt(GameController2.firstKillPoints);
 		SaveManager.writeInt(GameController2.smallGamePoints);
 		SaveManager.writeInt(GameController2.riddlePoints);
 		SaveManager.writeInt(GameController2.achievePoints);
-		SaveManager.flush();
+		return SaveManager.flush() && saved;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public final class TaskBook extends BaseStore {
         return this.count;
     }
 
-    public final void saveBag(int x) {
+    public final boolean saveBag(int x) {
         // Size rule: 6 header bytes, then 5 bytes per slot, plus 2 bytes for each attribute. This
         // must match the bytes written below.
         int size = 6 + this.count * 5;
@@ -64,7 +64,7 @@ public final class TaskBook extends BaseStore {
         }
 
         // The record name is always "bag0", whatever the argument is.
-        SaveManager.writeRecord((new StringBuffer("bag")).append(0).toString(), data, size);
+        return SaveManager.writeRecord((new StringBuffer("bag")).append(0).toString(), data, size);
     }
 
     public final void loadBag(int x) throws RecordStoreException {
