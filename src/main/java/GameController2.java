@@ -845,7 +845,7 @@ public final class GameController2 {
             ResourceLoader.painter.close();
             soundPlayer.clear();
             if (screenState == 8 && GameEngine.musicIndex > 0) {
-                MusicPlayer.play();
+                GameEngine.resumeMusic();
                 MusicPlayer.setVolume(GameEngine.musicIndex * 25);
             }
         }
