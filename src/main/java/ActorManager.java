@@ -360,7 +360,7 @@ public final class ActorManager {
 			int transform = frames[offset + 5];
 			if (mirror) {
 				// The drawn width is the picture's height when the transform turns it by 90 degrees.
-				int w = (transform & 4) != 0 ? pictures.getHeight2(picture) : pictures.getWidth2(picture);
+				int w = (transform & 4) != 0 ? pictures.getHeight(picture) : pictures.getWidth(picture);
 				px = -px - w;
 				transform ^= 2;
 			}

@@ -17,7 +17,7 @@ public final class BackgroundDrawer {
 	static void drawBox(GraphicsWrapper g, int color, int x, int y, int w, int h, ImageSet a, ImageSet b) {
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
-		int step = b.getWidth3();
+		int step = b.getWidth();
 		for (int px = x; px < x + w; px += step) {
 			g.drawImage(b, px, y, 20);
 			g.drawImage(b, px, y + h, 36);

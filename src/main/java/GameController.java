@@ -726,7 +726,7 @@ public final class GameController {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, World.screenWidth,World.screenHeight);
                     gfx.drawImage(localGameEngine.images[0], World.centerX, World.centerY, 3);
-                    gfx.drawImage(localGameEngine.images[1], World.centerX, World.centerY + localGameEngine.images[0].getHeight3() + 5, 3);
+                    gfx.drawImage(localGameEngine.images[1], World.centerX, World.centerY + localGameEngine.images[0].getHeight() + 5, 3);
                     gfx.setColor(16777215);
                     localGameEngine.canvas.drawLayers(gfx, (byte)2, (byte)3, 0, 0, World.screenWidth, World.screenHeight);
                     break;

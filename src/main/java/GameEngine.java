@@ -248,7 +248,7 @@ public final class GameEngine {
 		if (selected == 0 || selected == 2) {
 			// Selections 0 and 2 start the picture just off the left edge by its width; the others
 			// start off the right edge.
-			scrollOffset = 0 - images[17 + selected].getWidth3();
+			scrollOffset = 0 - images[17 + selected].getWidth();
 		} else {
 			scrollOffset = World.screenWidth;
 		}

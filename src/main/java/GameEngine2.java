@@ -31,8 +31,8 @@ public final class GameEngine2 {
 		int y = World.screenHeight;
 		if (imageSets != null && imageSets[0] != null) {
 			g.drawImage(imageSets[0], x, y, anchor);
-			x += (anchor & 8) != 0 ? -imageSets[0].getWidth3() / 2 : imageSets[0].getWidth3() / 2;
-			y -= imageSets[0].getHeight3() / 2;
+			x += (anchor & 8) != 0 ? -imageSets[0].getWidth() / 2 : imageSets[0].getWidth() / 2;
+			y -= imageSets[0].getHeight() / 2;
 			g.setColor(16777215);
 			g.drawString(GameController.buttonLabels[label], x, y, 1 | 2);
 		} else {
@@ -49,10 +49,10 @@ public final class GameEngine2 {
 		g.fillScreen(0);
 		g.drawImage(imageSets[3], World.centerX, World.centerY, 1 | 2);
 		g.drawImage(imageSets[4], World.centerX, World.centerY - 20, 1 | 32);
-		int x = World.centerX - imageSets[1].getWidth3() / 2;
+		int x = World.centerX - imageSets[1].getWidth() / 2;
 		int y = World.centerY + 20;
 		g.drawImage(imageSets[1], x, y, 0);
-		g.drawFrameRegion(imageSets[2], 0, x, y, 0, 0, 0, 0, imageSets[2].getWidth3() * Math.min(progress, max) / max, imageSets[2].getHeight3());
+		g.drawFrameRegion(imageSets[2], 0, x, y, 0, 0, 0, 0, imageSets[2].getWidth() * Math.min(progress, max) / max, imageSets[2].getHeight());
 	}
 
 	static void startBlackout() {

@@ -69,19 +69,19 @@ public final class ImageSet {
 		}
 	}
 
-	public final int getHeight3() {
+	public final int getHeight() {
 		return images[0].getHeight();
 	}
 
-	public final int getWidth3() {
+	public final int getWidth() {
 		return images[0].getWidth();
 	}
 
-	public final int getHeight2(int frame) {
+	public final int getHeight(int frame) {
 		return images[frame].getHeight();
 	}
 
-	public final int getWidth2(int frame) {
+	public final int getWidth(int frame) {
 		return images[frame].getWidth();
 	}
 

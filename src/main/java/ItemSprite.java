@@ -66,9 +66,9 @@ public final class ItemSprite {
         int pos = clipStart;
         int step;
         if (orientation == 0) {
-            step = this.image.getWidth2(tile);
+            step = this.image.getWidth(tile);
         } else {
-            step = this.image.getHeight2(tile);
+            step = this.image.getHeight(tile);
         }
 
         // Only whole tiles that end at or before clipEnd are drawn here.
@@ -88,9 +88,9 @@ public final class ItemSprite {
         // over. A step of 0 would throw here.
         if ((remain = (clipEnd - pos) % step) > 0) {
             if (orientation == 0) {
-                g.drawFrameRegion(this.image, tile, pos, constant, m, a, 0, 0, remain, this.image.getHeight2(tile));
+                g.drawFrameRegion(this.image, tile, pos, constant, m, a, 0, 0, remain, this.image.getHeight(tile));
             } else {
-                g.drawFrameRegion(this.image, tile, constant, pos, m, a, 0, 0, this.image.getWidth2(tile), remain);
+                g.drawFrameRegion(this.image, tile, constant, pos, m, a, 0, 0, this.image.getWidth(tile), remain);
             }
         }
 
@@ -200,8 +200,8 @@ public final class ItemSprite {
                     int innerTop = sy + this.slotData[frame][4][2];
                     int innerRight = sx + sw - this.slotData[frame][4][3];
                     int innerBottom = sy + sh - this.slotData[frame][4][4];
-                    int stepX = this.image.getWidth2(fillId);
-                    int stepY = this.image.getHeight2(fillId);
+                    int stepX = this.image.getWidth(fillId);
+                    int stepY = this.image.getHeight(fillId);
 
                     for (int py = innerTop; py < innerBottom; py += stepY) {
                         for (int px = innerLeft; px < innerRight; px += stepX) {
@@ -239,32 +239,32 @@ public final class ItemSprite {
                 // The computeSplit calls below then shrink opposite corners so they fit the frame
                 // width and height.
                 if (this.slotData[frame][0][0] == 1) {
-                    this.topLeftWidth = this.image.getWidth2(this.slotData[frame][0][1]);
-                    this.topLeftHeight = this.image.getHeight2(this.slotData[frame][0][1]);
+                    this.topLeftWidth = this.image.getWidth(this.slotData[frame][0][1]);
+                    this.topLeftHeight = this.image.getHeight(this.slotData[frame][0][1]);
                 } else {
                     this.topLeftWidth = 0;
                     this.topLeftHeight = 0;
                 }
 
                 if (this.slotData[frame][6][0] == 1) {
-                    this.bottomLeftWidth = this.image.getWidth2(this.slotData[frame][6][1]);
-                    this.bottomLeftHeight = this.image.getHeight2(this.slotData[frame][6][1]);
+                    this.bottomLeftWidth = this.image.getWidth(this.slotData[frame][6][1]);
+                    this.bottomLeftHeight = this.image.getHeight(this.slotData[frame][6][1]);
                 } else {
                     this.bottomLeftWidth = 0;
                     this.bottomLeftHeight = 0;
                 }
 
                 if (this.slotData[frame][2][0] == 1) {
-                    this.topRightWidth = this.image.getWidth2(this.slotData[frame][2][1]);
-                    this.topRightHeight = this.image.getHeight2(this.slotData[frame][2][1]);
+                    this.topRightWidth = this.image.getWidth(this.slotData[frame][2][1]);
+                    this.topRightHeight = this.image.getHeight(this.slotData[frame][2][1]);
                 } else {
                     this.topRightWidth = 0;
                     this.topRightHeight = 0;
                 }
 
                 if (this.slotData[frame][8][0] == 1) {
-                    this.bottomRightWidth = this.image.getWidth2(this.slotData[frame][8][1]);
-                    this.bottomRightHeight = this.image.getHeight2(this.slotData[frame][8][1]);
+                    this.bottomRightWidth = this.image.getWidth(this.slotData[frame][8][1]);
+                    this.bottomRightHeight = this.image.getHeight(this.slotData[frame][8][1]);
                 } else {
                     this.bottomRightWidth = 0;
                     this.bottomRightHeight = 0;
