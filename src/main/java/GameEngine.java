@@ -54,7 +54,7 @@ public final class GameEngine {
 		if (firstRun) {
 			firstRun = false;
 			// 开机第一首音乐为""
-			MusicPlayer.play("", 1);
+			MusicPlayer.init("", 1);
 		} else {
 			if (musicIndex > 0) {
 				try {
@@ -272,7 +272,7 @@ public final class GameEngine {
 				MusicPlayer.setSlot(0, 2, 0);
 			} catch (Exception _ex) {
 			}
-			MusicPlayer.play("", 1);
+			MusicPlayer.init("", 1);
 			String mime = "audio/midi";
 			InputStream[] streams = MusicPlayer.streams;
 			// The music path is the sound base path followed by the given name.

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -31,7 +30,7 @@ public final class MusicPlayer {
     /**
      * The arrays are always sized for two players, whatever count is.
      */
-    public static void play(String basePath, int count) {
+    public static void init(String basePath, int count) {
         players = new Player[2];
         streams = new InputStream[2];
         states = new byte[6];
@@ -57,8 +56,8 @@ public final class MusicPlayer {
 
     public static void setChannelVolume(int sid, int vol) {
         VolumeControl vc;
-        // 400 is Player.STARTED, so volume changes only reach a player that is playing.
-        if (players[sid] != null && players[sid].getState() == 400 && (vc = (VolumeControl) ((Controllable) players[sid]).getControl("VolumeControl")) != null) {
+        // Volume changes only reach a player that is playing.
+        if (players[sid] != null && players[sid].getState() == Player.STARTED && (vc = (VolumeControl) players[sid].getControl("VolumeControl")) != null) {
             vc.setLevel(vol);
         }
     }
