@@ -87,8 +87,8 @@ public final class GameController {
             {
                 GameMenu.settings = MainCanvas.fontHolder;
                 GameMenu.colors = array_color;
-                GameMenu.menuX = GameMenu.settings.x;
-                GameMenu.menuY = GameMenu.settings.y;
+                GameMenu.cellWidth = GameMenu.settings.cellWidth;
+                GameMenu.lineHeight = GameMenu.settings.lineHeight;
             }
             if (ResourceLoader.sceneTable == null)
             {

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenu {
 	static GameSettings settings;
 	static int[] colors;
-	static int menuX;
-	static int menuY;
+	static int cellWidth;
+	static int lineHeight;
 
 	String text;
 	int pageCount;
@@ -29,7 +29,7 @@ public final class GameMenu {
 	}
 
 	private static int lineHeight() {
-		return menuY > 0 ? menuY : font().getHeight();
+		return lineHeight > 0 ? lineHeight : font().getHeight();
 	}
 
 	/** Lays the text out in lines of at most width pixels and pages of height pixels. */

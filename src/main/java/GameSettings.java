@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Font;
 public final class GameSettings {
     protected Font font;
     public boolean enabled = false;
-    public byte x = 16;
+    public byte cellWidth = 16;
     private byte mWidth = 16;
     private byte smallWidth = 16;
-    public byte y = 20;
+    public byte lineHeight = 20;
 
     /**
      * enabled is always false at this point, so the constructor keeps the fixed
@@ -31,12 +31,12 @@ public final class GameSettings {
      */
     public final void setMetrics(byte baseWidth, byte charWidthM, byte charWidthm, byte height) {
         if (enabled) {
-            x = (byte)font.charWidth('国');
+            cellWidth = (byte)font.charWidth('国');
             mWidth = (byte)font.charWidth('M');
             smallWidth = (byte)font.charWidth('m');
-            y = (byte)font.getHeight();
-            if (x <= 0) {
-                x = 16;
+            lineHeight = (byte)font.getHeight();
+            if (cellWidth <= 0) {
+                cellWidth = 16;
             }
 
             if (mWidth <= 0) {
@@ -47,14 +47,14 @@ public final class GameSettings {
                 smallWidth = 8;
             }
 
-            if (y <= 0) {
-                y = 20;
+            if (lineHeight <= 0) {
+                lineHeight = 20;
             }
         } else {
-            x = 16;
+            cellWidth = 16;
             mWidth = charWidthM;
             smallWidth = 8;
-            y = 20;
+            lineHeight = 20;
         }
 
     }
