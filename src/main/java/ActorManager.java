@@ -6,8 +6,8 @@
  * Layers (game.dat gives their number and sizes): 0 NPCs (the hero talks to the one he faces),
  * 1 enemies, 2 the party (World.playerLayer; only World.playerIndex is updated and drawn), 3 the
  * portrait that resumeGame puts there (setupScene), 4 objects, 5 markers. The draw order is set by
- * paintScene: 0, 1, 5, 2, World.hud, 3, 4. An NPC or enemy standing lower on the screen than the
- * hero (a greater y) is queued in World.hud, so that it is drawn over him.
+ * paintScene: 0, 1, 5, 2, World.renderQueue, 3, 4. An NPC or enemy standing lower on the screen
+ * than the hero (a greater y) is queued in World.renderQueue, so that it is drawn over him.
  *
  * An actor's type is its object.dat resource index: World.resourceIds[type] is its SpriteCache
  * slot, World.resourceX/Y/W/H[type] its foot box (the part that tiles stop; relative to its
@@ -202,9 +202,9 @@ public final class ActorManager {
 		}
 	}
 
-	/** World.hud: draws the actor queued by drawLayer; id is its index, flag its layer. */
-	void draw(int id, GraphicsWrapper g, int flag) {
-		drawActor(flag, id, g);
+	/** World.renderQueue: draws the actor queued by drawLayer. */
+	void draw(int index, GraphicsWrapper g, int layer) {
+		drawActor(layer, index, g);
 	}
 
 	/**
@@ -226,9 +226,9 @@ public final class ActorManager {
 				continue;
 			}
 			short slot;
-			if (layer < World.playerLayer && ys[layer][i] > heroY && (slot = World.hud.list.add()) >= 0) {
-				World.hud.ids[slot] = i;
-				World.hud.times[slot] = layer;
+			if (layer < World.playerLayer && ys[layer][i] > heroY && (slot = World.renderQueue.list.add()) >= 0) {
+				World.renderQueue.ids[slot] = i;
+				World.renderQueue.layers[slot] = layer;
 			} else {
 				drawActor(layer, i, g);
 			}

@@ -2295,7 +2295,7 @@ public final class GameController2 {
                     }
                 }
                 World.scene.drawLayer(2, gfx);
-                World.hud.draw(gfx);
+                World.renderQueue.draw(gfx);
                 World.scene.drawLayer(3, gfx);
                 fontSet.draw(gfx, 15, null, 60, World.screenHeight - 25);
                 // 底栏

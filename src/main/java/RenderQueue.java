@@ -2,7 +2,7 @@ public final class RenderQueue {
 
         boolean active;
         IndexList list;
-        int[] times;
+        int[] layers;
         int[] ids;
 
         /**
@@ -16,8 +16,8 @@ public final class RenderQueue {
                         count = 0;
                         for (elemId = list.head; count < list.size; ++count) {
                                 int id = this.ids[elemId];
-                                int flagIndex = this.times[elemId];
-                                World.scene.draw(id, paint, flagIndex);
+                                int layer = this.layers[elemId];
+                                World.scene.draw(id, paint, layer);
                                 elemId = list.next(elemId);
                         }
                 } catch (Exception exc) {

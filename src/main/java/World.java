@@ -5,7 +5,7 @@ public final class World {
     public static SceneMap   sceneMap;
     public static TileLayer        tiles;
     public static ActorManager scene;
-    public static RenderQueue   hud;
+    public static RenderQueue   renderQueue;
     public static boolean sceneLoaded = false;
     private static String gameFileName = "game.dat";
     private static String objectFileName = "object.dat";
@@ -208,13 +208,13 @@ public final class World {
         SpriteCache.init(gameDat.readByte(), gameDat.readByte());
         scene.allocate(gameDat.readByte());
         if (sceneLoaded = gameDat.readByte() == 1) {
-            hud = new RenderQueue();
+            renderQueue = new RenderQueue();
             // Capacity is the product of two bytes read from the file; for example, 10 and 12 give
             // 120 queue slots.
             int capacity = gameDat.readByte() * gameDat.readByte();
-            RenderQueue queue = hud;
+            RenderQueue queue = renderQueue;
             queue.ids = new int[capacity];
-            queue.times = new int[capacity];
+            queue.layers = new int[capacity];
             queue.list = new IndexList((short) capacity);
             queue.active = true;
             // Each group entry carries a visited byte only when the render queue flag was 1.
@@ -244,15 +244,15 @@ public final class World {
     public static void unloadAll() {
         if (sceneLoaded) {
             RenderQueue queue;
-            (queue = World.hud).ids = null;
-            queue.times = null;
+            (queue = World.renderQueue).ids = null;
+            queue.layers = null;
             IndexList list;
             (list = queue.list).head = 0;
             list.tail = 0;
             list.size = 0;
             list.nextLinks = null;
             list.prevLinks = null;
-            World.hud = null;
+            World.renderQueue = null;
         }
 
         sceneMap = null;
