@@ -7,9 +7,9 @@ Format (ResourceEntry.load; all numbers little endian):
   per record:
     str  title                  str = length (DataReader.readVarInt), then UTF-8 bytes
     i8   type
-    i16  owner (ResourceEntry.width): 0 = handed in by talking to an NPC
-    i8   scene (ResourceEntry.layout): the scene the NPC stands in
-    i16  target (ResourceEntry.height): the NPC's cell value (addSprite's last argument)
+    i16  owner: 0 = handed in by talking to an NPC
+    i8   scene: the scene the NPC stands in
+    i16  target: the NPC's cell value (addSprite's last argument)
     str  label: the talk names "<label>" (who speaks) and "<label>_finish"; "n" = none
     str  description
     i8, i8                      unused

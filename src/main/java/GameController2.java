@@ -575,32 +575,32 @@ public final class GameController2 {
         stageScores = null;
         // Pool arrays are nulled and every mission is disposed one by one. The counters are then
         // zeroed so the next ObjectPool.init and openMission start from an empty pool.
-        if (ObjectPool.data != null) {
-            ObjectPool.data = null;
+        if (ObjectPool.states != null) {
+            ObjectPool.states = null;
         }
-        if (ObjectPool.activeIndices != null) {
-            ObjectPool.activeIndices = null;
+        if (ObjectPool.active != null) {
+            ObjectPool.active = null;
         }
-        if (ObjectPool.activeStates != null) {
-            for (int idx = 0; idx < ObjectPool.activeStates.length; idx++) {
-                if (ObjectPool.activeStates[idx] != null) {
-                    ObjectPool.activeStates[idx] = null;
+        if (ObjectPool.targets != null) {
+            for (int idx = 0; idx < ObjectPool.targets.length; idx++) {
+                if (ObjectPool.targets[idx] != null) {
+                    ObjectPool.targets[idx] = null;
                 }
             }
-            ObjectPool.activeStates = null;
+            ObjectPool.targets = null;
         }
-        if (ObjectPool.entries != null) {
-            for (int idx = 0; idx < ObjectPool.entries.length; idx++) {
-                if (ObjectPool.entries[idx] != null) {
-                    ObjectPool.entries[idx].clear();
-                    ObjectPool.entries[idx] = null;
+        if (ObjectPool.missions != null) {
+            for (int idx = 0; idx < ObjectPool.missions.length; idx++) {
+                if (ObjectPool.missions[idx] != null) {
+                    ObjectPool.missions[idx].clear();
+                    ObjectPool.missions[idx] = null;
                 }
             }
         }
         ObjectPool.count = 0;
         ObjectPool.capacity = 0;
+        ObjectPool.activeCapacity = 0;
         ObjectPool.activeCount = 0;
-        ObjectPool.activeSize = 0;
         Renderer.gridMode = 0;
         GameState.critUpgrade = 0;
         GameState.attackUpgrade = 0;
@@ -707,7 +707,7 @@ public final class GameController2 {
         // Only the kind of the last active mission survives the loop; it is 0 when no mission is
         // active. That kind decides the loading effect here and the exit rules in updateLogic.
         int lastKind = 0;
-        for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+        for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
             lastKind = ObjectPool.getId(idx);
         }
         // Clears the x of all 100 particles.
@@ -1041,20 +1041,20 @@ public final class GameController2 {
                             short talkVal = World.scene.getCell(GameState.talkLayer, GameState.talkIndex);
                             // 0: 有可完成的任务, 1: 有进行中的任务, -1: 无
                             int match = -1;
-                            for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+                            for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
                                 short entry;
-                                if ((entry = ObjectPool.activeIndices[idx]) >= 0) {
-                                    if (ObjectPool.data[ObjectPool.entries[entry].id] == 3) {
-                                        if (0 == ObjectPool.entries[entry].width
-                                                && curScene == ObjectPool.entries[entry].layout
-                                                && talkVal == ObjectPool.entries[entry].height) {
+                                if ((entry = ObjectPool.active[idx]) >= 0) {
+                                    if (ObjectPool.states[ObjectPool.missions[entry].id] == 3) {
+                                        if (0 == ObjectPool.missions[entry].owner
+                                                && curScene == ObjectPool.missions[entry].scene
+                                                && talkVal == ObjectPool.missions[entry].target) {
                                             match = 0;
                                             break;
                                         }
-                                    } else if (ObjectPool.data[ObjectPool.entries[entry].id] == 2
-                                            && 0 == ObjectPool.entries[entry].width
-                                            && curScene == ObjectPool.entries[entry].layout
-                                            && talkVal == ObjectPool.entries[entry].height) {
+                                    } else if (ObjectPool.states[ObjectPool.missions[entry].id] == 2
+                                            && 0 == ObjectPool.missions[entry].owner
+                                            && curScene == ObjectPool.missions[entry].scene
+                                            && talkVal == ObjectPool.missions[entry].target) {
                                         match = 1;
                                     }
                                 }
@@ -1151,7 +1151,7 @@ public final class GameController2 {
                     overlayOpen = false;
                     scoreTable.setCategory(4);
                     int lastKind = 0;
-                    for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+                    for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
                         lastKind = ObjectPool.getId(idx);
                     }
                     // The list is scrolled to the decade of the last mission kind, for example
@@ -1956,7 +1956,7 @@ public final class GameController2 {
             case 0: {
                 // The kind of the last active mission picks the exit rule in the switch below.
                 int lastKind = 0;
-                for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+                for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
                     lastKind = ObjectPool.getId(idx);
                 }
                 SceneMap map = World.sceneMap;
@@ -3208,31 +3208,31 @@ public final class GameController2 {
         // with room in the active list is activated.
         ObjectPool.allocate("/mission.dat", missionId);
         final int missionIdx = missionId;
-        if (ObjectPool.data[missionIdx] == 1) {
-            if (ObjectPool.activeSize < ObjectPool.activeIndices.length) {
+        if (ObjectPool.states[missionIdx] == 1) {
+            if (ObjectPool.activeCount < ObjectPool.active.length) {
                 // The pool slot with the matching id is written into the next active entry. The
                 // type check below reads that entry.
                 for (int idx = 0; idx < ObjectPool.capacity; idx++) {
-                    if (ObjectPool.entries[idx] != null) {
-                        if (ObjectPool.entries[idx].id == missionIdx) {
-                            ObjectPool.activeIndices[ObjectPool.activeSize] = (short) idx;
+                    if (ObjectPool.missions[idx] != null) {
+                        if (ObjectPool.missions[idx].id == missionIdx) {
+                            ObjectPool.active[ObjectPool.activeCount] = (short) idx;
                             break;
                         }
                     }
                 }
                 // Type 0 and 1 missions copy the odd positions of their data as targets: data of
                 // length 6 gives 3 targets from indexes 1, 3 and 5.
-                if (ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].type == 0
-                        || ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].type == 1) {
-                    ObjectPool.activeStates[ObjectPool.activeSize] = new short[ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].data.length / 2];
-                    for (int idx = 1; idx < ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].data.length; idx += 2) {
-                        ObjectPool.activeStates[ObjectPool.activeSize][idx / 2] = ObjectPool.entries[ObjectPool.activeIndices[ObjectPool.activeSize]].data[idx];
+                if (ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].type == 0
+                        || ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].type == 1) {
+                    ObjectPool.targets[ObjectPool.activeCount] = new short[ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].data.length / 2];
+                    for (int idx = 1; idx < ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].data.length; idx += 2) {
+                        ObjectPool.targets[ObjectPool.activeCount][idx / 2] = ObjectPool.missions[ObjectPool.active[ObjectPool.activeCount]].data[idx];
                     }
                 }
                 // The mission becomes state 2 (in progress) and the active count grows, which the
                 // talk search in handleKey relies on.
-                ObjectPool.data[missionIdx] = 2;
-                ObjectPool.activeSize++;
+                ObjectPool.states[missionIdx] = 2;
+                ObjectPool.activeCount++;
             }
         }
         // Runs even when nothing was activated: mission 0 unlocks entry 62. Always returns true.
@@ -3287,7 +3287,7 @@ public final class GameController2 {
         System.out.println(new StringBuffer("确认")
                 .append(scoreTable.itemCount()).toString());
         int lastKind = 0;
-        for (int idx = 0; idx < ObjectPool.activeSize; idx++) {
+        for (int idx = 0; idx < ObjectPool.activeCount; idx++) {
             lastKind = ObjectPool.getId(idx);
         }
         int ff;

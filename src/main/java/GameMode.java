@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
  * is still typing out, or turns the page; after the last page of the last text row the talk ends
  * and the entry's commands run in their order:
  *   !open:N   GameController2.openMission(N), unless mission N was opened before (its
- *             ObjectPool.data state is not 0): openMission would take a second pool entry for a
+ *             ObjectPool.states state is not 0): openMission would take a second pool entry for a
  *             finished mission, and the next one opened would find the pool full
  *   !item:N   GameController2.rewardItem(N): goods entry N, with its message
  *   !task:N   puts question bank entry N into the task list (key 7), once
@@ -65,7 +65,7 @@ import javax.microedition.rms.RecordStoreException;
  *   i8 rewardFlag, i8 rewardCount, i8 rewardGold, i8 rewardSilver,
  *   i16 bossStep, i16 bonusCount, i16 pointsGained,
  *   i8 scene, i8 hero (playerIndex), i16 x, i16 y (the hero's position),
- *   80 x i8 mission states (ObjectPool.data),
+ *   80 x i8 mission states (ObjectPool.states),
  *   i8 active missions, then for each: i8 id, i8 n, n x i16 remaining counts,
  *   i8 listCount, 30 x i8 task list (taskStatus, -1 = empty).
  * The TaskBook entries go to its own record through scoreTable.saveBag, and the five point
@@ -214,7 +214,7 @@ public final class GameMode {
 		int arg = colon < 0 ? 0 : Integer.parseInt(command.substring(colon + 1));
 		String name = colon < 0 ? command : command.substring(0, colon);
 		if (name.equals("open")) {
-			if (ObjectPool.data[arg] == 0) {
+			if (ObjectPool.states[arg] == 0) {
 				GameController2.openMission(arg);
 			}
 		} else if (name.equals("pay")) {
@@ -478,9 +478,9 @@ public final class GameMode {
 	/** Returns false when a record could not be written. */
 	static boolean save() {
 		// 44 bytes up to the position, the mission states, the active list, the task list.
-		int size = 44 + ObjectPool.data.length + 1 + 1 + GameController2.taskStatus.length;
-		for (int i = 0; i < ObjectPool.activeSize; i++) {
-			size += 2 + (ObjectPool.activeStates[i] == null ? 0 : ObjectPool.activeStates[i].length * 2);
+		int size = 44 + ObjectPool.states.length + 1 + 1 + GameController2.taskStatus.length;
+		for (int i = 0; i < ObjectPool.activeCount; i++) {
+			size += 2 + (ObjectPool.targets[i] == null ? 0 : ObjectPool.targets[i].length * 2);
 		}
 		SaveManager.openForWrite(saveSlot, size);
 		SaveManager.writeInt(GameState.gold);
@@ -506,12 +506,12 @@ public final class GameMode {
 		SaveManager.writeByte(World.playerIndex);
 		SaveManager.writeShort(World.scene.getX(World.playerLayer, World.playerIndex));
 		SaveManager.writeShort(World.scene.getY(World.playerLayer, World.playerIndex));
-		for (int i = 0; i < ObjectPool.data.length; i++) {
-			SaveManager.writeByte(ObjectPool.data[i]);
+		for (int i = 0; i < ObjectPool.states.length; i++) {
+			SaveManager.writeByte(ObjectPool.states[i]);
 		}
-		SaveManager.writeByte(ObjectPool.activeSize);
-		for (int i = 0; i < ObjectPool.activeSize; i++) {
-			short[] counts = ObjectPool.activeStates[i];
+		SaveManager.writeByte(ObjectPool.activeCount);
+		for (int i = 0; i < ObjectPool.activeCount; i++) {
+			short[] counts = ObjectPool.targets[i];
 			SaveManager.writeByte(ObjectPool.getId(i));
 			SaveManager.writeByte(counts == null ? 0 : counts.length);
 			for (int j = 0; counts != null && j < counts.length; j++) {
@@ -567,29 +567,29 @@ public final class GameMode {
 		// The mission pool is emptied and each saved active mission is opened again in its old
 		// order, then given back its state and remaining counts.
 		for (int i = 0; i < ObjectPool.capacity; i++) {
-			if (ObjectPool.entries[i] != null) {
-				ObjectPool.entries[i].clear();
-				ObjectPool.entries[i] = null;
+			if (ObjectPool.missions[i] != null) {
+				ObjectPool.missions[i].clear();
+				ObjectPool.missions[i] = null;
 			}
 		}
-		for (int i = 0; i < ObjectPool.activeIndices.length; i++) {
-			ObjectPool.activeIndices[i] = -1;
-			ObjectPool.activeStates[i] = null;
+		for (int i = 0; i < ObjectPool.active.length; i++) {
+			ObjectPool.active[i] = -1;
+			ObjectPool.targets[i] = null;
 		}
-		ObjectPool.activeSize = 0;
-		for (int i = 0; i < ObjectPool.data.length; i++) {
-			ObjectPool.data[i] = SaveManager.readByte();
+		ObjectPool.activeCount = 0;
+		for (int i = 0; i < ObjectPool.states.length; i++) {
+			ObjectPool.states[i] = SaveManager.readByte();
 		}
 		int active = SaveManager.readByte();
 		for (int i = 0; i < active; i++) {
 			int id = SaveManager.readByte();
-			byte state = ObjectPool.data[id];
-			ObjectPool.data[id] = 1;
+			byte state = ObjectPool.states[id];
+			ObjectPool.states[id] = 1;
 			GameController2.openMission(id);
-			ObjectPool.data[id] = state;
+			ObjectPool.states[id] = state;
 			int counts = SaveManager.readByte();
 			for (int j = 0; j < counts; j++) {
-				ObjectPool.activeStates[i][j] = SaveManager.readShort();
+				ObjectPool.targets[i][j] = SaveManager.readShort();
 			}
 		}
 		GameController2.listCount = SaveManager.readByte();

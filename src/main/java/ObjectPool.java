@@ -2,14 +2,14 @@ import java.io.IOException;
 
 public final class ObjectPool
 {
-    public static byte[] data;
+    public static byte[] states;
     public static short count;
-    public static ResourceEntry[] entries;
+    public static ResourceEntry[] missions;
     public static int capacity;
+    public static byte activeCapacity;
+    public static short[] active;
+    public static short[][] targets;
     public static byte activeCount;
-    public static short[] activeIndices;
-    public static short[][] activeStates;
-    public static byte activeSize;
 
     private static boolean inRange(int value, int low, int high)
     {
@@ -22,29 +22,29 @@ public final class ObjectPool
         return (short)((byteA & 0xFF) | (byteB << 8 & 0xFF00));
     }
     /**
-     * The parameters are not read; sizes are fixed at 80 object ids, 2 entries and 2 active slots.
+     * The parameters are not read; sizes are fixed at 80 object ids, 2 missions and 2 active slots.
      */
     public static void init(int first, int second, int third) throws IOException
     {
         /*通用内存管理*/
         count=(short)80;
         if(80>0){
-            data=new byte[count];
+            states=new byte[count];
         }
         /*资源管理*/
         capacity=(byte)2;
         if((byte)2>0){
-            entries=new ResourceEntry[capacity];
+            missions=new ResourceEntry[capacity];
         }
         /*任务管理器*/
-        activeCount=(byte)2;
+        activeCapacity=(byte)2;
         if((byte)2>0){
-            activeIndices=new short[activeCount];
-            activeStates=new short[activeCount][];
-            for(int i=0;i<activeCount;i++)
+            active=new short[activeCapacity];
+            targets=new short[activeCapacity][];
+            for(int i=0;i<activeCapacity;i++)
             {
                 // -1 marks a free active slot.
-                activeIndices[i]=-1;
+                active[i]=-1;
             }
         }
     }
@@ -56,13 +56,13 @@ public final class ObjectPool
         int useSlot = capacity;
         for(int i=0;i<capacity;i++)
         {
-            if(((entries[i])!=null)&&(entries[i].id == objId))
+            if(((missions[i])!=null)&&(missions[i].id == objId))
             {
                 foundSlot = -i;
                 found = true;
                 break;
             }
-            if(((entries[i])==null)&&(i < useSlot)) {
+            if(((missions[i])==null)&&(i < useSlot)) {
                 useSlot=i;
             }
         }
@@ -81,59 +81,59 @@ public final class ObjectPool
         {
             return -foundSlot;
         }
-        entries[foundSlot]=new ResourceEntry();
+        missions[foundSlot]=new ResourceEntry();
         try
         {
-            entries[foundSlot].load(url, objId);
+            missions[foundSlot].load(url, objId);
         }
         catch(Exception e)
         {
             e.printStackTrace();
             // A failed load leaves nothing in the pool.
-            entries[foundSlot]=null;
+            missions[foundSlot]=null;
             return -1;
         }
-        // Object state in data: 0 unseen, 1 allocated, 2 active, 3 done, 4 released. Only 0 moves
+        // Object states: 0 unseen, 1 allocated, 2 active, 3 done, 4 released. Only 0 moves
         // to 1 here.
-        if(data[objId]==0)
+        if(states[objId]==0)
         {
-            data[objId]=1;
+            states[objId]=1;
         }
         return foundSlot;
     }
     public static String getText(int slotIndex)
     {
-        return entries[activeIndices[slotIndex]].label;
+        return missions[active[slotIndex]].label;
     }
     public static int findMatch(int matchType, int matchKey, int mapId,
         int posX, int posY)
     {
         try
         {
-            for(int i=0;i<activeSize;i++)
+            for(int i=0;i<activeCount;i++)
             {
                 // Only active slots whose object is in state 2 take part.
-                if((activeIndices[i]< 0)||(data[(entries[activeIndices[i]]).id] != 2))
+                if((active[i]< 0)||(states[(missions[active[i]]).id] != 2))
                 {
                     continue;
                 }
-                if(((matchType == 0) && (entries[(activeIndices[i])].type == 0))||
-                    ((matchType == 1) && (entries[(activeIndices[i])].type == 1)))
+                if(((matchType == 0) && (missions[(active[i])].type == 0))||
+                    ((matchType == 1) && (missions[(active[i])].type == 1)))
                 {
                     // Types 0 and 1 store key/count pairs in data; each matching key lowers its
                     // counter, and the entry completes when every counter reaches zero.
-                    for(int j=0;j<(entries[(activeIndices[i])]).data.length;j+=2)
+                    for(int j=0;j<(missions[(active[i])]).data.length;j+=2)
                     {
-                        if((matchKey != (entries[(activeIndices[i])]).data[j])||(
-                            activeStates[i][(j / 2)] <= 0)) continue;
-                        short[] states=activeStates[i];int stateIndex=(j/2);states[stateIndex]=((short)(states[stateIndex]-1));
-                        if(activeStates[i][(j / 2)] > 0) {
+                        if((matchKey != (missions[(active[i])]).data[j])||(
+                            targets[i][(j / 2)] <= 0)) continue;
+                        targets[i][j / 2]--;
+                        if(targets[i][(j / 2)] > 0) {
                             continue;
                         }
                         boolean done=true;
-                        for(int k=0;k<activeStates[i].length;k++)
+                        for(int k=0;k<targets[i].length;k++)
                         {
-                            if(activeStates[i][k]>0)
+                            if(targets[i][k]>0)
                             {
                                 done=false;
                                 break;
@@ -148,9 +148,9 @@ public final class ObjectPool
                 }
                 else
                 {
-                    if((matchType==2)&&((entries[(activeIndices[i])]).type==2))
+                    if((matchType==2)&&((missions[(active[i])]).type==2))
                     {
-                        if(matchKey==(entries[(activeIndices[i])]).height)
+                        if(matchKey==(missions[(active[i])]).target)
                         {
                             markDone(i);
                             return i;
@@ -160,14 +160,14 @@ public final class ObjectPool
                     {
                         // Type 3 stores key, map, centre x, centre y and radius; a hit needs the
                         // position inside the square of half-side r, upper edges excluded.
-                        if((matchType==3)&&((entries[(activeIndices[i])]).type==3))
+                        if((matchType==3)&&((missions[(active[i])]).type==3))
                         {
-                            if((matchKey==(entries[(activeIndices[i])]).data[0])&&(
-                                mapId==(entries[(activeIndices[i])]).data[1]))
+                            if((matchKey==(missions[(active[i])]).data[0])&&(
+                                mapId==(missions[(active[i])]).data[1]))
                             {
-                                int cx=((entries[(activeIndices[i])]).data[2]);
-                                int cy=((entries[(activeIndices[i])]).data[3]);
-                                int r=((entries[(activeIndices[i])]).data[4]);
+                                int cx=((missions[(active[i])]).data[2]);
+                                int cy=((missions[(active[i])]).data[3]);
+                                int r=((missions[(active[i])]).data[4]);
                                 int left=cx-r;
                                 int right=cx+r;
                                 int up=cy-r;
@@ -195,46 +195,46 @@ public final class ObjectPool
     }
     private static void markDone(int index)
     {
-        data[(entries[activeIndices[index]]).id] = 3;
+        states[(missions[active[index]]).id] = 3;
     }
     public static int getId(int slotIndex)
     {
-        return (entries[activeIndices[slotIndex]]).id;
+        return (missions[active[slotIndex]]).id;
     }
     public static String getFinishName(int slotIndex) {
-        if((entries[(activeIndices[slotIndex])]).label==null)
+        if((missions[(active[slotIndex])]).label==null)
         {
             return null;
         }
         return new StringBuffer(
-            String.valueOf((entries[(activeIndices[slotIndex])]).label)).append(
+            String.valueOf((missions[(active[slotIndex])]).label)).append(
             "_finish").toString();
     }
     /**
-     * Only done (state 3) entries are released; the tail of the active list then shifts down one
-     * so active entries stay contiguous.
+     * Only done (state 3) missions are released; the tail of the active list then shifts down one
+     * so active missions stay contiguous.
      */
     public static void release(int slotIndex)
     {
-        if(data[(entries[activeIndices[slotIndex]]).id] == 3)
+        if(states[(missions[active[slotIndex]]).id] == 3)
         {
-            data[(entries[activeIndices[slotIndex]]).id] = 4;
-            entries[(activeIndices[slotIndex])].clear();
-            entries[(activeIndices[slotIndex])]=null;
-            activeIndices[slotIndex]=-1;
-            if(activeStates[slotIndex]!=null)
+            states[(missions[active[slotIndex]]).id] = 4;
+            missions[(active[slotIndex])].clear();
+            missions[(active[slotIndex])]=null;
+            active[slotIndex]=-1;
+            if(targets[slotIndex]!=null)
             {
-                activeStates[slotIndex]=null;
+                targets[slotIndex]=null;
             }
-            activeSize=((byte)(activeSize - 1));
-            for(int i=slotIndex;i<activeSize;i++)
+            activeCount=((byte)(activeCount - 1));
+            for(int i=slotIndex;i<activeCount;i++)
             {
-                activeIndices[i]=activeIndices[(i+1)];
-                activeStates[i]=activeStates[(i+1)];
-                activeIndices[(i+1)]=-1;
-                if(activeStates[(i+1)]!=null)
+                active[i]=active[(i+1)];
+                targets[i]=targets[(i+1)];
+                active[(i+1)]=-1;
+                if(targets[(i+1)]!=null)
                 {
-                    activeStates[(i+1)]=null;
+                    targets[(i+1)]=null;
                 }
             }
         }

@@ -14,8 +14,8 @@ public final class ResourceEntry {
 	public short[] data;
 	private String source;
 	public String label;
-	public short width, height;
-	public byte layout;
+	public short owner, target;
+	public byte scene;
 
 	public final void clear() {
 		if (title != null) {
@@ -50,9 +50,9 @@ public final class ResourceEntry {
 		ResourceEntry entry = this;
 		title = r.readString();
 		entry.type = r.readByte();
-		entry.width = r.readShort();
-		entry.layout = r.readByte();
-		entry.height = r.readShort();
+		entry.owner = r.readShort();
+		entry.scene = r.readByte();
+		entry.target = r.readShort();
 		entry.label = r.readString();
 		// The label "n" stands for no label.
 		if (entry.label.equals("n")) {

@@ -173,7 +173,7 @@ public class PaymentTest {
 		Phone.press(4);
 		assertTrue(Peek.shows("talk_5"));
 		Peek.readTalk();
-		assertEquals(17, ObjectPool.getId(ObjectPool.activeSize - 1));
+		assertEquals(17, ObjectPool.getId(ObjectPool.activeCount - 1));
 		TaskBook book = GameController2.scoreTable;
 		Phone.press(6);
 		assertEquals("the decade of kind 17", 74, book.selectedItem());

@@ -361,7 +361,7 @@ public class PlayTest {
 
 	/** The layer-0 index of the NPC whose cell the first active mission targets. */
 	static int npc() {
-		int cell = ObjectPool.entries[ObjectPool.activeIndices[0]].height;
+		int cell = ObjectPool.missions[ObjectPool.active[0]].target;
 		for (int i = 0; i < World.scene.layers[0].length; i++) {
 			if (World.scene.layers[0][i] >= 0 && World.scene.getCell(0, i) == cell) {
 				return i;

@@ -158,17 +158,17 @@ public class TownTest {
 	@Test
 	public void t07_missionNpcTalkBlocksKeysThenHandsInMission0AndOpensMission1() {
 		Peek.walkTo(1, 0);
-		assertEquals("mission 0 in progress", 2, ObjectPool.data[0]);
+		assertEquals("mission 0 in progress", 2, ObjectPool.states[0]);
 		Phone.press(4);
 		assertTrue(Peek.shows("m0_finish"));
 		assertSame("speaker", Peek.row("m0", 1), Peek.get(GameController2.engine, "speaker"));
 		Phone.press(7);
 		assertEquals("play keys blocked", 0, screen());
 		Peek.readTalk();
-		assertEquals("released", 4, ObjectPool.data[0]);
-		assertEquals(1, ObjectPool.activeSize);
+		assertEquals("released", 4, ObjectPool.states[0]);
+		assertEquals(1, ObjectPool.activeCount);
 		assertEquals(1, ObjectPool.getId(0));
-		assertEquals("in progress", 2, ObjectPool.data[1]);
+		assertEquals("in progress", 2, ObjectPool.states[1]);
 		assertEquals("!hero:1", 1, World.playerIndex);
 		assertEquals("!task:0", 0, GameController2.taskStatus[0]);
 		// With no mission for him and a task listed, the plot NPC tells a plot line.
@@ -373,8 +373,8 @@ public class TownTest {
 	 */
 	static int[] progress() {
 		return new int[] {GameState.gold, GameController2.potionCount, GameState.hpLevel, GameState.attackLevel,
-				GameState.critLevel, GameState.maxHp, GameState.attack, GameState.critRate, ObjectPool.activeSize,
-				ObjectPool.getId(0), ObjectPool.data[0], ObjectPool.data[1], GameController2.listCount,
+				GameState.critLevel, GameState.maxHp, GameState.attack, GameState.critRate, ObjectPool.activeCount,
+				ObjectPool.getId(0), ObjectPool.states[0], ObjectPool.states[1], GameController2.listCount,
 				GameController2.taskStatus[0], World.playerIndex, World.sceneMap.sceneId(), Peek.hx(), Peek.hy(),
 				GameController2.bossStep, GameController2.smallGamePoints};
 	}
