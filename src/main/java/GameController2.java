@@ -512,7 +512,7 @@ public final class GameController2 {
         // the play screen paints or takes keys again.
         pendingSlot = -1;
         GameState.effects = null;
-        GameState.timers = null;
+        GameState.popupTimers = null;
         GameState.effectBuffer = null;
         GameState.actionHeld = false;
         GameState.comboTimer = 0;
@@ -532,8 +532,8 @@ public final class GameController2 {
         GameState.specialTimer = 0;
         GameState.talkIndex = -1;
         GameState.talkLayer = -1;
-        GameState.xs = null;
-        GameState.ys = null;
+        GameState.popupX = null;
+        GameState.popupY = null;
         // The scene map is unloaded before the engine and pools are cleared, and released at the
         // very end.
         World.sceneMap.unload();
@@ -2286,12 +2286,12 @@ public final class GameController2 {
                 for (int idx = 0; idx < 100; idx++) {
                     // The popup frame is chosen by timer / 2, so popupImages needs timer / 2 + 1
                     // frames. Each frame y grows by a random 2..10 and the timer drops by 1.
-                    if (GameState.timers[idx] > 0) {
+                    if (GameState.popupTimers[idx] > 0) {
                         // 伤害数字上飘
-                        gfx.drawImage(GameState.slots[GameState.timers[idx] / 2],
-                                GameState.xs[idx], GameState.ys[idx], 0);
-                        GameState.ys[idx] = GameState.ys[idx] + MathUtil.randomRange(2, 10);
-                        GameState.timers[idx]--;
+                        gfx.drawImage(GameState.popupImages[GameState.popupTimers[idx] / 2],
+                                GameState.popupX[idx], GameState.popupY[idx], 0);
+                        GameState.popupY[idx] = GameState.popupY[idx] + MathUtil.randomRange(2, 10);
+                        GameState.popupTimers[idx]--;
                     }
                 }
                 World.scene.drawLayer(2, gfx);

@@ -40,10 +40,10 @@ public final class GameState
      */
     static final int[][] gradeTable = { { 90, 35, 50, 10 }, { 80, 25, 40, 15 }, { 70, 20, 30, 20 }, { 60, 15, 20, 25 } };
     public static int slotCount;
-    public static ImageSet[] slots;
-    public static int[] xs;
-    public static int[] ys;
-    public static int[] timers;
+    public static ImageSet[] popupImages;
+    public static int[] popupX;
+    public static int[] popupY;
+    public static int[] popupTimers;
     public static int queued;
     public static int queuedCount;
     public static boolean ready;
@@ -132,10 +132,10 @@ public final class GameState
         comboCount = 0;
         pauseTimer = 0;
         GameState.slotCount = 0;
-        GameState.slots = new ImageSet[10];
-        GameState.xs = new int[100];
-        GameState.ys = new int[100];
-        GameState.timers = new int[100];
+        GameState.popupImages = new ImageSet[10];
+        GameState.popupX = new int[100];
+        GameState.popupY = new int[100];
+        GameState.popupTimers = new int[100];
         queued = 0;
         combo = 0;
         queuedCount = 0;
@@ -147,11 +147,11 @@ public final class GameState
         tickD = 0;
         tickE = 0;
         tickF = 0;
-        // Loads b1.dat to b9.dat into slots 0 to 8; slot 9 stays null, and a failed load leaves
-        // its slot null and continues.
+        // Loads b1.dat to b9.dat into popupImages 0 to 8; slot 9 stays null, and a failed load
+        // leaves its slot null and continues.
         for (int i = 1; i < 10; i++) {
             try {
-                slots[i - 1] = ImageSet.load(new StringBuffer().append("b").append(i).append(".dat").toString());
+                popupImages[i - 1] = ImageSet.load(new StringBuffer().append("b").append(i).append(".dat").toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -176,13 +176,13 @@ public final class GameState
         wave = 0;
         resetCount = 0;
         comboCount = 0;
-        // xs, ys and timers are cleared only once allocated; the loop assumes all three hold at
-        // least 100 entries.
-        if (xs != null) {
+        // popupX, popupY and popupTimers are cleared only once allocated; the loop assumes all
+        // three hold at least 100 entries.
+        if (popupX != null) {
             for (int i = 0; i < 100; i++) {
-                xs[i] = 0;
-                ys[i] = 0;
-                timers[i] = 0;
+                popupX[i] = 0;
+                popupY[i] = 0;
+                popupTimers[i] = 0;
             }
         }
         World.scene.layerStates[2] = (byte)0;
@@ -192,16 +192,16 @@ public final class GameState
     }
 
     /**
-     * Starts a hit popup at screen point (x, y) in the first free entry of timers/xs/ys.
-     * paintScene draws slots[timers[i] / 2], so the timer starts at 17 (picture b9) and counts
-     * down to b1. With all 100 entries busy the popup is dropped.
+     * Starts a hit popup at screen point (x, y) in the first free entry of popupTimers, popupX and
+     * popupY. paintScene draws popupImages[popupTimers[i] / 2], so the timer starts at 17 (picture
+     * b9) and counts down to b1. With all 100 entries busy the popup is dropped.
      */
     static void showPopup(int x, int y) {
         for (int i = 0; i < 100; i++) {
-            if (timers[i] == 0) {
-                timers[i] = 17;
-                xs[i] = x;
-                ys[i] = y;
+            if (popupTimers[i] == 0) {
+                popupTimers[i] = 17;
+                popupX[i] = x;
+                popupY[i] = y;
                 return;
             }
         }

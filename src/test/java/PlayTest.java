@@ -185,7 +185,7 @@ public class PlayTest {
 		int hits = GameState.hitCount;
 		strikeUntil("a hit", () -> GameState.hitCount > hits);
 		assertTrue("combo shown", GameState.combo > 0 && GameState.comboTimer > 0);
-		assertTrue("damage popup", Arrays.stream(GameState.timers).anyMatch(t -> t > 0));
+		assertTrue("damage popup", Arrays.stream(GameState.popupTimers).anyMatch(t -> t > 0));
 		strikeUntil("a kill", () -> GameState.killCount > 0);
 		assertEquals(1, GameState.killCount);
 		assertTrue("hp 150 takes two hits or more", GameState.hitCount >= 2);
