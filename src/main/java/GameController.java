@@ -27,7 +27,7 @@ public final class GameController {
     boolean paused = false;
     public static String[] buttonLabels = {"确认", "返回", "是", "否", "跳过", "退出", "变更"};
 
-    private static boolean drawFlag = true;
+    private static boolean firstOnLeft = true;
     private byte selectedIndex = 0;
     private byte pendingAction = -1;
     private int scrollOffset = 0;
@@ -179,7 +179,7 @@ public final class GameController {
                     }
                     else if (paramInt == 13)
                     {
-                        localGameEngine.canvas.muteSound();
+                        localGameEngine.controller.exitGame();
                     }
                     break;
                 case 2:
@@ -242,12 +242,12 @@ public final class GameController {
                                         break;
                                     case 5:
                                         try {
-                                            MIDlet localMIDlet1 = localGameEngine.canvas.host.midlet;
+                                            MIDlet localMIDlet1 = localGameEngine.controller.host.midlet;
                                             localMIDlet1.platformRequest(localMIDlet1.getAppProperty("GameCenterUrl"));
                                         } catch (ConnectionNotFoundException localConnectionNotFoundException) {
                                             localConnectionNotFoundException.printStackTrace();
                                         }
-                                        localGameEngine.canvas.muteSound();
+                                        localGameEngine.controller.exitGame();
                                         break;
                                     case 6:
                                         ResourceLoader.sceneTable.open(RankManager.mainPage);
@@ -361,7 +361,7 @@ public final class GameController {
                 case 11:
                     if (paramInt == 12)
                     {
-                        localGameEngine.canvas.muteSound();
+                        localGameEngine.controller.exitGame();
                     }
                     else if (paramInt == 13)
                     {
@@ -384,7 +384,7 @@ public final class GameController {
                             {
                                 GameController2.wantReturn = true;
                                 GameController2.soundPlayer.clear();
-                                localGameEngine.canvas.pause();
+                                localGameEngine.controller.enterGame();
                                 GameController2.wantRetry = true;
                             }
                         }
@@ -452,7 +452,7 @@ public final class GameController {
                     if (paramInt == World.leftSoftKey)
                     {
                         GameController2.soundPlayer.clear();
-                        localGameEngine.canvas.pause();
+                        localGameEngine.controller.enterGame();
                     }
                     break;
                 case 17:
@@ -478,7 +478,7 @@ public final class GameController {
                     break;
                 case 19:
                         if (paramInt == 12) {
-                            localGameEngine.canvas.muteSound();
+                            localGameEngine.controller.exitGame();
                         } else if (paramInt == 13) {
                             GameEngine.phase = 5;
                         }
@@ -720,7 +720,7 @@ public final class GameController {
                     GameController2.soundPlayer.setText(GameController2.tileGrid[28], World.screenWidth - 30, 310, false,0);
                     gfx.setColor(16777215);
                     GameController2.soundPlayer.drawFrom(gfx, 20, 45);
-                    localGameEngine.canvas.drawLayers(gfx, (byte)0, (byte)5, 0, 0, World.screenWidth, World.screenHeight);
+                    localGameEngine.controller.drawSoftKeys(gfx, (byte)0, (byte)5, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 2:
                     gfx.setColor(0);
@@ -728,7 +728,7 @@ public final class GameController {
                     gfx.drawImage(localGameEngine.images[0], World.centerX, World.centerY, 3);
                     gfx.drawImage(localGameEngine.images[1], World.centerX, World.centerY + localGameEngine.images[0].getHeight() + 5, 3);
                     gfx.setColor(16777215);
-                    localGameEngine.canvas.drawLayers(gfx, (byte)2, (byte)3, 0, 0, World.screenWidth, World.screenHeight);
+                    localGameEngine.controller.drawSoftKeys(gfx, (byte)2, (byte)3, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 3:
                     // The splash image is shown for 2 frames, then images[20] until frame 22.
@@ -839,7 +839,7 @@ public final class GameController {
                     gfx.clear(0, 0, 0);
                     gfx.setColorRgb(255, 255, 255);
                     gfx.drawString("更多", World.centerX, 10, 17);
-                    localGameEngine.canvas.drawLayers(gfx, (byte)0, (byte)1, 0, 0, World.screenWidth, World.screenHeight);
+                    localGameEngine.controller.drawSoftKeys(gfx, (byte)0, (byte)1, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 10:
                     gfx.clear(0, 0, 0);
@@ -848,7 +848,7 @@ public final class GameController {
                     gfx.setColor(16777215);
                     gfx.drawString("无存档", World.centerX, World.centerY - 10, 17);
                     gfx.drawString("请返回菜单开始新游戏", World.centerX, World.centerY + 20, 17);
-                    localGameEngine.canvas.drawLayers(gfx, (byte)-1, (byte)1, 0, 0, World.screenWidth, World.screenHeight);
+                    localGameEngine.controller.drawSoftKeys(gfx, (byte)-1, (byte)1, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 11:
                     localGameEngine.drawExitPrompt(gfx);
@@ -920,7 +920,7 @@ public final class GameController {
                         else
                         {
                             GameController2.soundPlayer.clear();
-                            localGameEngine.canvas.pause();
+                            localGameEngine.controller.enterGame();
                         }
                     }
                     break;
@@ -976,7 +976,7 @@ public final class GameController {
     /**
      * Called to move from the menu to the game. It does nothing in any other state.
      */
-    public final void pause()
+    public final void enterGame()
     {
         if (state == 2) {
             switchState((byte) 3);
@@ -986,7 +986,7 @@ public final class GameController {
     /**
      * Returns from the game to the menu and starts the menu music again.
      */
-    public final void resume()
+    public final void returnToMenu()
     {
         if (state == 3)
         {
@@ -995,7 +995,7 @@ public final class GameController {
         }
     }
 
-    public final void muteSound()
+    public final void exitGame()
     {
         this.host.running = false;
     }
@@ -1015,44 +1015,44 @@ public final class GameController {
         state = 1;
     }
 
-    public final void drawLayers(GraphicsWrapper paramGraphics, byte paramByte1, byte paramByte2, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public final void drawSoftKeys(GraphicsWrapper g, byte firstLabel, byte secondLabel, int x, int y, int width, int height)
     {
-        paramGraphics.setClip(0, 0, paramInt3, paramInt4);
-        if (paramByte1 != -1) {
-            drawLayer(paramGraphics, paramByte1, true, 0, 0, paramInt3, paramInt4);
+        g.setClip(0, 0, width, height);
+        if (firstLabel != -1) {
+            drawSoftKey(g, firstLabel, true, 0, 0, width, height);
         }
-        if (paramByte2 != -1) {
-            drawLayer(paramGraphics, paramByte2, false, 0, 0, paramInt3, paramInt4);
+        if (secondLabel != -1) {
+            drawSoftKey(g, secondLabel, false, 0, 0, width, height);
         }
     }
 
     /**
-     * drawFlag swaps the sides: when it is set, the first layer goes to the left label and the
-     * second to the right, and when it is clear this is reversed.
+     * firstOnLeft sets the sides: when it is set, the first label goes to the left and the second
+     * to the right, and when it is clear this is reversed.
      */
-    private void drawLayer(GraphicsWrapper paramGraphics, byte paramByte, boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    private void drawSoftKey(GraphicsWrapper g, byte label, boolean first, int x, int y, int width, int height)
     {
-        if (drawFlag)
+        if (firstOnLeft)
         {
-            if (!paramBoolean)
+            if (!first)
             {
-                GameEngine2.drawRightLabel(paramGraphics, paramByte);
+                GameEngine2.drawRightLabel(g, label);
                 return;
             }
         }
-        else if (paramBoolean)
+        else if (first)
         {
-            GameEngine2.drawRightLabel(paramGraphics, paramByte);
+            GameEngine2.drawRightLabel(g, label);
             return;
         }
-        GameEngine2.drawLeftLabel(paramGraphics, paramByte);
+        GameEngine2.drawLeftLabel(g, label);
     }
 
     /**
      * pendingAction is a small fade sequence: 1 blacks out the screen and begins the blackout, 2
      * keeps the screen black, and 0 ends the blackout and returns to -1, which means idle.
      */
-    private void drawOverlay(GraphicsWrapper paramGraphics)
+    private void drawOverlay(GraphicsWrapper g)
     {
         switch (pendingAction) {
             case 0:
@@ -1060,12 +1060,12 @@ public final class GameController {
                 GameEngine2.endBlackout();
                 break;
             case 1:
-                paramGraphics.fillScreen(0);
+                g.fillScreen(0);
                 pendingAction = 2;
                 GameEngine2.startBlackout();
                 break;
             case 2:
-                paramGraphics.fillScreen(0);
+                g.fillScreen(0);
         }
     }
 }

@@ -1281,7 +1281,7 @@ public final class GameController2 {
                         // Keys 12 and 4 confirm the exit and quit through the host; 13 returns to
                         // the menu.
                         if (key == 12 || key == 4) {
-                            sceneHost.resume();
+                            sceneHost.returnToMenu();
                         } else if (key == 13) {
                             subState = 0;
                         }

@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 
 public final class GameEngine {
 
-	GameController canvas;
+	GameController controller;
 	static byte phase = 0;
 	static boolean firstRun = true;
 	private byte mode = 0;
@@ -48,7 +48,7 @@ public final class GameEngine {
 
 
 	protected final void initialize(GameController controller) {
-		canvas = controller;
+		this.controller = controller;
 		// On first run only a startup tune plays; later calls stop running music and begin at load
 		// stage 5.
 		if (firstRun) {
@@ -106,7 +106,7 @@ public final class GameEngine {
 	}
 
 	protected final void release() {
-		canvas = null;
+		controller = null;
 		images = null;
 		// Clears every sprite table so its memory can be freed before the UI image is unloaded.
 		ItemSprite ui;
@@ -166,7 +166,7 @@ public final class GameEngine {
 		g.fillScreen(0, 0, 0);
 		g.setColorRGB(255, 255, 255);
 		g.drawString("是否退出", World.centerX, 10, 17);
-		canvas.drawLayers(g, (byte) 0, (byte) 1, 0, 0, World.screenWidth, World.screenHeight);
+		controller.drawSoftKeys(g, (byte) 0, (byte) 1, 0, 0, World.screenWidth, World.screenHeight);
 	}
 	static int musicIndex;
 

@@ -36,7 +36,7 @@ import javax.microedition.rms.RecordStoreException;
  *             (for M = 0, the paid exit gate of mission 17: declining returns to play with
  *             rewardGold 3)
  *   !save     saves the game (as refresh does, without the message)
- *   !quit     ends the game: back to the main menu through sceneHost.resume(), as the system
+ *   !quit     ends the game: back to the main menu through sceneHost.returnToMenu(), as the system
  *             menu's exit does
  * An entry with commands but no text row runs them at once.
  *
@@ -243,7 +243,7 @@ public final class GameMode {
 		} else if (name.equals("save")) {
 			save();
 		} else if (name.equals("quit")) {
-			GameController2.sceneHost.resume();
+			GameController2.sceneHost.returnToMenu();
 		}
 	}
 
