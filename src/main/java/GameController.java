@@ -333,16 +333,16 @@ public final class GameController {
                         {
                             if ((paramInt == 0) || (paramInt == 14))
                             {
-                                localGameEngine.buffer.scrollUp();
+                                localGameEngine.textBox.scrollUp();
                             }
                             else if ((paramInt == 1) || (paramInt == 15))
                             {
-                                localGameEngine.buffer.scrollDown();
+                                localGameEngine.textBox.scrollDown();
                             }
                         }
                         else {
                             GameEngine.phase = 5;
-                            localGameEngine.buffer.clear();
+                            localGameEngine.textBox.clear();
                         }
                     }
                     break;
@@ -373,7 +373,7 @@ public final class GameController {
                     {
                         // cursorPos 0 means continue, which needs an existing save. cursorPos 1
                         // means new game. With a save present, new game first shows a warning
-                        // (previousState 1) and the confirm key must be pressed a second time.
+                        // (overwriteWarning 1) and the confirm key must be pressed a second time.
                         if (localGameEngine.cursorPos == 0)
                         {
                             if (!SaveManager.exists(GameMode.saveSlot))
@@ -393,7 +393,7 @@ public final class GameController {
                             GameController2.wantReturn = false;
                             GameController2.wantRetry = false;
                             GameEngine.phase = 14;
-                            localGameEngine.showMenuPage();
+                            localGameEngine.showStoryPage();
                             GameEngine.playMusic("/2.mid");
                             if (GameEngine.musicIndex > 0) {
                                 try
@@ -405,16 +405,16 @@ public final class GameController {
                                 }
                             }
                         }
-                        else if (localGameEngine.previousState == 0)
+                        else if (localGameEngine.overwriteWarning == 0)
                         {
-                            localGameEngine.previousState = 1;
+                            localGameEngine.overwriteWarning = 1;
                         }
-                        else if (localGameEngine.previousState == 1)
+                        else if (localGameEngine.overwriteWarning == 1)
                         {
                             GameController2.wantReturn = false;
                             GameController2.wantRetry = false;
                             GameEngine.phase = 14;
-                            localGameEngine.showMenuPage();
+                            localGameEngine.showStoryPage();
                             GameEngine.playMusic("/2.mid");
                             if (GameEngine.musicIndex > 0) {
                                 try
@@ -425,7 +425,7 @@ public final class GameController {
                                 {
                                 }
                             }
-                            localGameEngine.previousState = 0;
+                            localGameEngine.overwriteWarning = 0;
                         }
                     }
                     else if ((paramInt == 14) || (paramInt == 0))
@@ -441,8 +441,8 @@ public final class GameController {
                     else if (paramInt == 13) {
                         // Back from the overwrite warning returns to the choice. A second back
                         // returns to the main menu.
-                        if (localGameEngine.previousState == 1) {
-                            localGameEngine.previousState = 0;
+                        if (localGameEngine.overwriteWarning == 1) {
+                            localGameEngine.overwriteWarning = 0;
                         } else {
                             GameEngine.phase = 5;
                         }
@@ -459,21 +459,21 @@ public final class GameController {
                         if ((paramInt != 12) && (paramInt == 13))
                         {
                             GameEngine.phase = 5;
-                            localGameEngine.buffer.clear();
+                            localGameEngine.textBox.clear();
                         }
                     break;
                 case 18:
                     if ((paramInt == 0) || (paramInt == 14) || (paramInt == 1) || (paramInt == 15))
                     {
-                        // Switches count between 0 and 1, the two recommendation pages, and clears
-                        // the text so that paint lays it out again.
-                        localGameEngine.count = ((localGameEngine.count + 1) % 2);
-                        localGameEngine.buffer.clear();
+                        // Switches recommendPage between 0 and 1, the two recommendation pages, and
+                        // clears the text so that paint lays it out again.
+                        localGameEngine.recommendPage = ((localGameEngine.recommendPage + 1) % 2);
+                        localGameEngine.textBox.clear();
                     }
                     else if ((paramInt != 12) && (paramInt == 13))
                     {
                         GameEngine.phase = 5;
-                        localGameEngine.buffer.clear();
+                        localGameEngine.textBox.clear();
                     }
                     break;
                 case 19:
@@ -621,7 +621,8 @@ public final class GameController {
             // Only once progress has been held at 100 is state handed to the target screen. Until
             // then paint shows the loading bar.
             state = nextState;
-            // resume() made the menu's tune before the loading, which stops the music: ask again
+            // returnToMenu() made the menu's tune before the loading, which stops the music: ask
+            // again
             if (state == 2 && GameEngine.musicIndex > 0) {
                 MusicPlayer.play();
             }
@@ -827,13 +828,13 @@ public final class GameController {
                     gfx.setColor(16777215);
                     // Text is laid out the first time this phase is painted and drawn from the
                     // next frame onward, so it appears one frame later.
-                    if (localGameEngine.buffer.text == null) {
-                        localGameEngine.buffer.setText(ResourceLoader.blankText, World.screenWidth - (i1 << 1), World.screenHeight - 40 - 70, false,0);
+                    if (localGameEngine.textBox.text == null) {
+                        localGameEngine.textBox.setText(ResourceLoader.blankText, World.screenWidth - (i1 << 1), World.screenHeight - 40 - 70, false,0);
                     } else {
-                        localGameEngine.buffer.draw(gfx, i1, 65);
+                        localGameEngine.textBox.draw(gfx, i1, 65);
                     }
-                    gfx.drawString(String.valueOf(localGameEngine.buffer.pageCount), World.screenWidth / 2 + 15, World.screenHeight - 3 - i, 36);
-                    gfx.drawString(String.valueOf(localGameEngine.buffer.currentPage), World.screenWidth / 2 - 15, World.screenHeight - 3 - i, 40);
+                    gfx.drawString(String.valueOf(localGameEngine.textBox.pageCount), World.screenWidth / 2 + 15, World.screenHeight - 3 - i, 36);
+                    gfx.drawString(String.valueOf(localGameEngine.textBox.currentPage), World.screenWidth / 2 - 15, World.screenHeight - 3 - i, 40);
                     break;
                 case 9:
                     gfx.clear(0, 0, 0);
@@ -860,7 +861,7 @@ public final class GameController {
                     i = (n - 320) / 2;
                     gfx.setColor(30121);
                     gfx.fillRect(0, 0, m, n);
-                    if (localGameEngine.previousState == 0)
+                    if (localGameEngine.overwriteWarning == 0)
                     {
                         localGameEngine.uiData.draw(gfx, 18, null, j, i);
                         gfx.drawFrame(localGameEngine.uiData.image, 30, j + localGameEngine.frameCounter / 2 % 2 + 200, i + 90 + localGameEngine.cursorPos * 37, 0);
@@ -882,40 +883,40 @@ public final class GameController {
                 case 14:
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, World.screenWidth, World.screenHeight);
-                    gfx.drawImage(localGameEngine.images[(17 + localGameEngine.selected)], localGameEngine.scrollOffset, 0, 0);
+                    gfx.drawImage(localGameEngine.images[(17 + localGameEngine.storyPage)], localGameEngine.scrollOffset, 0, 0);
                     gfx.setColor(16777215);
                     gfx.drawString("跳过", World.screenWidth, World.screenHeight, 40);
                     // Pages 0 and 2 slide in from the left and page 1 from the right, 8 px per
                     // frame, before the text is shown.
-                    if ((localGameEngine.selected == 0) || (localGameEngine.selected == 2))
+                    if ((localGameEngine.storyPage == 0) || (localGameEngine.storyPage == 2))
                     {
                         if (localGameEngine.scrollOffset < 0) {
                             localGameEngine.scrollOffset += 8;
                         } else {
-                            localGameEngine.dirty = true;
+                            localGameEngine.slideDone = true;
                         }
                     }
-                    else if (localGameEngine.selected == 1) {
+                    else if (localGameEngine.storyPage == 1) {
                         if (localGameEngine.scrollOffset > 0) {
                             localGameEngine.scrollOffset -= 8;
                         } else {
-                            localGameEngine.dirty = true;
+                            localGameEngine.slideDone = true;
                         }
                     }
-                    if (localGameEngine.dirty)
+                    if (localGameEngine.slideDone)
                     {
                         gfx.setColor(16777215);
                         GameController2.soundPlayer.drawFrom(gfx, 20, World.centerY);
                         // Each page's text stays for 60 frames. The third page then goes on to the
-                        // game screen through pause.
-                        if (localGameEngine.timer < 60)
+                        // game screen through enterGame.
+                        if (localGameEngine.textTimer < 60)
                         {
-                            localGameEngine.timer += 1;
+                            localGameEngine.textTimer += 1;
                         }
-                        else if (localGameEngine.selected < 2)
+                        else if (localGameEngine.storyPage < 2)
                         {
-                            localGameEngine.selected += 1;
-                            localGameEngine.showMenuPage();
+                            localGameEngine.storyPage += 1;
+                            localGameEngine.showStoryPage();
                         }
                         else
                         {
@@ -934,9 +935,9 @@ public final class GameController {
                     gfx.drawFrame(localGameEngine.uiData.image, 13, World.screenWidth - 5, World.screenHeight - 5, 40);
                     gfx.drawFrame(localGameEngine.uiData.image, 12, 5, World.screenHeight - 5, 36);
 
-                    gfx.drawImage(localGameEngine.extraImages[localGameEngine.count], (World.screenWidth - 240) / 2, 35, 0);
-                    localGameEngine.buffer.setText(localGameEngine.helpTexts[localGameEngine.count], World.screenWidth - 30, World.screenHeight - 105 - 30, true, 25);
-                    localGameEngine.buffer.draw(gfx, 15, 105);
+                    gfx.drawImage(localGameEngine.recommendImages[localGameEngine.recommendPage], (World.screenWidth - 240) / 2, 35, 0);
+                    localGameEngine.textBox.setText(localGameEngine.recommendTexts[localGameEngine.recommendPage], World.screenWidth - 30, World.screenHeight - 105 - 30, true, 25);
+                    localGameEngine.textBox.draw(gfx, 15, 105);
                     MainCanvas.graphics.setColor(16777215);
 
                     MainCanvas.graphics.drawString("↑↓", World.screenWidth / 2, World.screenHeight - 2, 33);

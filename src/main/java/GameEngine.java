@@ -11,10 +11,10 @@ public final class GameEngine {
 	private byte mode = 0;
 	int selectedIndex = 0;
 	byte subState = 0;
-	ImageSet[] extraImages = new ImageSet[2];
-	GameMenu buffer = new GameMenu();
-	int count = 0;
-	String[] helpTexts = {
+	ImageSet[] recommendImages = new ImageSet[2];
+	GameMenu textBox = new GameMenu();
+	int recommendPage = 0;
+	String[] recommendTexts = {
 			"秉承1代精华，添加新鲜元素，快来体验全新的感受吧",
 			"跌宕起伏的剧情，华丽的技能，特殊的机关设置，宏大的谜宫，带给您全新的感受！"
 	};
@@ -33,15 +33,17 @@ public final class GameEngine {
 	public int cursorPos;
 	public ItemSprite uiData;
 	public int scrollOffset = 0;
-	public int selected;
-	public int timer;
-	public short[][] mapData;
+	public int storyPage;
+	public int textTimer;
+	public short[][] storyTexts;
 	static short[][] helpData;
-	public boolean dirty;
-	/** Frames of the opening in phase 0, the splash in phase 3, and the overwrite warning flag (1) of phase 12. */
+	public boolean slideDone;
+	/** Frames of the opening in phase 0. */
 	int counter;
+	/** Frames of the splash in phase 3. */
 	int splashTimer;
-	int previousState;
+	/** 1 while phase 12 shows the warning that a new game overwrites the save. */
+	int overwriteWarning;
 
 	public GameEngine() {
 	}
@@ -91,18 +93,18 @@ public final class GameEngine {
 				e.printStackTrace();
 			}
 		}
-		for (int i = 0; i < extraImages.length; i++) {
+		for (int i = 0; i < recommendImages.length; i++) {
 			try {
-				extraImages[i] = ImageSet.load("tj" + (i + 1) + ".dat");
+				recommendImages[i] = ImageSet.load("tj" + (i + 1) + ".dat");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		selected = 0;
-		timer = 0;
-		mapData = TextLayout.loadShortTable("/menu.str");
+		storyPage = 0;
+		textTimer = 0;
+		storyTexts = TextLayout.loadShortTable("/menu.str");
 		helpData = TextLayout.loadShortTable("/help.str");
-		dirty = false;
+		slideDone = false;
 	}
 
 	protected final void release() {
@@ -158,7 +160,7 @@ public final class GameEngine {
 		frameCounter = 0;
 		subState = 0;
 		cursorPos = 0;
-		mapData = null;
+		storyTexts = null;
 	}
 
 
@@ -242,18 +244,18 @@ public final class GameEngine {
 	}
 
 
-	public final void showMenuPage() {
-		dirty = false;
-		timer = 0;
-		if (selected == 0 || selected == 2) {
+	public final void showStoryPage() {
+		slideDone = false;
+		textTimer = 0;
+		if (storyPage == 0 || storyPage == 2) {
 			// Selections 0 and 2 start the picture just off the left edge by its width; the others
 			// start off the right edge.
-			scrollOffset = 0 - images[17 + selected].getWidth();
+			scrollOffset = 0 - images[17 + storyPage].getWidth();
 		} else {
 			scrollOffset = World.screenWidth;
 		}
 		GameController2.soundPlayer.clear();
-		GameController2.soundPlayer.setText(mapData[selected], World.screenWidth - 40, 50, true, -2);
+		GameController2.soundPlayer.setText(storyTexts[storyPage], World.screenWidth - 40, 50, true, -2);
 	}
 
 

@@ -157,10 +157,10 @@ public class MenuTest {
 			assertEquals("cursor on new game", 1, Phone.menu().cursorPos);
 			Phone.press(12);
 			assertTrue(Phone.at(12));
-			assertEquals("overwrite warning", 1, Phone.menu().previousState);
+			assertEquals("overwrite warning", 1, Phone.menu().overwriteWarning);
 			Phone.press(13);
 			assertTrue(Phone.at(12));
-			assertEquals(0, Phone.menu().previousState);
+			assertEquals(0, Phone.menu().overwriteWarning);
 		} finally {
 			RecordStore.deleteRecordStore(GameMode.saveSlot);
 		}
@@ -214,7 +214,7 @@ public class MenuTest {
 		Phone.select(5);
 		Phone.press(12);
 		assertTrue(Phone.at(8));
-		GameMenu box = Phone.menu().buffer;
+		GameMenu box = Phone.menu().textBox;
 		Phone.waitFor("about text laid out", () -> box.text != null);
 		String[] sms = ResourceLoader.textLines;
 		assertEquals(ResourceLoader.blankText, box.text);
@@ -232,14 +232,14 @@ public class MenuTest {
 		Phone.press(12);
 		assertTrue(Phone.at(18));
 		GameEngine menu = Phone.menu();
-		Phone.waitFor("page 1 text", () -> menu.helpTexts[0].equals(menu.buffer.text));
+		Phone.waitFor("page 1 text", () -> menu.recommendTexts[0].equals(menu.textBox.text));
 		Phone.press(1);
-		Phone.waitFor("page 2 text", () -> menu.helpTexts[1].equals(menu.buffer.text));
+		Phone.waitFor("page 2 text", () -> menu.recommendTexts[1].equals(menu.textBox.text));
 		Phone.press(12);
 		assertTrue(Phone.at(18));
-		assertEquals(1, menu.count);
+		assertEquals(1, menu.recommendPage);
 		Phone.press(0);
-		Phone.waitFor("page 1 again", () -> menu.helpTexts[0].equals(menu.buffer.text));
+		Phone.waitFor("page 1 again", () -> menu.recommendTexts[0].equals(menu.textBox.text));
 		Phone.press(13);
 		assertTrue(Phone.at(5));
 	}

@@ -38,7 +38,7 @@ public class NewGameTest {
 		Phone.toStory();
 		GameEngine menu = Phone.menu();
 		assertTrue("page text laid out", GameController2.soundPlayer.pageCount > 0);
-		Phone.waitFor("second page", () -> menu.selected == 1);
+		Phone.waitFor("second page", () -> menu.storyPage == 1);
 		Phone.press(12);
 		assertNotEquals("skip leaves the menu", 2, GameController.state);
 	}
