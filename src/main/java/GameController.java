@@ -90,9 +90,9 @@ public final class GameController {
                 GameMenu.cellWidth = GameMenu.settings.cellWidth;
                 GameMenu.lineHeight = GameMenu.settings.lineHeight;
             }
-            if (ResourceLoader.sceneTable == null)
+            if (ResourceLoader.rankManager == null)
             {
-                ResourceLoader.sceneTable = new RankManager(midlet, display, host,-6,-7,360,360,17,122);
+                ResourceLoader.rankManager = new RankManager(midlet, display, host,-6,-7,360,360,17,122);
             }
             // The debug flag comes from the second raw byte: a value of 0 turns it on and any
             // other value turns it off.
@@ -117,7 +117,7 @@ public final class GameController {
             ResourceLoader.soundTable.setup(midlet, ResourceLoader.versionCode, ResourceLoader.modelName, ResourceLoader.tag + "" + ".smc2", ResourceLoader.tag + "" + ".smt2", ResourceLoader.emptyText, ResourceLoader.debugFlag, ResourceLoader.countA, ResourceLoader.countB,360,360);
             ResourceLoader.soundTable.textColor = 16777215;
             ScriptPlayer.prepare();
-            ResourceLoader.blankText = "游戏名称：#r" + ResourceLoader.title + "#r代理发行：#r" + ResourceLoader.textLines[2] + "#r内容提供：#r示例游戏工作室#r客服电话：" + ResourceLoader.textLines[3] + "#r客服邮箱：" + ResourceLoader.textLines[8];
+            ResourceLoader.aboutText = "游戏名称：#r" + ResourceLoader.title + "#r代理发行：#r" + ResourceLoader.textLines[2] + "#r内容提供：#r示例游戏工作室#r客服电话：" + ResourceLoader.textLines[3] + "#r客服邮箱：" + ResourceLoader.textLines[8];
 
             keyboardImage = ImageSet.load("keyboard.dat");
         } catch (Exception e1) {
@@ -250,15 +250,15 @@ public final class GameController {
                                         localGameEngine.controller.exitGame();
                                         break;
                                     case 6:
-                                        ResourceLoader.sceneTable.open(RankManager.mainPage);
+                                        ResourceLoader.rankManager.open(RankManager.mainPage);
                                         break;
                                     case 7:
                                         GameEngine.phase = 17;
-                                        RankManager localRankManager = ResourceLoader.sceneTable;
-                                        localRankManager.received = false;
-                                        localRankManager.requestTime = System.currentTimeMillis();
-                                        localRankManager.timeout = 10000L;
-                                        localRankManager.client.getRankData(3, localRankManager);
+                                        RankManager rank = ResourceLoader.rankManager;
+                                        rank.received = false;
+                                        rank.requestTime = System.currentTimeMillis();
+                                        rank.timeout = 10000L;
+                                        rank.client.getRankData(3, rank);
                                         localGameEngine.drawState = 0;
                                         break;
                                     case 8:
@@ -829,7 +829,7 @@ public final class GameController {
                     // Text is laid out the first time this phase is painted and drawn from the
                     // next frame onward, so it appears one frame later.
                     if (localGameEngine.textBox.text == null) {
-                        localGameEngine.textBox.setText(ResourceLoader.blankText, World.screenWidth - (i1 << 1), World.screenHeight - 40 - 70, false,0);
+                        localGameEngine.textBox.setText(ResourceLoader.aboutText, World.screenWidth - (i1 << 1), World.screenHeight - 40 - 70, false,0);
                     } else {
                         localGameEngine.textBox.draw(gfx, i1, 65);
                     }

@@ -1227,7 +1227,7 @@ public final class GameController2 {
                                     subState = 5;
                                     break;
                                 case 4:
-                                    ResourceLoader.sceneTable.submit(RankManager.RANK_BOARD);
+                                    ResourceLoader.rankManager.submit(RankManager.RANK_BOARD);
                                     break;
                             }
                         } else if (key == 13) { // 返回主界面
@@ -2457,18 +2457,18 @@ public final class GameController2 {
                                 gfx.drawString("上传", World.screenWidth - 5, World.screenHeight, 40);
                             }
                         } else if (ResourceLoader.uploadState == 1) {
-                            if (ResourceLoader.sceneTable.loggedIn) {
-                                if (ResourceLoader.sceneTable.status == RankManager.STATUS_LOGOUT) {
+                            if (ResourceLoader.rankManager.loggedIn) {
+                                if (ResourceLoader.rankManager.status == RankManager.STATUS_LOGOUT) {
                                     ResourceLoader.painter.reset();
                                     ResourceLoader.painter.showText("登录时退出", World.screenWidth - 16, World.screenHeight - 33, false, 0);
-                                } else if (ResourceLoader.sceneTable.status == 0) {
+                                } else if (ResourceLoader.rankManager.status == 0) {
                                     ResourceLoader.painter.reset();
-                                    ResourceLoader.painter.showText(new StringBuffer("获取成功").append(ResourceLoader.sceneTable.resultCode).toString(),
+                                    ResourceLoader.painter.showText(new StringBuffer("获取成功").append(ResourceLoader.rankManager.resultCode).toString(),
                                             World.screenWidth - 16, World.screenHeight - 33, false, 0);
                                 }
                                 ResourceLoader.uploadState = 2;
                             } else {
-                                RankManager rank = ResourceLoader.sceneTable;
+                                RankManager rank = ResourceLoader.rankManager;
                                 boolean tx;
                                 // After rank.timeout milliseconds the wait ends as a timeout (3)
                                 // unless the forum view is active, in which case the timer

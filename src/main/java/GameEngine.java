@@ -181,16 +181,14 @@ public final class GameEngine {
 		if (drawState == 0) {
 			g.setColor(16777215);
 			g.drawString("下载信息", World.centerX, World.centerY, 17);
-			RankManager rank;
 			// The list is only built once the ranking data has finished loading; until then a
 			// waiting message shows.
-			if ((rank = ResourceLoader.sceneTable).loaded) {
+			if (ResourceLoader.rankManager.loaded) {
 				drawState = 1;
 			}
 		} else if (drawState == 1) {
-			RankManager rank = ResourceLoader.sceneTable;
-			RankManager rank2;
-			String text = (rank2 = ResourceLoader.sceneTable).response;
+			RankManager rank = ResourceLoader.rankManager;
+			String text = rank.response;
 			RankManager table = rank;
 			if (rank.entries != null) {
 				for (int idx = 0; idx < table.entries.length; idx++) {
@@ -221,16 +219,14 @@ public final class GameEngine {
 					text = piece.substring(indexOf1 + 3, piece.length());
 				}
 			}
-			RankManager ranks;
-			if ((ranks = ResourceLoader.sceneTable).entries != null) {
+			if (ResourceLoader.rankManager.entries != null) {
 				g.setColor(16776960);
 				g.drawString("积分榜单", World.centerX, 10, 17);
 				g.drawString("排名   分数   QQ昵称", 10, 35, 0);
 				g.setColor(16777215);
-				RankManager rank4;
 				String[][] list;
 				// At most ten rows are drawn.
-				int rows = (list = (rank4 = ResourceLoader.sceneTable).entries).length > 10 ? 10 : list.length;
+				int rows = (list = ResourceLoader.rankManager.entries).length > 10 ? 10 : list.length;
 				for (int row = 0; row < rows; row++) {
 					g.drawString((row + 1) + "        " + list[row][0] + "     " + list[row][1], 15, 60 + row * 25, 0);
 				}

@@ -348,7 +348,7 @@ public final class GameMode {
 					if (back) {
 						closeResult();
 					} else if (action) {
-						RankManager rank = ResourceLoader.sceneTable;
+						RankManager rank = ResourceLoader.rankManager;
 						ResourceLoader.uploadState = 1;
 						rank.lastTime = System.currentTimeMillis();
 						rank.timeout = 10000L;
@@ -368,7 +368,7 @@ public final class GameMode {
 					if (back) {
 						closeResult();
 					} else if (action) {
-						ResourceLoader.sceneTable.open(RankManager.mainPage);
+						ResourceLoader.rankManager.open(RankManager.mainPage);
 					}
 					break;
 				case 3:

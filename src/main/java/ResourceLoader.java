@@ -12,9 +12,9 @@ public final class ResourceLoader {
 	static String emptyText = "";
 	static String[] textLines;
 	public static GameMenu painter;
-	static RankManager sceneTable;
+	static RankManager rankManager;
 	static ScriptPlayer soundTable;
-	static String blankText = "";
+	static String aboutText = "";
 	static int countA = 0;
 	static int bgRed = 0;
 	static int bgGreen = 0;

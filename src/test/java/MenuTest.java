@@ -217,7 +217,7 @@ public class MenuTest {
 		GameMenu box = Phone.menu().textBox;
 		Phone.waitFor("about text laid out", () -> box.text != null);
 		String[] sms = ResourceLoader.textLines;
-		assertEquals(ResourceLoader.blankText, box.text);
+		assertEquals(ResourceLoader.aboutText, box.text);
 		assertTrue(box.text.contains(sms[2]) && box.text.contains(sms[3]) && box.text.contains(sms[8]));
 		assertEquals(1, box.currentPage);
 		Phone.press(13);

@@ -294,7 +294,7 @@ public class PlayTest {
 		Phone.press(13);
 		assertEquals("uploading", 1, ResourceLoader.uploadState);
 		// GameMode waits 10 s for the server; the stand-in never answers.
-		ResourceLoader.sceneTable.timeout = 200;
+		ResourceLoader.rankManager.timeout = 200;
 		Phone.waitFor("上传超时", () -> ResourceLoader.uploadState == 3);
 		Phone.press(12);
 		assertFalse(GameState.showResult);
