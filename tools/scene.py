@@ -248,7 +248,7 @@ def make_resources():
                         weapon_colour=(255, 160, 0), reaches=(2,), strike_loop=True,
                         stagger_colour=(240, 200, 190))
     resource(7, s, rows, foot(30), False)
-    # Bosses (Renderer's types 76 and 89), for the scenes where rankHold counts them.
+    # Bosses (Renderer's types 76 and 89), for the scenes where bossesLeft counts them.
     s, rows = character('sp_boss_a', 36, 42, (60, 20, 90), (80, 40, 110), (255, 60, 60),
                         weapon_colour=(255, 60, 60), reaches=(2,), strike_loop=True,
                         stagger_colour=(200, 180, 220))

@@ -32,7 +32,7 @@ public final class GameController2 {
     /**
      * Created fresh by attachScene through startNewGame before startGame runs.
      */
-    public static GameState menuPanel;
+    public static GameState gameState;
     /**
      * A TaskBook of 130 entries laid out as one column by ten visible rows. unlock marks entries,
      * setCategory picks which group screens 2, 4 and 7 list, and the state of an entry (below 2 or
@@ -65,7 +65,7 @@ public final class GameController2 {
     private byte menuCursor = 0;// 菜单当前项
     /**
      * System menu page: 0 is the main list, 1 volume, 2 help and 5 exit confirmation. handleKey
-     * and paintDialog both switch on it.
+     * and paintSystemMenu both switch on it.
      */
     private byte subState = 0;// 系统菜单子界面
     /**
@@ -83,7 +83,7 @@ public final class GameController2 {
     /**
      * Loaded from /renwu.str in startGame.
      */
-    public static short[][] mapGrid;
+    public static short[][] taskTitles;
     /**
      * HUD variant picked in resumeGame from playerIndex (0 gives 1, 1 gives 3, 2 gives 5). Stages
      * 1 and 5 draw the single spirit gauge instead of the hp and rage gauges, and stage 3 also
@@ -125,33 +125,33 @@ public final class GameController2 {
      * Counts unfinished objects of type 76 or 89 on layer 1 when a scene is entered. While it is
      * non-zero, updateLogic ignores exits unless a pending redirect is set.
      */
-    public static int rankHold = 0;
+    public static int bossesLeft = 0;
     /**
      * Cleared after each key event and on scene change; nothing shown here reads it.
      */
     private static int busy;
     /**
      * Scene to enter on the next resumeGame instead of the port target, or -1 for none.
-     * pendingSpeedA and pendingSpeedB hold the player's pixel x and y there, as tile counts times
+     * pendingX and pendingY hold the player's pixel x and y there, as tile counts times
      * Settings.tileSize.
      */
     static byte pendingSlot;
-    static int pendingSpeedA;
-    static int pendingSpeedB;
+    static int pendingX;
+    static int pendingY;
     /**
      * When it is 1 and the current scene is 1, paintScene tiles uiImages[9] over the whole screen.
      */
     static byte sceneFlag = 0;
     /**
-     * While true, all play-screen keys go to the mini-game branch and paintGoods draws the board
+     * While true, all play-screen keys go to the mini-game branch and paintDiceGame draws the board
      * over the play screen.
      */
     static boolean dialogActive = false;
     private static int dialogMode;// 小游戏模式
     private static int dialogPhase;// 小游戏阶段
     /**
-     * Index into dialogSlots that paintGoods moves every frame during phase 1. A key press records
-     * whichever slot the cursor is on at that moment.
+     * Index into dialogSlots that paintDiceGame moves every frame during phase 1. A key press
+     * records whichever slot the cursor is on at that moment.
      */
     private static int dialogCursor;
     /**
@@ -162,11 +162,11 @@ public final class GameController2 {
     private static int dialogDiceCount;
     /**
      * Frames left before the round result is shown. It is set to 30 when the third pick lands and
-     * counted down by paintGoods, and keys in phase 2 are ignored until it reaches 0.
+     * counted down by paintDiceGame, and keys in phase 2 are ignored until it reaches 0.
      */
     private static int dialogWait;
     /**
-     * Pattern of the player's triple, written by evaluateDialog: 1 for three equal, 0 for one
+     * Pattern of the player's triple, written by evaluateDice: 1 for three equal, 0 for one
      * pair, 2 for all different.
      */
     private static int dialogResult;
@@ -196,12 +196,12 @@ public final class GameController2 {
     private static boolean overlayOpen = false;// 是否显示详情层
     /**
      * Thirty slots. -1 marks an empty slot; otherwise the value is a questBank entry copied by
-     * prepareList and listed by paintMap.
+     * prepareList and listed by paintTaskList.
      */
     static int[] taskStatus;
     /**
-     * Thirty task rows of ten fields each. prepareList fills fields 0..8, and paintMap draws field
-     * 7 as the title and field 8 as the detail.
+     * Thirty task rows of ten fields each. prepareList fills fields 0..8, and paintTaskList draws
+     * field 7 as the title and field 8 as the detail.
      */
     private static short[][][] stageMissions;
     /**
@@ -216,7 +216,7 @@ public final class GameController2 {
      */
     public static int[] stageScores;
     public static int killScore = 0;
-    public static int firstKillScore = 0;
+    public static int bossKillScore = 0;
     public static int bonusCount = 0;
     public static int missionTarget;
     public static int missionTarget2;
@@ -224,7 +224,7 @@ public final class GameController2 {
     /**
      * Counts mini-game wins. Reaching exactly 10 unlocks scoreTable entry 17.
      */
-    public static int bossStep;
+    public static int diceWins;
     public static int levelGoal;
     public static int reserved;
     /**
@@ -291,7 +291,7 @@ public final class GameController2 {
      * of the result screen.
      */
     static int killPoints = 0;
-    public static int firstKillPoints = 0;
+    public static int bossKillPoints = 0;
     static int smallGamePoints = 0;
     static int riddlePoints = 0;
     static int achievePoints = 0;
@@ -337,7 +337,7 @@ public final class GameController2 {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        (menuPanel = new GameState()).startNewGame(this);
+        (gameState = new GameState()).startNewGame(this);
         loaded = true;
 
         startGame();
@@ -404,23 +404,23 @@ public final class GameController2 {
         rewardSilver = 0;
         rewardGold = 0;
         killScore = 0;
-        firstKillScore = 0;
+        bossKillScore = 0;
         bonusCount = 0;
         GameState.gold = 0;
         missionTarget = 0;
         missionTarget2 = 0;
         missionTarget3 = 0;
-        bossStep = 0;
+        diceWins = 0;
         levelGoal = 0;
         killPoints = 0;
-        firstKillPoints = 0;
+        bossKillPoints = 0;
         smallGamePoints = 0;
         riddlePoints = 0;
         achievePoints = 0;
         // ObjectPool.init must run before openMission(0), which allocates mission 0, adds it to
         // the active list and unlocks scoreTable entry 62. That unlock needs scoreTable from the
         // block above.
-        mapGrid = TextLayout.loadShortTable("/renwu.str");
+        taskTitles = TextLayout.loadShortTable("/renwu.str");
         try {
             ObjectPool.init(80, 2, 2);
             openMission(0);
@@ -498,7 +498,7 @@ public final class GameController2 {
         if (SaveManager.exists(new StringBuffer(String.valueOf(GameMode.userId))
                 .append("jifen").toString())) {
             killPoints = SaveManager.readInt();
-            firstKillPoints = SaveManager.readInt();
+            bossKillPoints = SaveManager.readInt();
             smallGamePoints = SaveManager.readInt();
             riddlePoints = SaveManager.readInt();
             achievePoints = SaveManager.readInt();
@@ -626,8 +626,8 @@ public final class GameController2 {
                 // puts the player at the stored pixel coordinates.
                 if (pendingSlot != -1) {
                     World.sceneMap.enter(pendingSlot, Settings.startEntry);
-                    World.scene.setX(World.playerLayer, World.playerIndex, pendingSpeedA);
-                    World.scene.setY(World.playerLayer, World.playerIndex, pendingSpeedB);
+                    World.scene.setX(World.playerLayer, World.playerIndex, pendingX);
+                    World.scene.setY(World.playerLayer, World.playerIndex, pendingY);
                 } else {
                     World.sceneMap.enter(Settings.startScene, Settings.startEntry);
                 }
@@ -637,8 +637,8 @@ public final class GameController2 {
             try {
                 if (pendingSlot != -1) {
                     World.sceneMap.enter(pendingSlot, Settings.startEntry);
-                    World.scene.setX(World.playerLayer, World.playerIndex, pendingSpeedA);
-                    World.scene.setY(World.playerLayer, World.playerIndex, pendingSpeedB);
+                    World.scene.setX(World.playerLayer, World.playerIndex, pendingX);
+                    World.scene.setY(World.playerLayer, World.playerIndex, pendingY);
                 } else {
                     SceneMap map;
                     // Each port is a 9-byte record. Bytes 4 and 5 name the target scene and entry,
@@ -697,7 +697,7 @@ public final class GameController2 {
         rankIconY = 170;
         rankStep = 0;
         rankTimer = 0;
-        rankHold = 0;
+        bossesLeft = 0;
         pendingSlot = -1;
         busy = 0;
         GameState.reviveTimer = 0;
@@ -728,7 +728,7 @@ public final class GameController2 {
         }
         int sceneId = World.sceneMap.sceneId();
         // In the listed scenes, each unfinished layer-1 object of type 76 or 89 adds 1 to
-        // rankHold. Its kind (1 or 2) picks marker sprite 83 or 84, spawned on layer 5 at the
+        // bossesLeft. Its kind (1 or 2) picks marker sprite 83 or 84, spawned on layer 5 at the
         // object's position. markerId keeps the last marker spawned.
         if ((sceneId == 4 || sceneId == 5 || sceneId == 6
                 || sceneId == 7 || sceneId == 8 || sceneId == 9
@@ -742,7 +742,7 @@ public final class GameController2 {
             for (int idx = 0; idx < World.scene.layers[1].length; idx++) {
                 if ((World.scene.getType(1, idx) == 76 || World.scene.getType(1, idx) == 89)
                         && !World.scene.isDone(1, idx)) {
-                    rankHold++;
+                    bossesLeft++;
                     if (World.scene.getKind(1, idx) == 1) {
                         Renderer.markerId = World.scene.spawnSprite(5,
                                 World.scene.getX(1, idx), World.scene.getY(1, idx),
@@ -895,15 +895,15 @@ public final class GameController2 {
                                         dialogDiceCount++;
                                     }
                                     final int result;
-                                    // A win (1) pays 500 gold and counts toward bossStep and
+                                    // A win (1) pays 500 gold and counts toward diceWins and
                                     // smallGamePoints. A loss (2) costs 200, and a tie (0) changes
                                     // nothing.
-                                    if ((result = evaluateDialog()) != 0) {
+                                    if ((result = evaluateDice()) != 0) {
                                         if (result == 1) {
                                             GameState.gold += 500;
-                                            bossStep++;
+                                            diceWins++;
                                             smallGamePoints++;
-                                            if (bossStep == 10) {
+                                            if (diceWins == 10) {
                                                 scoreTable.unlock(17, 1);
                                             }
                                         } else {
@@ -949,8 +949,8 @@ public final class GameController2 {
                             }
                             break;
                         // Mode 1 picks three slots the same way but draws no second triple and
-                        // pays nothing. The result text in paintGoods depends only on the pattern
-                        // of the player's own triple.
+                        // pays nothing. The result text in paintDiceGame depends only on the
+                        // pattern of the player's own triple.
                         case 1:
                             if (dialogPhase == 0) {
                                 if (key == World.rightSoftKey) {
@@ -2024,37 +2024,37 @@ public final class GameController2 {
                     case 24:
                         if (World.sceneMap.sceneId() == 1 && port == 2) {
                             pendingSlot = 7;
-                            pendingSpeedA = 11 * Settings.tileSize;
-                            pendingSpeedB = 27 * Settings.tileSize;
+                            pendingX = 11 * Settings.tileSize;
+                            pendingY = 27 * Settings.tileSize;
                         }
                         break;
                     case 32:
                         if (World.sceneMap.sceneId() == 1 && port == 2) {
                             pendingSlot = 14;
-                            pendingSpeedA = 14 * Settings.tileSize;
-                            pendingSpeedB = 24 * Settings.tileSize;
+                            pendingX = 14 * Settings.tileSize;
+                            pendingY = 24 * Settings.tileSize;
                         }
                         break;
                     case 41:
                         if (World.sceneMap.sceneId() == 1 && port == 2) {
                             pendingSlot = 22;
-                            pendingSpeedA = 4 * Settings.tileSize;
-                            pendingSpeedB = 24 * Settings.tileSize;
+                            pendingX = 4 * Settings.tileSize;
+                            pendingY = 24 * Settings.tileSize;
                         }
                         break;
                     case 50:
                         if (World.sceneMap.sceneId() == 1 && port == 2) {
                             pendingSlot = 26;
-                            pendingSpeedA = 11 * Settings.tileSize;
-                            pendingSpeedB = 27 * Settings.tileSize;
+                            pendingX = 11 * Settings.tileSize;
+                            pendingY = 27 * Settings.tileSize;
                         }
                         break;
                     default:
                         break;
                 }
-                // Without a redirect, nothing happens while rankHold is set or the player stands
+                // Without a redirect, nothing happens while bossesLeft is set or the player stands
                 // on no port.
-                if (pendingSlot == -1 && (rankHold != 0 || port == -1)) {
+                if (pendingSlot == -1 && (bossesLeft != 0 || port == -1)) {
                     break;
                 }
                 // Any case other than kind 17 without a paid reward asks the host to switch state:
@@ -2333,8 +2333,8 @@ public final class GameController2 {
                 } else {
                     gfx.drawImage(this.uiImages[0], 53, 5, 0);
                     gfx.setColor(3802922);
-                    final int barA = GameState.spirit * 1000 / 10 * 65 / 1000;
-                    gfx.fillRect(126 - (65 - barA), 7, 65 - barA, 8);
+                    final int spiritBar = GameState.spirit * 1000 / 10 * 65 / 1000;
+                    gfx.fillRect(126 - (65 - spiritBar), 7, 65 - spiritBar, 8);
                 }
 
                 this.fontSet.draw(gfx, 33, null,
@@ -2428,7 +2428,7 @@ public final class GameController2 {
                                 ResourceLoader.uploadState).toString());
                         if (ResourceLoader.uploadState == 0) {
                             ResourceLoader.painter.showText(new StringBuffer("本次杀敌积分：").append(killPoints)
-                                    .append("#r本次击杀首领积分：").append(firstKillPoints)
+                                    .append("#r本次击杀首领积分：").append(bossKillPoints)
                                     .append("#r小游戏积分：").append(smallGamePoints)
                                     .append("#r猜谜积分：").append(riddlePoints)
                                     .append("#r成就积分：").append(achievePoints)
@@ -2590,20 +2590,20 @@ public final class GameController2 {
                     }
                 }
                 engine.paint(gfx);
-                paintGoods(gfx);
+                paintDiceGame(gfx);
                 break;
             }
             case 1:
-                paintDialog(gfx);
+                paintSystemMenu(gfx);
                 break;
             case 2:
-                paintList(gfx);
+                paintCaseList(gfx);
                 break;
             case 3:
-                paintMap(gfx);
+                paintTaskList(gfx);
                 break;
             case 4:
-                paintShop(gfx);
+                paintAchievementList(gfx);
                 break;
             case 5: {
                 this.fontSet.draw(gfx, 10, null, 0, 0);
@@ -2666,7 +2666,7 @@ public final class GameController2 {
                 break;
             }
             case 7:
-                paintMission(gfx);
+                paintTreasureList(gfx);
                 break;
             case 8: {
                 final int viewW2 = World.screenWidth;
@@ -2909,7 +2909,7 @@ public final class GameController2 {
     }
 
     // 系统菜单
-    private void paintDialog(final GraphicsWrapper gfx) {
+    private void paintSystemMenu(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -2985,7 +2985,7 @@ public final class GameController2 {
         }
     }
 
-    private void paintList(final GraphicsWrapper gfx) {
+    private void paintCaseList(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3049,7 +3049,7 @@ public final class GameController2 {
         }
     }
 
-    private void paintMap(final GraphicsWrapper gfx) {
+    private void paintTaskList(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3086,7 +3086,7 @@ public final class GameController2 {
         soundPlayer.drawPage(gfx, 10 + offX, 50 + offY, n2, 50, true);
     }
 
-    private void paintShop(final GraphicsWrapper gfx) {
+    private void paintAchievementList(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3154,7 +3154,7 @@ public final class GameController2 {
         }
     }
 
-    private void paintMission(final GraphicsWrapper gfx) {
+    private void paintTreasureList(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3304,7 +3304,7 @@ public final class GameController2 {
     }
 
     // 小游戏界面
-    private void paintGoods(final GraphicsWrapper gfx) {
+    private void paintDiceGame(final GraphicsWrapper gfx) {
         final int viewW = World.screenWidth;
         final int viewH = World.screenHeight;
         final int offX = (viewW - 240) / 2;
@@ -3366,7 +3366,7 @@ public final class GameController2 {
                 // After the wait, the text shows the outcome. A tie uses tileGrid[19]; a win uses
                 // tileGrid[16] for a player triple and tileGrid[17] otherwise; a loss uses
                 // tileGrid[18]. While waiting, only the counter drops.
-                int result = evaluateDialog();
+                int result = evaluateDice();
                 if (dialogWait <= 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194,
                             0, World.centerY - 30, World.screenWidth, 50,
@@ -3430,7 +3430,7 @@ public final class GameController2 {
                 }
                 // Mode 1 reads only dialogResult: a triple shows tileGrid[21], a pair
                 // tileGrid[22], all different tileGrid[23].
-                evaluateDialog();
+                evaluateDice();
                 if (dialogWait <= 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194,
                             0, World.centerY - 30, World.screenWidth, 50, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
@@ -3470,7 +3470,7 @@ public final class GameController2 {
     }
 
     // 比较玩家与电脑的三个格子：2 电脑胜，1 玩家胜，0 平
-    private static int evaluateDialog() {
+    private static int evaluateDice() {
         // Triples rank 3, pairs 2 and all-different 1. Player 130, 130, 131 (a pair, 2) against
         // 132, 133, 134 (all different, 1) returns 1. In mode 1 slots 3..5 stay 0 and count as a
         // triple.

@@ -63,7 +63,7 @@ import javax.microedition.rms.RecordStoreException;
  *   i32 gold, i16 potions, i32 hp, i32 maxHp, i32 attack, i32 critRate,
  *   i8 hpLevel, i8 attackLevel, i8 critLevel, i8 rage, i8 spirit, i8 specialMode,
  *   i8 rewardFlag, i8 rewardCount, i8 rewardGold, i8 rewardSilver,
- *   i16 bossStep, i16 bonusCount, i16 pointsGained,
+ *   i16 diceWins, i16 bonusCount, i16 pointsGained,
  *   i8 scene, i8 hero (playerIndex), i16 x, i16 y (the hero's position),
  *   80 x i8 mission states (ObjectPool.states),
  *   i8 active missions, then for each: i8 id, i8 n, n x i16 remaining counts,
@@ -499,7 +499,7 @@ public final class GameMode {
 		SaveManager.writeByte(GameController2.rewardCount);
 		SaveManager.writeByte(GameController2.rewardGold);
 		SaveManager.writeByte(GameController2.rewardSilver);
-		SaveManager.writeShort(GameController2.bossStep);
+		SaveManager.writeShort(GameController2.diceWins);
 		SaveManager.writeShort(GameController2.bonusCount);
 		SaveManager.writeShort(GameController2.pointsGained);
 		SaveManager.writeByte(World.sceneMap.sceneId());
@@ -525,7 +525,7 @@ public final class GameMode {
 		boolean saved = SaveManager.flush() & GameController2.scoreTable.saveBag(0);
 		SaveManager.openForWrite(new StringBuffer(String.valueOf(userId)).append("jifen").toString(), 20);
 		SaveManager.writeInt(GameController2.killPoints);
-		SaveManager.writeInt(GameController2.firstKillPoints);
+		SaveManager.writeInt(GameController2.bossKillPoints);
 		SaveManager.writeInt(GameController2.smallGamePoints);
 		SaveManager.writeInt(GameController2.riddlePoints);
 		SaveManager.writeInt(GameController2.achievePoints);
@@ -556,14 +556,14 @@ public final class GameMode {
 		GameController2.rewardCount = SaveManager.readByte();
 		GameController2.rewardGold = SaveManager.readByte();
 		GameController2.rewardSilver = SaveManager.readByte();
-		GameController2.bossStep = SaveManager.readShort();
+		GameController2.diceWins = SaveManager.readShort();
 		GameController2.bonusCount = SaveManager.readShort();
 		GameController2.pointsGained = SaveManager.readShort();
 		// resumeGame's first entry takes the scene and the position through its redirect.
 		GameController2.pendingSlot = SaveManager.readByte();
 		World.playerIndex = SaveManager.readByte();
-		GameController2.pendingSpeedA = SaveManager.readShort();
-		GameController2.pendingSpeedB = SaveManager.readShort();
+		GameController2.pendingX = SaveManager.readShort();
+		GameController2.pendingY = SaveManager.readShort();
 		// The mission pool is emptied and each saved active mission is opened again in its old
 		// order, then given back its state and remaining counts.
 		for (int i = 0; i < ObjectPool.capacity; i++) {

@@ -377,8 +377,8 @@ public final class Renderer {
 	/**
 	 * The actor is finished: it is done in World.scene, an enemy counts as a kill (killCount,
 	 * killScore for this game and a kill point for the upload page; a boss also counts in
-	 * firstKillScore/firstKillPoints, gives 3 rage and ends its arena), one of type 76 or 89 lowers
-	 * rankHold and its marker goes, and a kill mission that needed its type plays its text and
+	 * bossKillScore/bossKillPoints, gives 3 rage and ends its arena), one of type 76 or 89 lowers
+	 * bossesLeft and its marker goes, and a kill mission that needed its type plays its text and
 	 * finish talk and is released.
 	 */
 	private static void finish(int layer, int index) {
@@ -394,8 +394,8 @@ public final class Renderer {
 			GameController2.killPoints++;
 			if (row[BOSS] == 1) {
 				GameState.rage = Math.min(RAGE_FULL, GameState.rage + 3);
-				GameController2.firstKillScore++;
-				GameController2.firstKillPoints++;
+				GameController2.bossKillScore++;
+				GameController2.bossKillPoints++;
 				if (bossIndex == index + 1) {
 					bossIndex = 0;
 					gridMode = 0;
@@ -403,13 +403,13 @@ public final class Renderer {
 				}
 			}
 		}
-		// resumeGame counted every enemy of type 76 or 89 in rankHold (in the scenes that hold
+		// resumeGame counted every enemy of type 76 or 89 in bossesLeft (in the scenes that hold
 		// their exits) and spawned a marker over those of kind 1 or 2.
 		if (row[MARKER] >= 0) {
 			scene.setDone(5, row[MARKER], true);
 		}
-		if ((type == 76 || type == 89) && GameController2.rankHold > 0) {
-			GameController2.rankHold--;
+		if ((type == 76 || type == 89) && GameController2.bossesLeft > 0) {
+			GameController2.bossesLeft--;
 		}
 		int found = ObjectPool.consume(type);
 		if (found >= 0) {

@@ -228,7 +228,7 @@ public class TownTest {
 		assertEquals("picking", 1, Peek.screen("dialogPhase"));
 		Phone.press(4);
 		assertEquals("round over", 2, Peek.screen("dialogPhase"));
-		int result = (Integer) Peek.call("evaluateDialog");
+		int result = (Integer) Peek.call("evaluateDice");
 		assertEquals("tie, win, loss", 8688 + new int[] {0, 500, -200}[result], GameState.gold);
 		Phone.waitFor("result shown", () -> (Integer) Peek.screen("dialogWait") <= 0);
 		Phone.press(13);
@@ -254,7 +254,7 @@ public class TownTest {
 				{130, 131, 132, 133, 134, 135, 0}, {133, 133, 130, 130, 131, 132, 1}};
 		for (int[] r : rounds) {
 			System.arraycopy(r, 0, dice, 0, 6);
-			assertEquals(r[6], Peek.call("evaluateDialog"));
+			assertEquals(r[6], Peek.call("evaluateDice"));
 		}
 		java.util.Arrays.fill(dice, 0);
 	}
@@ -376,6 +376,6 @@ public class TownTest {
 				GameState.critLevel, GameState.maxHp, GameState.attack, GameState.critRate, ObjectPool.activeCount,
 				ObjectPool.getId(0), ObjectPool.states[0], ObjectPool.states[1], GameController2.listCount,
 				GameController2.taskStatus[0], World.playerIndex, World.sceneMap.sceneId(), Peek.hx(), Peek.hy(),
-				GameController2.bossStep, GameController2.smallGamePoints};
+				GameController2.diceWins, GameController2.smallGamePoints};
 	}
 }
