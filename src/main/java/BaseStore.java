@@ -13,7 +13,7 @@ public abstract class BaseStore {
 	protected int cursor = -1;
 
 	/** The category of the item in a slot. */
-	abstract int getItemIdAt(int slotIndex);
+	abstract int categoryAt(int slotIndex);
 
 	/** The number of filled slots. */
 	abstract int getCount();
@@ -23,7 +23,7 @@ public abstract class BaseStore {
 		cells = new short[getCount()];
 		cellCount = 0;
 		for (int i = 0; i < getCount(); i++) {
-			if (getItemIdAt(i) == category) {
+			if (categoryAt(i) == category) {
 				cells[cellCount++] = (short) i;
 			}
 		}

@@ -21,7 +21,7 @@ public final class GameController2 {
     private int tickCounter = 0;// 闪烁颜色计数
     /**
      * Created in startGame and nulled in stopGame. It receives play-screen keys first, paints its
-     * own layer, and plays the effect/voice name pairs used for talks and prompts.
+     * own layer, and plays the speaker/talk name pairs used for talks and prompts.
      */
     public static GameMode engine;
     /**
@@ -183,7 +183,7 @@ public final class GameController2 {
             { 181, 25, 137 }, { 144, 25, 136 }, { 107, 25, 134 },
             { 70, 25, 131 } };
     /**
-     * Effect and voice names queued by rewardItem. paintScene plays them once GameMode.blocked is
+     * Speaker and talk names queued by rewardItem. paintScene plays them once GameMode.blocked is
      * false and then nulls both, so each queued talk plays once.
      */
     private static String pendingTalk;
@@ -326,8 +326,8 @@ public final class GameController2 {
             World.reset();
             DataReader reader;
             (reader = new DataReader()).open("/gd/debug.dat");
-            Settings.debugX = reader.readInt();
-            Settings.debugY = reader.readInt();
+            Settings.startX = reader.readInt();
+            Settings.startY = reader.readInt();
             // The third int is read only so that the start scene and entry land in the right
             // fields.
             reader.readInt();
@@ -714,7 +714,7 @@ public final class GameController2 {
         for (int idx = 0; idx < 100; idx++) {
             BackgroundDrawer.xs[idx] = 0;
         }
-        // The loading effect and voice play only in scenes below 30, and only when the last
+        // The loading talk plays only in scenes below 30, and only when the last
         // mission kind is one of the listed kinds.
         if ((World.sceneMap.sceneId() < 30)
                 && (lastKind == 2 || lastKind == 3 || lastKind == 5
@@ -723,8 +723,8 @@ public final class GameController2 {
                 || lastKind == 20 || lastKind == 21 || lastKind == 22
                 || lastKind == 23 || lastKind == 23 || lastKind == 28
                 || lastKind == 31 || lastKind == 46 || lastKind == 47 || lastKind == 48)) {
-            engine.playEffect("loding");
-            engine.playVoice("lod");
+            engine.setSpeaker("loding");
+            engine.startTalk("lod");
         }
         int sceneId = World.sceneMap.sceneId();
         // In the listed scenes, each unfinished layer-1 object of type 76 or 89 adds 1 to
@@ -1065,22 +1065,22 @@ public final class GameController2 {
                             if (match == -1) {
                                 if (World.scene.getType(GameState.talkLayer, GameState.talkIndex) == 67) {
                                     if (listCount > 0) {
-                                        engine.playEffect("npctalk");
-                                        engine.playVoice("t_plot" + MathUtil.randomRange(21, 29));
+                                        engine.setSpeaker("npctalk");
+                                        engine.startTalk("t_plot" + MathUtil.randomRange(21, 29));
                                     }
                                 } else {
-                                    engine.playEffect("npctalk");
-                                    engine.playVoice("talk_" + World.scene.getKind(GameState.talkLayer, GameState.talkIndex));
+                                    engine.setSpeaker("npctalk");
+                                    engine.startTalk("talk_" + World.scene.getKind(GameState.talkLayer, GameState.talkIndex));
                                 }
                                 World.scene.setState(World.playerLayer, World.playerIndex, (byte) 0);
                             } else {
-                                // A matching mission plays its text and finish voice from the
+                                // A matching mission plays its text and finish talk from the
                                 // first type-2 entry found for this NPC, and then releases that
                                 // entry.
                                 int found;
                                 if ((found = ObjectPool.findMatch(2, talkVal, 0, 0, 0)) >= 0) {
-                                    engine.playEffect(ObjectPool.getText(found));
-                                    engine.playVoice(ObjectPool.getFinishName(found));
+                                    engine.setSpeaker(ObjectPool.getLabel(found));
+                                    engine.startTalk(ObjectPool.getFinishName(found));
                                     ObjectPool.release(found);
                                 }
                             }
@@ -1452,7 +1452,7 @@ public final class GameController2 {
                 } else if (key == 13) {
                     // 返回
                     screenState = 0;
-                    GameMode.refresh();
+                    GameMode.saveAndNotify();
                 }
                 break;
             }
@@ -1543,11 +1543,11 @@ public final class GameController2 {
                             // sound is muted.
                             if (GameState.gold >= 200) {
                                 if (potionCount < 99) {
-                                    engine.addItems(tileGrid[34], 0);
+                                    engine.showMessage(tileGrid[34], 0);
                                     potionCount++;
                                     GameState.gold -= 200;
                                 } else {
-                                    engine.addItems(tileGrid[37], 0);
+                                    engine.showMessage(tileGrid[37], 0);
                                 }
                             } else {
                                 startCooldown();
@@ -1559,7 +1559,7 @@ public final class GameController2 {
                             // Row 1 shows tileGrid[35] only when gold is at least 990000;
                             // otherwise it opens payment item 2.
                             if (GameState.gold >= 990000) {
-                                engine.addItems(tileGrid[35], 0);
+                                engine.showMessage(tileGrid[35], 0);
                             } else {
                                 menuMode = 2;
                                 modeMarker = 1;
@@ -1578,7 +1578,7 @@ public final class GameController2 {
                                 GameEngine.stopSound();
                                 MusicPlayer.setVolume(0);
                             } else {
-                                engine.addItems(tileGrid[35], 0);
+                                engine.showMessage(tileGrid[35], 0);
                             }
                             break;
                         case 3:
@@ -1589,7 +1589,7 @@ public final class GameController2 {
                                 GameEngine.stopSound();
                                 MusicPlayer.setVolume(0);
                             } else {
-                                engine.addItems(tileGrid[35], 0);
+                                engine.showMessage(tileGrid[35], 0);
                             }
                             break;
                         case 4:
@@ -1652,7 +1652,7 @@ public final class GameController2 {
                             } else if (menuMode >= 2 && menuMode <= 4) {
                                 resumeFromPayment();
                                 resetMenuMode();
-                                engine.addItems(tileGrid[34], 0);
+                                engine.showMessage(tileGrid[34], 0);
                             } else if (menuMode == 6) {
                                 screenState = 0;
                             } else if (menuMode == 5) {
@@ -1676,8 +1676,8 @@ public final class GameController2 {
                     if (key == 13) {
                         screenState = 0;
                         soundPlayer.clear();
-                        engine.playEffect("bisha");
-                        engine.playVoice("over");
+                        engine.setSpeaker("bisha");
+                        engine.startTalk("over");
                     } else if (key == 12) {
                         MusicPlayer.setVolume(0);
                         GameEngine.stopSound();
@@ -1687,8 +1687,8 @@ public final class GameController2 {
                     if (key == 13) {
                         screenState = 0;
                         soundPlayer.clear();
-                        engine.playEffect("bisha");
-                        engine.playVoice("over");
+                        engine.setSpeaker("bisha");
+                        engine.startTalk("over");
                         if (GameEngine.musicIndex > 0) {
                             try {
                                 MusicPlayer.play();
@@ -2071,8 +2071,8 @@ public final class GameController2 {
                 // pixels up, out of the exit rectangle, so the check does not fire again on the
                 // next frame.
                 if (!GameMode.blocked) {
-                    engine.playEffect("bisha");
-                    engine.playVoice("shoufei_1");
+                    engine.setSpeaker("bisha");
+                    engine.startTalk("shoufei_1");
                     World.scene.setY(World.playerLayer, World.playerIndex,
                             World.scene.getY(World.playerLayer, World.playerIndex) - 32);
                 }
@@ -2571,8 +2571,8 @@ public final class GameController2 {
                 // once.
                 if (!GameMode.blocked
                         && pendingTalk != null) {
-                    engine.playEffect(pendingTalk);
-                    engine.playVoice(pendingTalkSub);
+                    engine.setSpeaker(pendingTalk);
+                    engine.startTalk(pendingTalkSub);
                     pendingTalk = null;
                     pendingTalkSub = null;
                 }
@@ -2851,7 +2851,7 @@ public final class GameController2 {
                     } else if (pointsGained == 10) {
                         rewardItem(32);
                     }
-                    GameMode.refresh();
+                    GameMode.saveAndNotify();
                 }
                 break;
             }
@@ -3281,7 +3281,7 @@ public final class GameController2 {
         }
         // Info value 3 unlocks the item without showing a message.
         if (GoodsTable.getInfo(itemId, 0) != 3) {
-            engine.addItems(message, 0);
+            engine.showMessage(message, 0);
         }
         scoreTable.unlock(itemId, 1);
         System.out.println(new StringBuffer("确认")
@@ -3297,7 +3297,7 @@ public final class GameController2 {
                 || lastKind == 27 || lastKind == 43)
                 && (World.sceneMap.sceneId() == 11 || World.sceneMap.sceneId() == 25)
                 && (ff = ObjectPool.findMatch(1, itemId, 0, 0, 0)) >= 0) {
-            pendingTalk = ObjectPool.getText(ff);
+            pendingTalk = ObjectPool.getLabel(ff);
             pendingTalkSub = ObjectPool.getFinishName(ff);
             ObjectPool.release(ff);
         }

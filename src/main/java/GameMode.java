@@ -8,15 +8,15 @@ import javax.microedition.rms.RecordStoreException;
  * shows talks and item messages over the play screen, runs the hero's death, takes the keys of
  * the result and upload pages, and saves and restores the game.
  *
- * Talks. GameController2 plays a talk as a pair of names: playEffect names who speaks (the title
- * drawn over the talk box, e.g. "npctalk", "bisha", "loding" or a mission label) and playVoice
+ * Talks. GameController2 plays a talk as a pair of names: setSpeaker names who speaks (the title
+ * drawn over the talk box, e.g. "npctalk", "bisha", "loding" or a mission label) and startTalk
  * names the text ("talk_<kind>", "t_plot<n>", "over", "lod", "<label>_finish", ...). Both are
  * looked up in /talk.str, a short table that tools/res.py makes from tools/text/talk.txt (one row
  * a line, glyph codes; ASCII stays ASCII):
  *   "@name"     starts the entry called name (ASCII, no spaces); it runs to the next "@" row;
  *   "!cmd:arg"  a command row (below);
- *   other rows  text. An effect's first text row is the speaker's title. Each text row of a
- *               voice is laid out in the talk box and read page by page.
+ *   other rows  text. A speaker entry's first text row is the title. Each text row of a
+ *               talk is laid out in the talk box and read page by page.
  * A name the table does not hold (or null) shows nothing. While a talk shows, blocked is set and
  * the talk takes the play keys: fire (4, 18) or the left soft key shows the rest of a page that
  * is still typing out, or turns the page; after the last page of the last text row the talk ends
@@ -35,7 +35,7 @@ import javax.microedition.rms.RecordStoreException;
  *             the shop rows open theirs; the offer's keys decide where the player goes on
  *             (for M = 0, the paid exit gate of mission 17: declining returns to play with
  *             rewardGold 3)
- *   !save     saves the game (as refresh does, without the message)
+ *   !save     saves the game (as saveAndNotify does, without the message)
  *   !quit     ends the game: back to the main menu through sceneHost.returnToMenu(), as the system
  *             menu's exit does
  * An entry with commands but no text row runs them at once.
@@ -58,7 +58,7 @@ import javax.microedition.rms.RecordStoreException;
  * main page, and after a timeout either soft key closes the page.
  *
  * Saving. The save points are the first play frame after every scene entry (resumeGame sets
- * fadeStep to 45), refresh() (after the upgrade screen and after a payment reward; it shows
+ * fadeStep to 45), saveAndNotify() (after the upgrade screen and after a payment reward; it shows
  * tileGrid[38] when every record was written) and !save. The RMS record saveSlot holds, little endian:
  *   i32 gold, i16 potions, i32 hp, i32 maxHp, i32 attack, i32 critRate,
  *   i8 hpLevel, i8 attackLevel, i8 critLevel, i8 rage, i8 spirit, i8 specialMode,
@@ -107,7 +107,7 @@ public final class GameMode {
 	/** The rows of /talk.str and the row of each "@name". */
 	private final short[][] rows;
 	private final Hashtable names = new Hashtable();
-	/** The title of the last effect, or null. */
+	/** The title set by the last setSpeaker, or null. */
 	private short[] speaker;
 	/** The talk on show: its rows run from talkFirst to talkEnd, talkRow is the text row shown. */
 	private int talkFirst;
@@ -119,7 +119,7 @@ public final class GameMode {
 	private final TextLayout messageBox = new TextLayout();
 	private int messageSlot = -1;
 	private int messageTimer;
-	/** The texts given to addItems while another message showed, in the order given. */
+	/** The texts given to showMessage while another message showed, in the order given. */
 	private final Vector waiting = new Vector();
 
 	GameMode(GameController2 owner) {
@@ -156,7 +156,7 @@ public final class GameMode {
 		return rows[row].length > 0 && rows[row][0] != '@' && rows[row][0] != '!';
 	}
 
-	void playEffect(String name) {
+	void setSpeaker(String name) {
 		int at = find(name);
 		speaker = null;
 		if (at >= 0) {
@@ -169,7 +169,7 @@ public final class GameMode {
 		}
 	}
 
-	void playVoice(String name) {
+	void startTalk(String name) {
 		int at = find(name);
 		if (at < 0) {
 			return;
@@ -231,7 +231,7 @@ public final class GameMode {
 		} else if (name.equals("dice")) {
 			// The board holds the 200 gold stake from its opening: declining at the intro gives it back.
 			if (GameState.gold < 200) {
-				addItems(GameController2.tileGrid[36], 0);
+				showMessage(GameController2.tileGrid[36], 0);
 				return;
 			}
 			GameState.gold -= 200;
@@ -291,7 +291,7 @@ public final class GameMode {
 	 * Shows a glyph text (e.g. a shop reply or "you obtained ...") for MESSAGE_FRAMES frames; a text
 	 * given while another shows waits for its turn.
 	 */
-	void addItems(short[] text, int arg) {
+	void showMessage(short[] text, int arg) {
 		// arg is 0 at every call and has no use here.
 		if (holds(messageSlot, messageBox) && messageTimer > 0) {
 			waiting.addElement(text);
@@ -434,7 +434,7 @@ public final class GameMode {
 			}
 			messageSlot = -1;
 			if (!waiting.isEmpty()) {
-				addItems((short[]) waiting.firstElement(), 0);
+				showMessage((short[]) waiting.firstElement(), 0);
 				waiting.removeElementAt(0);
 			}
 		}
@@ -469,9 +469,9 @@ public final class GameMode {
 	}
 
 	/** Saves the game (see the class comment) and shows tileGrid[38] when it was saved. */
-	static void refresh() {
+	static void saveAndNotify() {
 		if (save()) {
-			GameController2.engine.addItems(GameController2.tileGrid[38], 0);
+			GameController2.engine.showMessage(GameController2.tileGrid[38], 0);
 		}
 	}
 
@@ -619,7 +619,7 @@ public final class GameMode {
 		deathTimer = 0;
 		if (restored) {
 			restored = false;
-			GameController2.engine.addItems(GameController2.tileGrid[39], 0);
+			GameController2.engine.showMessage(GameController2.tileGrid[39], 0);
 			return;
 		}
 		GameState.maxHp = 1000;

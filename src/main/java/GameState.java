@@ -91,16 +91,16 @@ public final class GameState
         active = true;
         World.playerLayer = 2;
 
-        // Rounds Settings.debugY down to a multiple of 16, then subtracts 1; for example 50 becomes
+        // Rounds Settings.startY down to a multiple of 16, then subtracts 1; for example 50 becomes
         // 48, then 47.
-        Settings.debugY /= 16;
-        Settings.debugY = (Settings.debugY << 4);
-        Settings.debugY -= 1;
+        Settings.startY /= 16;
+        Settings.startY = (Settings.startY << 4);
+        Settings.startY -= 1;
         selectedIndex = -1;
         hoverIndex = -1;
         World.playerIndex = 0;
         if (!GameController2.compactLayout) {
-            World.scene.addSprite(2, 0, Settings.debugX, Settings.debugY+30, (short)3, (byte)0, (byte)0, (byte)35, (byte)0, (byte)0, (short)1);
+            World.scene.addSprite(2, 0, Settings.startX, Settings.startY+30, (short)3, (byte)0, (byte)0, (byte)35, (byte)0, (byte)0, (short)1);
         } else {
             World.scene.addSprite(2, 0, 0, 0, (short)3, (byte)0, (byte)0, (byte)35, (byte)0, (byte)0, (short)1);
         }

@@ -101,7 +101,7 @@ public final class ObjectPool
         }
         return foundSlot;
     }
-    public static String getText(int slotIndex)
+    public static String getLabel(int slotIndex)
     {
         return missions[active[slotIndex]].label;
     }

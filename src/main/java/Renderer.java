@@ -413,8 +413,8 @@ public final class Renderer {
 		}
 		int found = ObjectPool.consume(type);
 		if (found >= 0) {
-			GameController2.engine.playEffect(ObjectPool.getText(found));
-			GameController2.engine.playVoice(ObjectPool.getFinishName(found));
+			GameController2.engine.setSpeaker(ObjectPool.getLabel(found));
+			GameController2.engine.startTalk(ObjectPool.getFinishName(found));
 			ObjectPool.release(found);
 		}
 		BackgroundDrawer.spawn(TileLayer.toPixelX(scene.getX(layer, index)),

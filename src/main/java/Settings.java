@@ -6,6 +6,6 @@ public final class Settings {
 	public static int tileSize = 16;
 	public static int startScene;
 	public static int startEntry;
-	public static int debugX;
-	public static int debugY;
+	public static int startX;
+	public static int startY;
 }

@@ -13,7 +13,7 @@ public final class TaskBook extends BaseStore {
     private byte slotGroupCount = (byte) 1;
     private static int bagTotal;
 
-    final int getItemIdAt(int slotIndex) {
+    final int categoryAt(int slotIndex) {
         return GoodsTable.getInfo(this.slotIds[slotIndex], 0);
     }
 

@@ -104,8 +104,8 @@ public final class World {
         loadObjectData();
         Settings.startScene = LevelData.startScene;
         Settings.startEntry = LevelData.startEntry;
-        Settings.debugX = LevelData.startX;
-        Settings.debugY = LevelData.startY;
+        Settings.startX = LevelData.startX;
+        Settings.startY = LevelData.startY;
     }
 
     public static void dispatchKey(int effectKey, int slot, int group, int index) {
