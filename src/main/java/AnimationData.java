@@ -16,7 +16,7 @@ final class AnimationData {
 
 	byte rotation;
 	byte scale;
-	byte alpha;
+	byte partCount;
 	FramePart[] parts;
 	byte hitX;
 	byte hitY;

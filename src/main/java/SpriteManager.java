@@ -20,15 +20,13 @@ public class SpriteManager {
 
     /**
      * Fields must be read in file order. The unnamed reads skip bytes and shorts that are not
-     * stored. alpha also gives the number of parts that follow, each taking 3 bytes plus 4
+     * stored. partCount also gives the number of parts that follow, each taking 3 bytes plus 4
      * shorts.
      */
-    public static void readRecord(int index, DataReader r) throws IOException {
+    public static void readRecord(int index, DataReader reader) throws IOException {
         records[index] = new AnimationData();
-        AnimationData frame = records[index];
-        DataReader reader = r;
-        AnimationData record = frame;
-        frame.mode = reader.readByte();
+        AnimationData record = records[index];
+        record.mode = reader.readByte();
         record.kind = reader.readByte();
         record.group = reader.readByte();
         reader.readByte();
@@ -47,22 +45,20 @@ public class SpriteManager {
         record.hitY = reader.readByte();
         record.hitW = reader.readByte();
         record.hitH = reader.readByte();
-        record.alpha = reader.readByte();
-        if (record.alpha > 0) {
-            record.parts = new FramePart[record.alpha];
+        record.partCount = reader.readByte();
+        if (record.partCount > 0) {
+            record.parts = new FramePart[record.partCount];
 
-            for (int i = 0; i < record.alpha; ++i) {
+            for (int i = 0; i < record.partCount; ++i) {
                 record.parts[i] = new FramePart();
                 FramePart part = record.parts[i];
-                DataReader reader2 = reader;
-                FramePart reader3 = part;
-                part.kind = reader2.readByte();
-                reader3.group = reader2.readByte();
-                reader3.layer = reader2.readByte();
-                reader3.x = reader2.readShort();
-                reader3.y = reader2.readShort();
-                reader3.width = reader2.readShort();
-                reader3.height = reader2.readShort();
+                part.kind = reader.readByte();
+                part.group = reader.readByte();
+                part.layer = reader.readByte();
+                part.x = reader.readShort();
+                part.y = reader.readShort();
+                part.width = reader.readShort();
+                part.height = reader.readShort();
             }
 
         }

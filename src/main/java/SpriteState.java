@@ -45,9 +45,9 @@ final class SpriteState {
 		animTime = 0;
 		animCount = 0;
 		pauseTimer = 0;
-		if (SpriteManager.records[actionId].alpha > 0) {
+		if (SpriteManager.records[actionId].partCount > 0) {
 			frameTable = null;
-			frameTable = new int[SpriteManager.records[actionId].alpha];
+			frameTable = new int[SpriteManager.records[actionId].partCount];
 
 		}
 	}
