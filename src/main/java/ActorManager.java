@@ -5,7 +5,7 @@
  *
  * Layers (game.dat gives their number and sizes): 0 NPCs (the hero talks to the one he faces),
  * 1 enemies, 2 the party (World.playerLayer; only World.playerIndex is updated and drawn), 3 the
- * portrait that resumeGame puts there (setupScene), 4 objects, 5 markers. The draw order is set by
+ * portrait that resumeGame puts there (addFixedSprite), 4 objects, 5 markers. The draw order is set by
  * paintScene: 0, 1, 5, 2, World.renderQueue, 3, 4. An NPC or enemy standing lower on the screen
  * than the hero (a greater y) is queued in World.renderQueue, so that it is drawn over him.
  *
@@ -61,7 +61,7 @@ public final class ActorManager {
 	/** Kept as game.dat gives it. */
 	int startGroup;
 	/** Per layer and slot: the actor's type, -1 for an empty slot. */
-	short[][] layers;
+	short[][] types;
 	int[][] timers;
 	/** One byte per layer for the game rules (Renderer marks layer 1 set up); cleared by reset. */
 	byte[] layerStates;
@@ -85,7 +85,7 @@ public final class ActorManager {
 	private int[][] swings;
 	private int[][] hitSwings;
 	private int[][] hurtSwings;
-	/** Actors put by setupScene stay at this offset from the view's top left corner. */
+	/** Actors put by addFixedSprite stay at this offset from the view's top left corner. */
 	private boolean[][] fixed;
 	private int[][] anchorX;
 	private int[][] anchorY;
@@ -97,7 +97,7 @@ public final class ActorManager {
 		layerCount = groups;
 		groupEnabled = new boolean[groups];
 		layerStates = new byte[groups];
-		layers = new short[groups][];
+		types = new short[groups][];
 		timers = new int[groups][];
 		xs = new int[groups][];
 		ys = new int[groups][];
@@ -125,7 +125,7 @@ public final class ActorManager {
 
 	/** Gives layer `group` room for `capacity` actors, all empty. */
 	void setTemplate(int group, int capacity) {
-		layers[group] = new short[capacity];
+		types[group] = new short[capacity];
 		timers[group] = new int[capacity];
 		xs[group] = new int[capacity];
 		ys[group] = new int[capacity];
@@ -161,7 +161,7 @@ public final class ActorManager {
 	}
 
 	void release() {
-		layers = null;
+		types = null;
 		timers = null;
 		xs = null;
 		ys = null;
@@ -190,8 +190,8 @@ public final class ActorManager {
 	}
 
 	void clearLayer(int layer) {
-		for (int i = 0; i < layers[layer].length; i++) {
-			layers[layer][i] = -1;
+		for (int i = 0; i < types[layer].length; i++) {
+			types[layer][i] = -1;
 			active[layer][i] = false;
 			done[layer][i] = false;
 			fixed[layer][i] = false;
@@ -216,8 +216,8 @@ public final class ActorManager {
 			return;
 		}
 		int heroY = ys[World.playerLayer][World.playerIndex];
-		for (int i = 0; i < layers[layer].length; i++) {
-			if (layers[layer][i] < 0 || !active[layer][i]
+		for (int i = 0; i < types[layer].length; i++) {
+			if (types[layer][i] < 0 || !active[layer][i]
 					|| (layer == World.playerLayer && i != World.playerIndex)) {
 				continue;
 			}
@@ -272,7 +272,7 @@ public final class ActorManager {
 		if (sx == 0 && sy == 0) {
 			return;
 		}
-		int type = layers[layer][i];
+		int type = types[layer][i];
 		int bx = World.resourceX[type];
 		int by = World.resourceY[type];
 		int bw = World.resourceW[type];
@@ -298,7 +298,7 @@ public final class ActorManager {
 		if (--stepTimes[layer][i] > 0) {
 			return;
 		}
-		byte[] data = SpriteCache.actionData[World.resourceIds[layers[layer][i]]];
+		byte[] data = SpriteCache.actionData[World.resourceIds[types[layer][i]]];
 		int entry = 2 + (actions[layer][i] << 3);
 		int next = steps[layer][i] + 1;
 		if (next >= (data[entry + 7] & 0xFF)) {
@@ -327,21 +327,21 @@ public final class ActorManager {
 
 	/** Offset in the action data of byte 1 (the duration) of the actor's current step. */
 	private int stepOffset(int layer, int i) {
-		byte[] data = SpriteCache.actionData[World.resourceIds[layers[layer][i]]];
+		byte[] data = SpriteCache.actionData[World.resourceIds[types[layer][i]]];
 		int entry = 2 + (actions[layer][i] << 3);
 		return ((data[entry] & 0xFF) | (data[entry + 1] & 0xFF) << 8) + steps[layer][i] * 12 + 1;
 	}
 
 	/** Offset in the frame data of the current step's frame record. */
 	private int frameOffset(int layer, int i) {
-		int slot = World.resourceIds[layers[layer][i]];
+		int slot = World.resourceIds[types[layer][i]];
 		int frame = SpriteCache.actionData[slot][stepOffset(layer, i) - 1] & 0xFF;
 		byte[] frames = SpriteCache.frameData[slot];
 		return (frames[2 + frame * 3] & 0xFF) | (frames[3 + frame * 3] & 0xFF) << 8;
 	}
 
 	private void drawActor(int layer, int i, GraphicsWrapper g) {
-		int slot = World.resourceIds[layers[layer][i]];
+		int slot = World.resourceIds[types[layer][i]];
 		byte[] frames = SpriteCache.frameData[slot];
 		ImageSet pictures = SpriteCache.sprites[slot];
 		int step = stepOffset(layer, i);
@@ -373,16 +373,16 @@ public final class ActorManager {
 	 * false when the frame has no such box.
 	 */
 	private boolean box(int layer, int i, int which, int[] out) {
-		byte[] frames = SpriteCache.frameData[World.resourceIds[layers[layer][i]]];
+		byte[] frames = SpriteCache.frameData[World.resourceIds[types[layer][i]]];
 		int offset = frameOffset(layer, i) + (which << 2);
 		int w = frames[offset + 2] & 0xFF;
 		if (w == 0) {
 			return false;
 		}
 		int step = stepOffset(layer, i);
-		int bx = frames[offset] + SpriteCache.actionData[World.resourceIds[layers[layer][i]]][step + 1];
+		int bx = frames[offset] + SpriteCache.actionData[World.resourceIds[types[layer][i]]][step + 1];
 		out[0] = xs[layer][i] + (transforms[layer][i] == 2 ? -bx - w : bx);
-		out[1] = ys[layer][i] + frames[offset + 1] + SpriteCache.actionData[World.resourceIds[layers[layer][i]]][step + 2];
+		out[1] = ys[layer][i] + frames[offset + 1] + SpriteCache.actionData[World.resourceIds[types[layer][i]]][step + 2];
 		out[2] = w;
 		out[3] = frames[offset + 3] & 0xFF;
 		return true;
@@ -394,7 +394,7 @@ public final class ActorManager {
 
 	/** Puts the foot box of the actor into out as map x, y, w, h. */
 	private void footBox(int layer, int i, int[] out) {
-		int type = layers[layer][i];
+		int type = types[layer][i];
 		out[0] = xs[layer][i] + World.resourceX[type];
 		out[1] = ys[layer][i] + World.resourceY[type];
 		out[2] = World.resourceW[type];
@@ -425,8 +425,8 @@ public final class ActorManager {
 				probe[2] = TALK_REACH;
 				break;
 		}
-		for (int i = 0; i < layers[NPC_LAYER].length; i++) {
-			if (layers[NPC_LAYER][i] >= 0 && active[NPC_LAYER][i] && !done[NPC_LAYER][i]) {
+		for (int i = 0; i < types[NPC_LAYER].length; i++) {
+			if (types[NPC_LAYER][i] >= 0 && active[NPC_LAYER][i] && !done[NPC_LAYER][i]) {
 				footBox(NPC_LAYER, i, boxB);
 				if (overlaps(probe, boxB)) {
 					GameState.talkIndex = i;
@@ -443,8 +443,8 @@ public final class ActorManager {
 		int hi = World.playerIndex;
 		if (box(hl, hi, 1, boxA)) {
 			for (int layer = 1; layer <= 4; layer += 3) {
-				for (int i = 0; i < layers[layer].length; i++) {
-					if (layers[layer][i] >= 0 && active[layer][i] && !done[layer][i]
+				for (int i = 0; i < types[layer].length; i++) {
+					if (types[layer][i] >= 0 && active[layer][i] && !done[layer][i]
 							&& hitSwings[layer][i] != swings[hl][hi] && box(layer, i, 0, boxB)
 							&& overlaps(boxA, boxB)) {
 						hitSwings[layer][i] = swings[hl][hi];
@@ -456,8 +456,8 @@ public final class ActorManager {
 		if (!box(hl, hi, 0, boxA)) {
 			return;
 		}
-		for (int i = 0; i < layers[1].length && timers[hl][hi] == 0; i++) {
-			if (layers[1][i] >= 0 && active[1][i] && !done[1][i] && hurtSwings[1][i] != swings[1][i]
+		for (int i = 0; i < types[1].length && timers[hl][hi] == 0; i++) {
+			if (types[1][i] >= 0 && active[1][i] && !done[1][i] && hurtSwings[1][i] != swings[1][i]
 					&& box(1, i, 1, boxB) && overlaps(boxA, boxB)) {
 				hurtSwings[1][i] = swings[1][i];
 				renderer.hurt(1, i);
@@ -471,7 +471,7 @@ public final class ActorManager {
 	 * (the value missions match it by).
 	 */
 	void addSprite(int layer, int index, int x, int y, short type, byte state, byte dir, byte kind, byte pose, byte action, short cell) {
-		layers[layer][index] = type;
+		types[layer][index] = type;
 		xs[layer][index] = x;
 		ys[layer][index] = y;
 		speedXs[layer][index] = 0;
@@ -495,7 +495,7 @@ public final class ActorManager {
 	}
 
 	/** As addSprite, but the actor keeps its place on the screen while the camera moves. */
-	void setupScene(int layer, int index, int x, int y, short type, byte state, byte dir, byte kind, byte pose, byte action, short cell) {
+	void addFixedSprite(int layer, int index, int x, int y, short type, byte state, byte dir, byte kind, byte pose, byte action, short cell) {
 		addSprite(layer, index, x, y, type, state, dir, kind, pose, action, cell);
 		fixed[layer][index] = true;
 		anchorX[layer][index] = x - (TileLayer.dims[0][3] - TileLayer.dims[0][0]);
@@ -504,8 +504,8 @@ public final class ActorManager {
 
 	/** addSprite into the first empty slot of the layer; returns the slot, or -1 when it is full. */
 	int spawnSprite(int layer, int x, int y, short type, byte state, byte dir, byte kind, byte pose, byte action, short cell) {
-		for (int i = 0; i < layers[layer].length; i++) {
-			if (layers[layer][i] < 0) {
+		for (int i = 0; i < types[layer].length; i++) {
+			if (types[layer][i] < 0) {
 				addSprite(layer, i, x, y, type, state, dir, kind, pose, action, cell);
 				return i;
 			}
@@ -518,7 +518,7 @@ public final class ActorManager {
 	 * direction, else row 0). The animation starts over when the action changes or restart is set.
 	 */
 	private void chooseAction(int layer, int i, boolean restart) {
-		int type = layers[layer][i];
+		int type = types[layer][i];
 		byte[] rowStates = World.tileTypes[type];
 		byte[] rowDirs = World.tileDirs[type];
 		byte state = states[layer][i];
@@ -549,7 +549,7 @@ public final class ActorManager {
 	}
 
 	byte getType(int layer, int index) {
-		return (byte) layers[layer][index];
+		return (byte) types[layer][index];
 	}
 
 	int getKind(int layer, int index) {
@@ -663,7 +663,7 @@ public final class ActorManager {
 	void setAction(int layer, int index, byte action) {
 		actions[layer][index] = action;
 		steps[layer][index] = 0;
-		stepTimes[layer][index] = SpriteCache.actionData[World.resourceIds[layers[layer][index]]][stepOffset(layer, index)];
+		stepTimes[layer][index] = SpriteCache.actionData[World.resourceIds[types[layer][index]]][stepOffset(layer, index)];
 	}
 
 	void setActive(int layer, int index, boolean active) {

@@ -360,8 +360,8 @@ public final class GameController2 {
         stage = 0;
         // Both state tables need World.scene already loaded. Each has one row of 15 ints per
         // object on scene layer 4 (renderer) and layer 1 (enemies).
-        sceneHost.renderer.layerState = new int[World.scene.layers[4].length][15];
-        Renderer.enemyState = new int[World.scene.layers[1].length][15];
+        sceneHost.renderer.objectState = new int[World.scene.types[4].length][15];
+        Renderer.enemyState = new int[World.scene.types[1].length][15];
         engine = new GameMode(this);
         taskStatus = new int[30];
         stageMissions = new short[30][10][];
@@ -560,7 +560,7 @@ public final class GameController2 {
         // so neither may run after this.
         scoreTable.release();
         engine = null;
-        sceneHost.renderer.layerState = null;
+        sceneHost.renderer.objectState = null;
         Renderer.enemyState = null;
         questBank = null;
         uiImages = null;
@@ -661,7 +661,7 @@ public final class GameController2 {
                     World.scene.setActive(World.playerLayer, World.playerIndex, false);
                     World.scene.moveTo(World.playerLayer, World.playerIndex, posX, posY);
                     World.scene.setDirection(World.playerLayer, World.playerIndex, dir);
-                    World.tiles.sync(World.playerLayer, World.playerIndex);
+                    World.tiles.follow(World.playerLayer, World.playerIndex);
                     // Snaps y to a multiple of 16 minus one: y 173 gives 173 / 16 = 10, then 160,
                     // then 159.
                     int fY = World.scene.getY(World.playerLayer, World.playerIndex);
@@ -676,7 +676,7 @@ public final class GameController2 {
         }
         // Both branches continue here. The camera is synced to the player on layer 2 and the
         // player state is set to 0.
-        World.tiles.sync(2, World.playerIndex);
+        World.tiles.follow(2, World.playerIndex);
         World.scene.setState(2, World.playerIndex, (byte) 0);
         GameState.sceneReady = false;
         if (World.playerIndex == 0) {
@@ -690,7 +690,7 @@ public final class GameController2 {
         // stage as its variant.
         final int spanX = TileLayer.dims[0][3] - TileLayer.dims[0][0];
         final int spanY = TileLayer.dims[1][3] - TileLayer.dims[1][0];
-        World.scene.setupScene(3, 3, spanX, spanY, (short) 75, (byte) stage,
+        World.scene.addFixedSprite(3, 3, spanX, spanY, (short) 75, (byte) stage,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 4);
         GameState.resetState();
         rankIconX = 165;
@@ -739,7 +739,7 @@ public final class GameController2 {
                 || sceneId == 27 || sceneId == 28 || sceneId == 30
                 || sceneId == 31 || sceneId == 32 || sceneId == 33
                 || sceneId == 34 || sceneId == 35)) {
-            for (int idx = 0; idx < World.scene.layers[1].length; idx++) {
+            for (int idx = 0; idx < World.scene.types[1].length; idx++) {
                 if ((World.scene.getType(1, idx) == 76 || World.scene.getType(1, idx) == 89)
                         && !World.scene.isDone(1, idx)) {
                     bossesLeft++;
@@ -770,7 +770,7 @@ public final class GameController2 {
         // values whenever the tile header is present.
         TileLayer.dims[0][13] = (short) curE;
         TileLayer.dims[1][13] = (short) curF;
-        Renderer.shakeCount = 0;
+        Renderer.shakeCooldown = 0;
         // 启动BGM
         if (World.sceneMap.sceneId() == 0
                 || World.sceneMap.sceneId() == 1
@@ -1965,7 +1965,7 @@ public final class GameController2 {
                 // 查找玩家所在的出口，每个出口占 9 字节
                 int offset = 0;
                 int found = -1;
-                for (int idx = 0; idx < map.count; idx++) {
+                for (int idx = 0; idx < map.portCount; idx++) {
                     if (MathUtil.inRect(posX >> TileLayer.shiftX, posY >> TileLayer.shiftY,
                             ByteUtil.unsigned(map.data[offset]), ByteUtil.unsigned(map.data[offset + 1]),
                             map.data[offset + 2], map.data[offset + 3])) {
@@ -2224,11 +2224,11 @@ public final class GameController2 {
                                 // draws it mirrored along one axis.
                                 if ((flags & 48) != 48) {
                                     if ((flags & 16) == 16) {
-                                        tiles.drawSpriteFlip(gfx, layer, pos, (byte) 0, (byte) 1);
+                                        tiles.drawLayerImageFlipped(gfx, layer, pos, (byte) 0, (byte) 1);
                                     } else if ((flags & 32) == 32) {
-                                        tiles.drawSpriteFlip(gfx, layer, pos, (byte) 1, (byte) 0);
+                                        tiles.drawLayerImageFlipped(gfx, layer, pos, (byte) 1, (byte) 0);
                                     } else {
-                                        tiles.drawSprite(gfx, layer, pos[0][0], pos[0][1]);
+                                        tiles.drawLayerImage(gfx, layer, pos[0][0], pos[0][1]);
                                     }
                                 }
                             }

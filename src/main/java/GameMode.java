@@ -270,7 +270,7 @@ public final class GameMode {
 		}
 		World.scene.handOver(layer, World.playerIndex, index);
 		World.playerIndex = index;
-		World.tiles.sync(layer, index);
+		World.tiles.follow(layer, index);
 		owner.stage = index * 2 + 1;
 		// the portrait resumeGame set up on layer 3 shows the member by its state
 		World.scene.setState(3, 3, (byte) owner.stage);

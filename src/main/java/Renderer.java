@@ -4,7 +4,7 @@
  * hero's attack frame touches one of them (once per swing) and hurt when an enemy's attack frame
  * touches the hero while the hero's protection timer is 0.
  *
- * Every actor of layers 1 and 4 has a row of 15 ints, in enemyState (layer 1) and layerState
+ * Every actor of layers 1 and 4 has a row of 15 ints, in enemyState (layer 1) and objectState
  * (layer 4). Both tables are made once per game in GameController2.startGame, so their rows are
  * cleared when the first update or tick of a new scene finds World.scene.layerStates[1] at 0
  * (GameState.resetState clears it at every scene entry); a row is then set up from the actor's
@@ -86,11 +86,11 @@ public final class Renderer {
 	/** Layer-1 index + 1 of the scene's boss, 0 when the scene has none or it is dead. */
 	static int bossIndex;
 	/** Frames before the next shake may start; 0 at scene entry. */
-	static int shakeCount;
+	static int shakeCooldown;
 	/** Set when the hero's hit points run out; stops every attack until the paid revive clears it. */
 	static boolean playerDead;
 	/** One row per layer-4 actor; made in GameController2.startGame. */
-	int[][] layerState;
+	int[][] objectState;
 
 	/** True from the first enemy seen in a scene until that scene's fight is won. */
 	private static boolean fightOpen;
@@ -209,8 +209,8 @@ public final class Renderer {
 	 */
 	static void tick() {
 		enterScene();
-		if (shakeCount > 0) {
-			shakeCount--;
+		if (shakeCooldown > 0) {
+			shakeCooldown--;
 		}
 		if (GameState.specialActive) {
 			if (GameState.specialTimer % SPECIAL_STEP == 0) {
@@ -251,7 +251,7 @@ public final class Renderer {
 			return;
 		}
 		World.scene.layerStates[1] = 1;
-		int[][] objects = World.scene.renderer.layerState;
+		int[][] objects = World.scene.renderer.objectState;
 		for (int i = 0; i < objects.length; i++) {
 			clear(objects[i]);
 		}
@@ -266,7 +266,7 @@ public final class Renderer {
 			playerDead = false;
 		}
 		for (int i = 0; i < enemyState.length; i++) {
-			if (World.scene.layers[1][i] >= 0 && !World.scene.isDone(1, i)) {
+			if (World.scene.types[1][i] >= 0 && !World.scene.isDone(1, i)) {
 				setUp(1, i);
 			}
 		}
@@ -279,7 +279,7 @@ public final class Renderer {
 	}
 
 	private static int[] row(int layer, int index) {
-		return layer == 1 ? enemyState[index] : World.scene.renderer.layerState[index];
+		return layer == 1 ? enemyState[index] : World.scene.renderer.objectState[index];
 	}
 
 	/**
@@ -314,7 +314,7 @@ public final class Renderer {
 		if (type == 76 || type == 89) {
 			int x = World.scene.getX(1, index);
 			int y = World.scene.getY(1, index);
-			for (int i = 0; i < World.scene.layers[5].length; i++) {
+			for (int i = 0; i < World.scene.types[5].length; i++) {
 				int marker = World.scene.getType(5, i);
 				if ((marker == 83 || marker == 84) && !World.scene.isDone(5, i)
 						&& World.scene.getX(5, i) == x && World.scene.getY(5, i) == y) {
@@ -424,10 +424,10 @@ public final class Renderer {
 
 	/** Starts a shake of the view (mode 1, 5 pixels, 10 frames) unless the last one is too recent. */
 	private static void shake() {
-		if (shakeCount > 0) {
+		if (shakeCooldown > 0) {
 			return;
 		}
-		shakeCount = SHAKE_PAUSE;
+		shakeCooldown = SHAKE_PAUSE;
 		TileLayer tiles = World.tiles;
 		tiles.shakeMode = 1;
 		tiles.shakeX = 5;

@@ -5,7 +5,7 @@ import java.io.IOException;
  */
 public final class SceneMap {
     private byte sceneId;
-    public byte count;
+    public byte portCount;
     public byte[] data;
     public int pos;
 
@@ -22,7 +22,7 @@ public final class SceneMap {
      * per layer (World.scene.layerCount): i8 actor count; per actor 23 bytes:
      *      i16 x, i16 y, i8 type, i8 state, i8 direction, i8 kind, i8 pose, i8 action, i16 cell
      *      (ActorManager.addSprite), then i8 hit points, i16 x, y, w, h of its area, i8, i8
-     *      (SpriteManager.drawCellSprite, kept in SpriteManager.cells for the game rules)
+     *      (SpriteManager.setSceneValues, kept in SpriteManager.cells)
      * i8   port count; per port 9 bytes: tile x, y (u8), width, height in tiles, target scene,
      *      target entry, target tile x, y (u8), facing
      * i8   party member steered here (World.playerIndex), -1 to keep the one steered before
@@ -37,12 +37,12 @@ public final class SceneMap {
         World.tiles.load(dataIs.readString());
         World.tiles.setPosition(0, 0);
         readLayers(dataIs);
-        this.clearGrid();
-        this.count = dataIs.readByte();
-        int gridSize = this.count * 9;
-        if (gridSize > 0) {
-            this.data = new byte[gridSize];
-            this.data = dataIs.readBytes(this.data, 0, gridSize);
+        this.clearPorts();
+        this.portCount = dataIs.readByte();
+        int portBytes = this.portCount * 9;
+        if (portBytes > 0) {
+            this.data = new byte[portBytes];
+            this.data = dataIs.readBytes(this.data, 0, portBytes);
         }
         // The newly steered member takes over the place and facing of the one steered before.
         byte member = dataIs.readByte();
@@ -59,7 +59,7 @@ public final class SceneMap {
     }
 
     public final void unload() {
-        this.clearGrid();
+        this.clearPorts();
         World.tiles.release();
         World.scene.reset();
         World.releaseAllResources();
@@ -67,7 +67,7 @@ public final class SceneMap {
     }
 
     public final void release() {
-        this.clearGrid();
+        this.clearPorts();
         World.tiles.release();
         World.scene.reset();
         World.releaseAllResources();
@@ -98,15 +98,15 @@ public final class SceneMap {
                     short mapY = dataIs.readShort();
                     byte spriteId = dataIs.readByte();
                     World.scene.addSprite(layer, spriteIndex, mapX, mapY, spriteId, dataIs.readByte(), dataIs.readByte(), dataIs.readByte(), dataIs.readByte(), dataIs.readByte(), dataIs.readShort());
-                    SpriteManager.drawCellSprite(layer, spriteIndex, spriteId, mapX, mapY, dataIs.readByte(), dataIs.readShort(), dataIs.readShort(), dataIs.readShort(), dataIs.readShort(), dataIs.readByte(), dataIs.readByte());
+                    SpriteManager.setSceneValues(layer, spriteIndex, spriteId, mapX, mapY, dataIs.readByte(), dataIs.readShort(), dataIs.readShort(), dataIs.readShort(), dataIs.readShort(), dataIs.readByte(), dataIs.readByte());
                 }
             }
         }
 
     }
 
-    private void clearGrid() {
+    private void clearPorts() {
         this.data = null;
-        this.count = 0;
+        this.portCount = 0;
     }
 }

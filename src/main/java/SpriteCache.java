@@ -23,7 +23,7 @@ public final class SpriteCache
 
 	static byte[] sharedData;
 
-	static int loadIndex = 0;
+	static int firstSceneSlot = 0;
 
 	private static short[] altKeys;
 
@@ -56,12 +56,12 @@ public final class SpriteCache
 		System.gc();
 	}
 
-	protected static void init(int num, int startId)
+	protected static void init(int num, int firstSlot)
 	{
 		int i = 0;
 		try
 		{
-			loadIndex = startId;
+			firstSceneSlot = firstSlot;
 
 			sprites = new ImageSet[num];
 			spriteFlags = new byte[num];
@@ -86,9 +86,9 @@ public final class SpriteCache
 		{
 			if (sprites != null)
 			{
-				// without clear, slots below loadIndex are kept
+				// without clear, slots below firstSceneSlot are kept
 				if (!clear)
-					for (int i = loadIndex; i < sprites.length; i++)
+					for (int i = firstSceneSlot; i < sprites.length; i++)
 					{
 						frameData[i] = null;
 						actionData[i] = null;

@@ -88,12 +88,12 @@ public class SpriteManager {
         cells[row][col].reset(76, dir, moveLeftIdx, records[76].hitX, dir - 25, moveLeftIdx - 25, 50, 50, records[76].hitY, records[76].hitW);
     }
 
-    public static void drawCellSprite(int row, int col, int numCells, int stateId, int cellW, int cellH, int startIndex, int hitW, int moveH, int animMode, int nextAnim, int animSpeed) {
-        if (cells[row][col] == null) {
-            cells[row][col] = new SpriteState();
+    public static void setSceneValues(int layer, int index, int type, int x, int y, int hp, int areaX, int areaY, int areaW, int areaH, int unused1, int unused2) {
+        if (cells[layer][index] == null) {
+            cells[layer][index] = new SpriteState();
         }
 
-        cells[row][col].reset(numCells, stateId, cellW, cellH, startIndex, hitW, moveH, animMode, nextAnim, animSpeed);
+        cells[layer][index].reset(type, x, y, hp, areaX, areaY, areaW, areaH, unused1, unused2);
     }
 
     public static void releaseAll() {

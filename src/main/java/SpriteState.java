@@ -23,7 +23,7 @@ final class SpriteState {
 	}
 
 	/*
-	 * SpriteManager.drawCellSprite fills it from the scene file: action = the actor's type,
+	 * SpriteManager.setSceneValues fills it from the scene file: action = the actor's type,
 	 * facing and speed = its start x and y, hitPoints = the hit-point byte, posX, posY, width and
 	 * height = the area given to the actor, and the last two bytes are not kept.
 	 */

@@ -259,7 +259,7 @@ public final class TileLayer {
 	}
 
 	/** Follows the actor from now on (moveMode 2), with the camera put on it at once. */
-	void sync(int layer, int index) {
+	void follow(int layer, int index) {
 		cell[6][0] = (short) layer;
 		cell[6][1] = (short) index;
 		moveMode = 2;
@@ -289,12 +289,12 @@ public final class TileLayer {
 	}
 
 	/** Draws image layer `layer` (overlay frame `layer`) at x, y plus its rectangle's corner. */
-	void drawSprite(GraphicsWrapper g, int layer, int x, int y) {
+	void drawLayerImage(GraphicsWrapper g, int layer, int x, int y) {
 		drawImageLayer(g, layer, x + layerRects[layer << 2], y + layerRects[(layer << 2) + 1], 0);
 	}
 
-	/** As drawSprite, mirrored: flipX left to right, flipY top to bottom. pos[0] + pos[1] is the corner. */
-	void drawSpriteFlip(GraphicsWrapper g, int layer, int[][] pos, byte flipX, byte flipY) {
+	/** As drawLayerImage, mirrored: flipX left to right, flipY top to bottom. pos[0] + pos[1] is the corner. */
+	void drawLayerImageFlipped(GraphicsWrapper g, int layer, int[][] pos, byte flipX, byte flipY) {
 		int transform = flipX != 0 ? (flipY != 0 ? 3 : 2) : (flipY != 0 ? 1 : 0);
 		drawImageLayer(g, layer, pos[0][0] + pos[1][0], pos[0][1] + pos[1][1], transform);
 	}

@@ -34,7 +34,7 @@ public final class World {
     public static byte jumpSpeed = 3;
     private static byte[][] itemEffects;
     private static int configBits;
-    private static boolean useItemTable = true;
+    private static boolean numberKeysAsArrows = true;
     public static boolean debugMode = false;
     public static boolean soundOn = true;
     public static int screenWidth = 240;
@@ -65,11 +65,10 @@ public final class World {
     }
 
     public static int translateKey(int keyCode) {
-        int code = keyCode;
         int limit;
-        if (useItemTable) {
-            // When the item table is on, the five keys at entries 14 to 18 win first and map to
-            // indexes 0 to 4, so only entries 0 to 13 are searched after.
+        if (numberKeysAsArrows) {
+            // When the number keys act as arrows, the five keys at entries 14 to 18 win first and
+            // map to indexes 0 to 4, so only entries 0 to 13 are searched after.
             for (int index = 14; index <= 18; ++index) {
                 if (keyMap[index] == keyCode) {
                     return index - 14;
@@ -81,7 +80,7 @@ public final class World {
         }
 
         for (int index = 0; index < limit; ++index) {
-            if (keyMap[index] == code) {
+            if (keyMap[index] == keyCode) {
                 return index;
             }
         }
@@ -184,8 +183,8 @@ public final class World {
         (configReader = new DataReader()).open("/gd/config.dat");
         short width = (short) configReader.readVarInt();
         resize(width, (short) configReader.readVarInt());
-        // config byte: bit0 = useItemTable, bit1 = soundOn
-        useItemTable = ((configBits = configReader.readByte()) & 1) == 1;
+        // config byte: bit0 = numberKeysAsArrows, bit1 = soundOn
+        numberKeysAsArrows = ((configBits = configReader.readByte()) & 1) == 1;
         soundOn      = (configBits & 2) == 2;
         // leftSoftKey and rightSoftKey below are key indexes worked out from this map, so this map
         // must be read before them.
@@ -286,7 +285,7 @@ public final class World {
     /**
      * Reuses a sprite slot already named like this resource; otherwise it takes a free slot.
      * Resident resources (flag bit 0 set) search from slot 0, and scene resources search from
-     * spriteCount.
+     * SpriteCache.firstSceneSlot.
      */
     static void loadResource(DataReader r, int resIndex) throws IOException {
         int index = resIndex;
@@ -303,7 +302,7 @@ public final class World {
         byte foundIndex = matchIndex;
         if (matchIndex == -1) {
             if ((resourceFlags[index] & 1) == 0) {
-                resourceIds[index] = (byte) SpriteCache.findFreeSlot(SpriteCache.loadIndex);
+                resourceIds[index] = (byte) SpriteCache.findFreeSlot(SpriteCache.firstSceneSlot);
                 SpriteCache.loadCharacter((short) index, resourceNames[index], resourceIds[index]);
                 new StringBuffer("加载场景资源 ").append(resourceNames[index]).append(",").append(resourceIds[index]).toString();
             } else if ((resourceFlags[index] & 1) == 1) {

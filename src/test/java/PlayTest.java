@@ -52,8 +52,8 @@ public class PlayTest {
 		assertEquals("Bao Zheng steered", 3, World.scene.getType(2, World.playerIndex));
 		assertEquals(x, hx());
 		assertEquals("y on a tile's last row, 30 lower", y / 16 * 16 - 1 + 30, hy());
-		assertTrue("the scene's NPCs", World.scene.layers[0][0] >= 0);
-		assertTrue("the scene's ports", World.sceneMap.count > 0);
+		assertTrue("the scene's NPCs", World.scene.types[0][0] >= 0);
+		assertTrue("the scene's ports", World.sceneMap.portCount > 0);
 		assertEquals("portrait of stage 1", 75, World.scene.getType(3, 3));
 		assertEquals(1, Peek.play().stage);
 		assertEquals("camera on the hero", Math.max(0, x - World.centerX), TileLayer.dims[0][3]);
@@ -264,8 +264,8 @@ public class PlayTest {
 	public void t13_wonFightOpensResultPageThatCountsUpAndGradesByTable() {
 		Phone.waitFor("result page", () -> GameState.showResult);
 		int enemies = 0;
-		for (int i = 0; i < World.scene.layers[1].length; i++) {
-			enemies += World.scene.layers[1][i] >= 0 ? 1 : 0;
+		for (int i = 0; i < World.scene.types[1].length; i++) {
+			enemies += World.scene.types[1][i] >= 0 ? 1 : 0;
 		}
 		assertEquals("every bandit killed", enemies, GameState.killCount);
 		Phone.waitFor("counted up", () -> GameState.resultState == 4);
@@ -362,8 +362,8 @@ public class PlayTest {
 	/** The layer-0 index of the NPC whose cell the first active mission targets. */
 	static int npc() {
 		int cell = ObjectPool.missions[ObjectPool.active[0]].target;
-		for (int i = 0; i < World.scene.layers[0].length; i++) {
-			if (World.scene.layers[0][i] >= 0 && World.scene.getCell(0, i) == cell) {
+		for (int i = 0; i < World.scene.types[0].length; i++) {
+			if (World.scene.types[0][i] >= 0 && World.scene.getCell(0, i) == cell) {
 				return i;
 			}
 		}
