@@ -1,6 +1,6 @@
 /**
  * Box and gradient backgrounds for the menus and prompts, digit strips, and the hit particles of
- * the play screen. A particle i is live while xs[i] is not 0; alphas[i] picks its picture set (0 the
+ * the play screen. A particle i is live while xs[i] is not 0; kinds[i] picks its picture set (0 the
  * tx pictures, 5 the r pictures of images) and it moves by speedX/speedY each frame.
  */
 public final class BackgroundDrawer {
@@ -9,7 +9,7 @@ public final class BackgroundDrawer {
 	static int[] speedX;
 	static int[] speedY;
 	static int[] sizes;
-	static int[] alphas;
+	static int[] kinds;
 	static ImageSet[] images;
 	private static int cursor;
 
@@ -73,7 +73,7 @@ public final class BackgroundDrawer {
 			speedX[cursor] = MathUtil.randomRange(-8, 9);
 			speedY[cursor] = MathUtil.randomRange(-10, 3);
 			sizes[cursor] = MathUtil.randomRange(0, 5);
-			alphas[cursor] = kind;
+			kinds[cursor] = kind;
 			cursor = (cursor + 1) % xs.length;
 		}
 	}
@@ -89,7 +89,7 @@ public final class BackgroundDrawer {
 		Renderer.tick();
 		for (int i = 0; i < xs.length; i++) {
 			if (xs[i] != 0) {
-				g.drawImage(images[alphas[i] + sizes[i]], xs[i], ys[i], 3);
+				g.drawImage(images[kinds[i] + sizes[i]], xs[i], ys[i], 3);
 				xs[i] += speedX[i];
 				ys[i] += speedY[i];
 				speedY[i] += 2;

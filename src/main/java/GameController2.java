@@ -432,7 +432,7 @@ public final class GameController2 {
             BackgroundDrawer.speedX = new int[100];
             BackgroundDrawer.speedY = new int[100];
             BackgroundDrawer.sizes = new int[100];
-            BackgroundDrawer.alphas = new int[100];
+            BackgroundDrawer.kinds = new int[100];
             BackgroundDrawer.images = new ImageSet[10];
             // Particle images have their own try, so one missing file leaves the later slots null
             // without stopping the UI images below.
@@ -554,7 +554,7 @@ public final class GameController2 {
         BackgroundDrawer.speedX = null;
         BackgroundDrawer.speedY = null;
         BackgroundDrawer.sizes = null;
-        BackgroundDrawer.alphas = null;
+        BackgroundDrawer.kinds = null;
         BackgroundDrawer.images = null;
         // scoreTable is released here and nulled further down. openMission and rewardItem use it,
         // so neither may run after this.

@@ -126,11 +126,11 @@ public final class GameEngine {
 						ui.slotData[i][j] = null;
 					}
 					ui.slotData[i] = null;
-					ui.slotKinds[i] = null;
+					ui.slotLengths[i] = null;
 				}
 			}
 			ui.slotData = null;
-			ui.slotKinds = null;
+			ui.slotLengths = null;
 		}
 		if (ui.groupSprites != null) {
 			for (int i = 0; i < ui.groupSprites.length; i++) {

@@ -7,7 +7,7 @@ public final class ItemSprite {
     public byte proFrameCount;
     public byte[][] proFrames;
     public byte frameCount;
-    public byte[][] slotKinds;
+    public byte[][] slotLengths;
     public byte[][][] slotData;
     public byte spriteGroupCount;
     private byte[] groupSpriteCount;
@@ -114,8 +114,8 @@ public final class ItemSprite {
         // end x.
         if (startX != endX || startY < endY) {
             if (startY != endY || startX < endX) {
-                // A slot kind of 2 or less holds no colour bytes after the two header bytes.
-                if (this.slotKinds[frame][edge] > 2) {
+                // A slot of 2 bytes or less holds no colour bytes after the two header bytes.
+                if (this.slotLengths[frame][edge] > 2) {
                     GraphicsWrapper g = painter;
                     int px1 = startX;
                     int py1 = startY;
@@ -402,7 +402,7 @@ public final class ItemSprite {
                 "SEUiFrame:".concat(String.valueOf(this.frameCount));
                 if (this.frameCount > 0) {
                     this.slotData = new byte[this.frameCount][9][];
-                    this.slotKinds = new byte[this.frameCount][9];
+                    this.slotLengths = new byte[this.frameCount][9];
 
                     for (int index = 0; index < this.frameCount; ++index) {
                         for (int slot = 0; slot < 9; ++slot) {
@@ -414,30 +414,30 @@ public final class ItemSprite {
                             int headerLength = 1;
                             byte type = 0;
                             if (mode == 0) {
-                                this.slotKinds[index][slot] = (byte) 1;
+                                this.slotLengths[index][slot] = 1;
                             } else if (slot != 0 && slot != 2 && slot != 6 && slot != 8) {
                                 if (slot != 3 && slot != 5 && slot != 1 && slot != 7) {
                                     if (slot == 4) {
                                         if (mode == 2) {
-                                            this.slotKinds[index][slot] = (byte) 8;
+                                            this.slotLengths[index][slot] = 8;
                                         } else if (mode == 1) {
-                                            this.slotKinds[index][slot] = (byte) 7;
+                                            this.slotLengths[index][slot] = 7;
                                         }
                                     }
                                 } else if (mode == 2) {
                                     type = reader.readByte();
                                     // Because the count is added to 2, the edge's colour bytes start
                                     // at index 2, which is where drawEdgeRun begins reading.
-                                    this.slotKinds[index][slot] = (byte) (reader.readByte() + 2);
+                                    this.slotLengths[index][slot] = (byte) (reader.readByte() + 2);
                                     headerLength = 2;
                                 } else {
-                                    this.slotKinds[index][slot] = (byte) 4;
+                                    this.slotLengths[index][slot] = 4;
                                 }
                             } else {
-                                this.slotKinds[index][slot] = (byte) 5;
+                                this.slotLengths[index][slot] = 5;
                             }
 
-                            this.slotData[index][slot] = new byte[this.slotKinds[index][slot]];
+                            this.slotData[index][slot] = new byte[this.slotLengths[index][slot]];
                             this.slotData[index][slot][0] = mode;
                             if (headerLength == 2) {
                                 this.slotData[index][slot][1] = type;
@@ -445,8 +445,8 @@ public final class ItemSprite {
 
                             // Only the bytes after the header are read from the stream. The slot array
                             // is created first so the reader can fill its tail.
-                            if (this.slotKinds[index][slot] > headerLength) {
-                                this.slotData[index][slot] = reader.readBytes(this.slotData[index][slot], headerLength, this.slotKinds[index][slot] - headerLength);
+                            if (this.slotLengths[index][slot] > headerLength) {
+                                this.slotData[index][slot] = reader.readBytes(this.slotData[index][slot], headerLength, this.slotLengths[index][slot] - headerLength);
                             }
                         }
                     }

@@ -76,7 +76,7 @@ public final class TextLayout
 
 	private int charAdvance = 0;
 
-	private boolean lineFull = false;
+	private boolean pageFull = false;
 
 	private boolean autoScroll = false;
 
@@ -209,9 +209,9 @@ public final class TextLayout
 
 	/**
 	 * Draws the whole text every call, clipped to the box, and moves it by scroll once more than
-	 * maxScroll calls have been made.
+	 * scrollDelay calls have been made.
 	 */
-	public final void drawPage(GraphicsWrapper g, int startX, int startY, int scroll, int maxScroll,
+	public final void drawPage(GraphicsWrapper g, int startX, int startY, int scroll, int scrollDelay,
 	                           boolean f)
 	{
 		if (text == null) return;
@@ -263,7 +263,7 @@ public final class TextLayout
 		}
 
 		// scroll the text and wrap around once it has left the area
-		if (scroll != 0 && drawCalls > maxScroll)
+		if (scroll != 0 && drawCalls > scrollDelay)
 		{
 			scrollShift += scroll;
 
@@ -390,7 +390,7 @@ public final class TextLayout
 		this.originX = startX;
 		this.cursorY = startY + scrollShift;
 		this.pendingChars = 0;
-		this.lineFull = false;
+		this.pageFull = false;
 		if (g != null)
 		{
 			currentColor = defaultColor = g.graphics.getColor();
@@ -490,7 +490,7 @@ public final class TextLayout
 				newLine(i, false);
 			}
 
-			if (lineFull && !firstPass)
+			if (pageFull && !firstPass)
 			{
 				return;
 			}
@@ -671,7 +671,7 @@ public final class TextLayout
 
 		if ((cursorY + lineHeight) > baseY + height)
 		{
-			lineFull = true;
+			pageFull = true;
 			pageEnded = true;
 		}
 
