@@ -67,7 +67,7 @@ public final class GameController {
             // by the later update ticks.
             switchState((byte) 2);
            
-            GameController2.tileGrid = TextLayout.loadShortTable("/wenzi.str");
+            GameController2.texts = TextLayout.loadShortTable("/wenzi.str");
 
             int[] array3 =
             {
@@ -230,11 +230,11 @@ public final class GameController {
                                         GameEngine.phase = 6;
                                         break;
                                     case 2:
-                                        GameController2.soundPlayer.clear();
+                                        GameController2.textBox.clear();
                                         GameEngine.phase = 7;
                                         break;
                                     case 3:
-                                        GameController2.soundPlayer.clear();
+                                        GameController2.textBox.clear();
                                         GameEngine.phase = 8;
                                         break;
                                     case 4:
@@ -320,10 +320,10 @@ public final class GameController {
                                     GameEngine.phase = 5;
                                 }
                         } else {
-                                GameController2.soundPlayer.nextPage();
+                                GameController2.textBox.nextPage();
                         }
                     } else {
-                            GameController2.soundPlayer.prevPage();
+                            GameController2.textBox.prevPage();
                     }
                     break;
                 case 8:
@@ -383,7 +383,7 @@ public final class GameController {
                             else
                             {
                                 GameController2.wantReturn = true;
-                                GameController2.soundPlayer.clear();
+                                GameController2.textBox.clear();
                                 localGameEngine.controller.enterGame();
                                 GameController2.wantRetry = true;
                             }
@@ -451,7 +451,7 @@ public final class GameController {
                 case 14:
                     if (paramInt == World.leftSoftKey)
                     {
-                        GameController2.soundPlayer.clear();
+                        GameController2.textBox.clear();
                         localGameEngine.controller.enterGame();
                     }
                     break;
@@ -701,7 +701,7 @@ public final class GameController {
                 {
                     localGameEngine.counter = 0;
                     localGameEngine.subState = 0;
-                    GameController2.soundPlayer.clear();
+                    GameController2.textBox.clear();
                     GameEngine.phase = 1;
                 }
                 else if (localGameEngine.counter < 45)
@@ -718,9 +718,9 @@ public final class GameController {
                     gfx.clear(0, 0, 0);
                     gfx.setColorRgb(255, 255, 255);
                     gfx.drawString("版权信息", World.centerX, 10, 17); 
-                    GameController2.soundPlayer.setText(GameController2.tileGrid[28], World.screenWidth - 30, 310, false,0);
+                    GameController2.textBox.setText(GameController2.texts[28], World.screenWidth - 30, 310, false,0);
                     gfx.setColor(16777215);
-                    GameController2.soundPlayer.drawFrom(gfx, 20, 45);
+                    GameController2.textBox.drawFrom(gfx, 20, 45);
                     localGameEngine.controller.drawSoftKeys(gfx, (byte)0, (byte)5, 0, 0, World.screenWidth, World.screenHeight);
                     break;
                 case 2:
@@ -810,11 +810,11 @@ public final class GameController {
                     gfx.fillRect(0, 0, m, n);
                     localGameEngine.uiData.draw(gfx, 19, null, j, i);
                     gfx.setColor(16777215);
-                    GameController2.soundPlayer.setText(GameEngine.helpData[0], 220, n - i * 2 - 70, false,0);
-                    GameController2.soundPlayer.drawFrom(gfx, 20 + j, 45 + i);
+                    GameController2.textBox.setText(GameEngine.helpData[0], 220, n - i * 2 - 70, false,0);
+                    GameController2.textBox.drawFrom(gfx, 20 + j, 45 + i);
 
-                    TextLayout.drawString(gfx, GameEngine.helpData[GameController2.soundPlayer.currentPage], World.centerX - 10, World.screenHeight - 10 - i, 3);
-                    TextLayout.drawString(gfx, GameEngine.helpData[GameController2.soundPlayer.pageCount], World.centerX + 10, World.screenHeight - 10 - i, 3);
+                    TextLayout.drawString(gfx, GameEngine.helpData[GameController2.textBox.currentPage], World.centerX - 10, World.screenHeight - 10 - i, 3);
+                    TextLayout.drawString(gfx, GameEngine.helpData[GameController2.textBox.pageCount], World.centerX + 10, World.screenHeight - 10 - i, 3);
                     break;
                 case 8:
                     m = World.screenWidth;
@@ -906,7 +906,7 @@ public final class GameController {
                     if (localGameEngine.slideDone)
                     {
                         gfx.setColor(16777215);
-                        GameController2.soundPlayer.drawFrom(gfx, 20, World.centerY);
+                        GameController2.textBox.drawFrom(gfx, 20, World.centerY);
                         // Each page's text stays for 60 frames. The third page then goes on to the
                         // game screen through enterGame.
                         if (localGameEngine.textTimer < 60)
@@ -920,7 +920,7 @@ public final class GameController {
                         }
                         else
                         {
-                            GameController2.soundPlayer.clear();
+                            GameController2.textBox.clear();
                             localGameEngine.controller.enterGame();
                         }
                     }

@@ -49,7 +49,7 @@ public final class GameController2 {
      * One shared text layout used by every paged text panel. Callers call clear() when they change
      * screens so the next setText lays out new text instead of keeping the old pages.
      */
-    public static TextLayout soundPlayer = new TextLayout();// 文本框
+    public static TextLayout textBox = new TextLayout();// 文本框
     /**
      * 0 is the play screen, 1 the system menu, 2 the category-4 list, 3 the task list, 4 the
      * category-1 list, 5 a static panel, 6 attribute upgrades, 7 the category-2 list, 8 the shop,
@@ -79,7 +79,7 @@ public final class GameController2 {
      * 14 wrap reward names, rows 15 to 23 are mini-game texts, rows 30 to 37 shop texts, and 40 to
      * 43 prompt texts.
      */
-    public static short[][] tileGrid;
+    public static short[][] texts;
     /**
      * Loaded from /renwu.str in startGame.
      */
@@ -272,7 +272,7 @@ public final class GameController2 {
      */
     static int potionCount; // 血瓶
     /**
-     * When true, paintScene draws the tileGrid[40] prompt over everything and screens 6 and 8 send
+     * When true, paintScene draws the texts[40] prompt over everything and screens 6 and 8 send
      * keys to handleMenuKey. startCooldown turns it on.
      */
     private static boolean introMode;
@@ -608,7 +608,7 @@ public final class GameController2 {
         GameState.critLevel = 0;
         GameState.attackLevel = 0;
         GameState.hpLevel = 0;
-        soundPlayer.clear();
+        textBox.clear();
         GameState.reviveTimer = 0;
         World.sceneMap.release();
     }
@@ -789,7 +789,7 @@ public final class GameController2 {
         // Layer 2 holds the players and is kept. The three player objects 0..2 on it are moved to
         // (0, 0), and talk, music and all engine menu entries are stopped. engine must be non-null
         // when this runs.
-        soundPlayer.clear();
+        textBox.clear();
         for (int idx = 0; idx < World.scene.layerCount; idx++) {
             if (idx != 2) {
                 World.scene.clearLayer(idx);
@@ -830,7 +830,7 @@ public final class GameController2 {
         // again; any other key leaves it open.
         if (key == 12) {
             ResourceLoader.painter.close();
-            soundPlayer.clear();
+            textBox.clear();
             if (screenState == 6) {
                 screenState = 8;
                 MusicPlayer.setVolume(0);
@@ -843,7 +843,7 @@ public final class GameController2 {
         if (key == 13) {
             introMode = false;
             ResourceLoader.painter.close();
-            soundPlayer.clear();
+            textBox.clear();
             if (screenState == 8 && GameEngine.musicIndex > 0) {
                 GameEngine.resumeMusic();
                 MusicPlayer.setVolume(GameEngine.musicIndex * 25);
@@ -912,7 +912,7 @@ public final class GameController2 {
                                     }
                                     // Phase 2 waits 30 painted frames before keys do anything.
                                     dialogPhase = 2;
-                                    soundPlayer.clear();
+                                    textBox.clear();
                                     dialogWait = 30;
                                     return;
                                 }
@@ -973,7 +973,7 @@ public final class GameController2 {
                                 }
                                 if (dialogDiceCount >= 3) {
                                     dialogPhase = 2;
-                                    soundPlayer.clear();
+                                    textBox.clear();
                                     dialogWait = 30;
                                     return;
                                 }
@@ -1023,7 +1023,7 @@ public final class GameController2 {
                 // first return the player to state 0.
                 if (key == World.rightSoftKey) {
                     World.scene.setState(World.playerLayer, World.playerIndex, (byte) 0);
-                    soundPlayer.clear();
+                    textBox.clear();
                     screenState = 8;
                     menuMode = 0;
                     modeMarker = 0;
@@ -1180,7 +1180,7 @@ public final class GameController2 {
                             }
                         }
                     } else {
-                        soundPlayer.clear();
+                        textBox.clear();
                         screenState = 8;
                         menuMode = 0;
                         modeMarker = 0;
@@ -1221,7 +1221,7 @@ public final class GameController2 {
                                     break;
                                 case 2:
                                     subState = 2;
-                                    soundPlayer.clear();
+                                    textBox.clear();
                                     break;
                                 case 3:
                                     subState = 5;
@@ -1269,11 +1269,11 @@ public final class GameController2 {
                         break;
                     case 2:
                         if (key == 14 || key == 0) {
-                            soundPlayer.prevPage();
+                            textBox.prevPage();
                         } else if (key == 15 || key == 1) {
-                            soundPlayer.nextPage();
+                            textBox.nextPage();
                         } else if (key == 13) {
-                            soundPlayer.clear();
+                            textBox.clear();
                             subState = 0;
                         }
                         break;
@@ -1305,7 +1305,7 @@ public final class GameController2 {
                 } else if (key == 18 || key == 4
                         || key == World.leftSoftKey) {
                     if (scoreTable.selectedState() > 1) {
-                        soundPlayer.clear();
+                        textBox.clear();
                         overlayOpen = true;
                     }
                 } else if (key == 13) {
@@ -1313,7 +1313,7 @@ public final class GameController2 {
                         overlayOpen = false;
                     } else {
                         screenState = 0;
-                        soundPlayer.clear();
+                        textBox.clear();
                     }
                 }
                 break;
@@ -1349,7 +1349,7 @@ public final class GameController2 {
                     // The detail only opens when there is at least one task.
                     if (listCount > 0) {
                         overlayOpen = true;
-                        soundPlayer.clear();
+                        textBox.clear();
                     }
                 } else if (key == 13) {
                     if (overlayOpen) {
@@ -1373,7 +1373,7 @@ public final class GameController2 {
                 } else if (key == 18 || key == 4
                         || key == World.leftSoftKey) {
                     // Screen 4 opens the detail for any selection, even a locked one.
-                    soundPlayer.clear();
+                    textBox.clear();
                     overlayOpen = true;
                 } else if (key == 13) {
                     if (overlayOpen) {
@@ -1472,7 +1472,7 @@ public final class GameController2 {
                     // Screen 7 opens the detail only when the first cell of the table holds a
                     // count above 0.
                     if (scoreTable.countAt(0, 0) > 0) {
-                        soundPlayer.clear();
+                        textBox.clear();
                         overlayOpen = true;
                     }
                 } else if (key == 13) {
@@ -1528,26 +1528,26 @@ public final class GameController2 {
                             : menuCursor;
                     // Each move clears the text so the description of the new row is laid out
                     // again.
-                    soundPlayer.clear();
+                    textBox.clear();
                 } else if (key == 1) {
                     menuCursor++;
                     menuCursor = menuCursor > 3 ? (byte) 0
                             : menuCursor;
-                    soundPlayer.clear();
+                    textBox.clear();
                 } else if (key == World.leftSoftKey || key == 4) {
                     GameMode.stopTalk();
                     switch (menuCursor) {
                         case 0:
                             // Row 0 sells a potion for 200 gold up to a stock of 99; at the cap
-                            // only tileGrid[37] is shown. Without the gold, the prompt opens and
+                            // only texts[37] is shown. Without the gold, the prompt opens and
                             // sound is muted.
                             if (GameState.gold >= 200) {
                                 if (potionCount < 99) {
-                                    engine.showMessage(tileGrid[34], 0);
+                                    engine.showMessage(texts[34], 0);
                                     potionCount++;
                                     GameState.gold -= 200;
                                 } else {
-                                    engine.showMessage(tileGrid[37], 0);
+                                    engine.showMessage(texts[37], 0);
                                 }
                             } else {
                                 startCooldown();
@@ -1556,10 +1556,10 @@ public final class GameController2 {
                             }
                             break;
                         case 1:
-                            // Row 1 shows tileGrid[35] only when gold is at least 990000;
+                            // Row 1 shows texts[35] only when gold is at least 990000;
                             // otherwise it opens payment item 2.
                             if (GameState.gold >= 990000) {
-                                engine.showMessage(tileGrid[35], 0);
+                                engine.showMessage(texts[35], 0);
                             } else {
                                 menuMode = 2;
                                 modeMarker = 1;
@@ -1570,7 +1570,7 @@ public final class GameController2 {
                             break;
                         case 2:
                             // Rows 2 and 3 offer payment items 3 and 4 until they have been
-                            // bought, and show tileGrid[35] after that.
+                            // bought, and show texts[35] after that.
                             if (rewardCount == 0) {
                                 menuMode = 3;
                                 modeMarker = 1;
@@ -1578,7 +1578,7 @@ public final class GameController2 {
                                 GameEngine.stopSound();
                                 MusicPlayer.setVolume(0);
                             } else {
-                                engine.showMessage(tileGrid[35], 0);
+                                engine.showMessage(texts[35], 0);
                             }
                             break;
                         case 3:
@@ -1589,7 +1589,7 @@ public final class GameController2 {
                                 GameEngine.stopSound();
                                 MusicPlayer.setVolume(0);
                             } else {
-                                engine.showMessage(tileGrid[35], 0);
+                                engine.showMessage(texts[35], 0);
                             }
                             break;
                         case 4:
@@ -1644,7 +1644,7 @@ public final class GameController2 {
                     }
                     case 5: {
                         // In the final state, key 12 finishes. Items 2..4 go back to the shop list
-                        // with the offer cleared and show tileGrid[34]; all other items return to
+                        // with the offer cleared and show texts[34]; all other items return to
                         // play. Music resumes when its volume index is above 0.
                         if (key == 12) {
                             if (menuMode == 0 || menuMode == 1) {
@@ -1652,7 +1652,7 @@ public final class GameController2 {
                             } else if (menuMode >= 2 && menuMode <= 4) {
                                 resumeFromPayment();
                                 resetMenuMode();
-                                engine.showMessage(tileGrid[34], 0);
+                                engine.showMessage(texts[34], 0);
                             } else if (menuMode == 6) {
                                 screenState = 0;
                             } else if (menuMode == 5) {
@@ -1675,7 +1675,7 @@ public final class GameController2 {
                 if (introPhase == 0) {
                     if (key == 13) {
                         screenState = 0;
-                        soundPlayer.clear();
+                        textBox.clear();
                         engine.setSpeaker("bisha");
                         engine.startTalk("over");
                     } else if (key == 12) {
@@ -1686,7 +1686,7 @@ public final class GameController2 {
                 } else {
                     if (key == 13) {
                         screenState = 0;
-                        soundPlayer.clear();
+                        textBox.clear();
                         engine.setSpeaker("bisha");
                         engine.startTalk("over");
                         if (GameEngine.musicIndex > 0) {
@@ -1705,7 +1705,7 @@ public final class GameController2 {
                 if (introPhase == 0) {
                     if (key == 13) {
                         screenState = 0;
-                        soundPlayer.clear();
+                        textBox.clear();
                     } else if (key == 12) {
                         introPhase = 1;
                         MusicPlayer.setVolume(0);
@@ -1714,7 +1714,7 @@ public final class GameController2 {
                 } else {
                     if (key == 13) {
                         screenState = 0;
-                        soundPlayer.clear();
+                        textBox.clear();
                         if (GameEngine.musicIndex > 0) {
                             try {
                                 MusicPlayer.play();
@@ -2686,19 +2686,19 @@ public final class GameController2 {
                     gfx.drawFrame(this.fontSet.image, 30,
                             offX2 - frameCount / 2 % 2 + 15,
                             offY2 + 43 + this.menuCursor * 35, 0, 2);
-                    // The description of the highlighted row comes from tileGrid[30 + cursor]; it
+                    // The description of the highlighted row comes from texts[30 + cursor]; it
                     // is not laid out while the prompt overlay is showing. A mark of -1 is passed
                     // when the text has more than one page.
                     if (!introMode) {
-                        soundPlayer.setText(tileGrid[30 + this.menuCursor],
+                        textBox.setText(texts[30 + this.menuCursor],
                                 viewW2 - 80 - (offX2 << 1), 80, false, 0);
                     }
                     int mark = 0;
-                    if (soundPlayer.pageCount > 1) {
+                    if (textBox.pageCount > 1) {
                         mark = -1;
                     }
                     gfx.setColor(16777215);
-                    soundPlayer.drawPage(gfx, 45 + offX2, 190 + offY2,
+                    textBox.drawPage(gfx, 45 + offX2, 190 + offY2,
                             mark, 50, true);
                 } else {
                     ResourceLoader.drawDialog(gfx, menuMode, true);
@@ -2823,7 +2823,7 @@ public final class GameController2 {
                         pointsGained += 2;
                     } else if (menuMode == 5) {
                         GameMode.specialMode = 1;
-                        soundPlayer.clear();
+                        textBox.clear();
                         ResourceLoader.painter.close();
                         pointsGained += 2;
                     } else if (menuMode == 6) {
@@ -2838,7 +2838,7 @@ public final class GameController2 {
                             GameMode.specialMode = 1;
                         }
                         GameMode.dying = false;
-                        soundPlayer.clear();
+                        textBox.clear();
                         ResourceLoader.painter.close();
                         pointsGained += 2;
                     }
@@ -2856,16 +2856,16 @@ public final class GameController2 {
                 break;
             }
             case 10:
-                // Screen 10 shows the tileGrid[41] prompt, and screen 11 shows tileGrid[42],
+                // Screen 10 shows the texts[41] prompt, and screen 11 shows texts[42],
                 // before phase 1 switches to the payment dialog for menuMode.
                 if (introPhase == 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0,
                             World.screenWidth, World.screenHeight, GameEngine2.imageSets[6],
                             GameEngine2.imageSets[5]);
-                    soundPlayer.setText(tileGrid[41],
+                    textBox.setText(texts[41],
                             World.screenWidth - 30, 260, false, 0);
                     gfx.setColor(16777215);
-                    soundPlayer.drawFrom(gfx, 20, 45);
+                    textBox.drawFrom(gfx, 20, 45);
                     gfx.drawFrame(this.fontSet.image, 12, 16,
                             World.screenHeight - 10, 3);
                     gfx.drawFrame(this.fontSet.image, 13,
@@ -2879,9 +2879,9 @@ public final class GameController2 {
             case 11: {
                 if (introPhase == 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
-                    soundPlayer.setText(tileGrid[42], World.screenWidth - 30, 260, false, 0);
+                    textBox.setText(texts[42], World.screenWidth - 30, 260, false, 0);
                     gfx.setColor(16777215);
-                    soundPlayer.drawFrom(gfx, 20, 45);
+                    textBox.drawFrom(gfx, 20, 45);
                     gfx.drawFrame(this.fontSet.image, 12, 16, World.screenHeight - 10, 3);
                     gfx.drawFrame(this.fontSet.image, 13, World.screenWidth - 18, World.screenHeight - 10, 3);
                 } else if (introPhase == 1) {
@@ -2890,7 +2890,7 @@ public final class GameController2 {
                     ResourceLoader.drawDialog(gfx, menuMode, true);
                 } else {
                     introPhase = 0;
-                    soundPlayer.clear();
+                    textBox.clear();
                 }
                 break;
             }
@@ -2900,9 +2900,9 @@ public final class GameController2 {
         // The prompt opened by startCooldown is drawn last so it covers any screen.
         if (introMode) {
             BackgroundDrawer.drawGradient(gfx, 8199194, 0, 0, World.screenWidth, World.screenHeight, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
-            soundPlayer.setText(tileGrid[40], World.screenWidth - 30, 260, false, 0);
+            textBox.setText(texts[40], World.screenWidth - 30, 260, false, 0);
             gfx.setColor(16777215);
-            soundPlayer.drawFrom(gfx, 20, 45);
+            textBox.drawFrom(gfx, 20, 45);
             gfx.drawFrame(this.fontSet.image, 12, 16, World.screenHeight - 10, 3);
             gfx.drawFrame(this.fontSet.image, 13, World.screenWidth - 18, World.screenHeight - 10, 3);
         }
@@ -2952,18 +2952,18 @@ public final class GameController2 {
                 gfx.fillRect(0, 0, viewW, viewH);
                 this.fontSet.draw(gfx, 19, null, offX, offY);
                 gfx.setColor(16777215);
-                // Help text pages through soundPlayer. The helpText entries picked by pageIndex
+                // Help text pages through textBox. The helpText entries picked by pageIndex
                 // and pageCount are drawn either side of the screen centre.
-                soundPlayer.setText(GameEngine.helpData[0],
+                textBox.setText(GameEngine.helpData[0],
                         World.screenWidth - 30 - (offX << 1), 260, false, 0);
-                soundPlayer.drawFrom(gfx, 20 + offX, 65);
+                textBox.drawFrom(gfx, 20 + offX, 65);
                 TextLayout.drawString(gfx,
-                        GameEngine.helpData[soundPlayer.currentPage],
+                        GameEngine.helpData[textBox.currentPage],
                         World.centerX - 10,
                         World.screenHeight - 10 - offY,
                         3);
                 TextLayout.drawString(gfx,
-                        GameEngine.helpData[soundPlayer.pageCount],
+                        GameEngine.helpData[textBox.pageCount],
                         World.centerX + 10,
                         World.screenHeight - 10 - offY,
                         3);
@@ -2978,7 +2978,7 @@ public final class GameController2 {
                 gfx.drawFrame(this.fontSet.image, 13, World.screenWidth - 5,
                         World.screenHeight - 5, 40);
                 gfx.setColor(16777215);
-                TextLayout.drawString(gfx, tileGrid[43],
+                TextLayout.drawString(gfx, texts[43],
                         World.centerX, World.centerY, 3);
                 break;
             }
@@ -3000,7 +3000,7 @@ public final class GameController2 {
             this.fontSet.draw(gfx, 6, null, offX, offY);
             if (scoreTable.itemCount() > 0) {
                 curMission = scoreTable.selectedItem();
-                soundPlayer.setText(
+                textBox.setText(
                         GoodsTable.getText(curMission, 2), viewW - 50,
                         80, false, -2);
                 for (int row = 0; row < scoreTable.rows; row++) {
@@ -3035,16 +3035,16 @@ public final class GameController2 {
             }
         } else {
             this.fontSet.draw(gfx, 28, null, offX, offY);
-            soundPlayer.setText(
+            textBox.setText(
                     GoodsTable.getText(scoreTable.selectedItem(), 2),
                     World.screenWidth - 20 - (offX << 1),
                     World.screenHeight - 50 - (offY << 1), false, 0);
             gfx.setColor(16777215);
             int mark2 = 0;
-            if (soundPlayer.pageCount > 1) {
+            if (textBox.pageCount > 1) {
                 mark2 = -1;
             }
-            soundPlayer.drawPage(gfx, 10 + offX, 50 + offY,
+            textBox.drawPage(gfx, 10 + offX, 50 + offY,
                     mark2, 50, true);
         }
     }
@@ -3074,16 +3074,16 @@ public final class GameController2 {
         }
         // The detail shows field 8 of the selected task, listIndex + listScroll.
         this.fontSet.draw(gfx, 8, null, offX, offY);
-        soundPlayer.setText(
+        textBox.setText(
                 stageMissions[listIndex + listScroll][8],
                 World.screenWidth - 20 - (offX << 1),
                 World.screenHeight - 50 - (offY << 1), false, 0);
         int n2 = 0;
-        if (soundPlayer.pageCount > 1) {
+        if (textBox.pageCount > 1) {
             n2 = -1;
         }
         gfx.setColor(16777215);
-        soundPlayer.drawPage(gfx, 10 + offX, 50 + offY, n2, 50, true);
+        textBox.drawPage(gfx, 10 + offX, 50 + offY, n2, 50, true);
     }
 
     private void paintAchievementList(final GraphicsWrapper gfx) {
@@ -3101,7 +3101,7 @@ public final class GameController2 {
             this.fontSet.draw(gfx, 9, null, offX, offY);
             if (scoreTable.itemCount() > 0) {
                 curShop = scoreTable.selectedItem();
-                soundPlayer.setText(
+                textBox.setText(
                         GoodsTable.getText(curShop, 2),
                         viewW - 50, 80, false, -2);
                 for (int row = 0; row < scoreTable.rows; row++) {
@@ -3141,15 +3141,15 @@ public final class GameController2 {
             // The detail text width is not reduced by the offset here, unlike the other list
             // details.
             this.fontSet.draw(gfx, 24, null, offX, offY);
-            soundPlayer.setText(
+            textBox.setText(
                     GoodsTable.getText(scoreTable.selectedItem(), 2),
                     World.screenWidth - 20, World.screenHeight - 50, false, 0);
             gfx.setColor(16777215);
             int n3 = 0;
-            if (soundPlayer.pageCount > 1) {
+            if (textBox.pageCount > 1) {
                 n3 = -1;
             }
-            soundPlayer.drawPage(gfx, 10 + offX, 50 + offY,
+            textBox.drawPage(gfx, 10 + offX, 50 + offY,
                     n3, 50, true);
         }
     }
@@ -3168,7 +3168,7 @@ public final class GameController2 {
             this.fontSet.draw(gfx, 13, null, offX, offY);
             if (scoreTable.itemCount() > 0) {
                 curMission2 = scoreTable.selectedItem();
-                soundPlayer.setText(GoodsTable.getText(curMission2, 2), viewW
+                textBox.setText(GoodsTable.getText(curMission2, 2), viewW
                         - 50 - (offX << 1), 80, false, -2);
                 for (int row = 0; row < scoreTable.rows; row++) {
                     for (int col = 0; col < scoreTable.columns; col++) {
@@ -3191,14 +3191,14 @@ public final class GameController2 {
             }
         } else {
             this.fontSet.draw(gfx, 14, null, offX, offY);
-            soundPlayer.setText(GoodsTable.getText(scoreTable.selectedItem(), 2), viewW
+            textBox.setText(GoodsTable.getText(scoreTable.selectedItem(), 2), viewW
                     - 50 - (offX << 1), 270, false, 0);
             gfx.setColor(16777215);
             int n59 = 0;
-            if (soundPlayer.pageCount > 1) {
+            if (textBox.pageCount > 1) {
                 n59 = -1;
             }
-            soundPlayer.drawPage(gfx, 10 + offX,
+            textBox.drawPage(gfx, 10 + offX,
                     50 + offY, n59, 50, true);
         }
     }
@@ -3243,26 +3243,26 @@ public final class GameController2 {
     static void rewardItem(final int itemId) {
         // Info field 0 of value 1 builds head + name + tail and adds 5 achievement points. Other
         // values build head + name only.
-        int headLen = tileGrid[13].length;
+        int headLen = texts[13].length;
         int nameLen = GoodsTable.getText(itemId, 1).length;
-        int tailLen = tileGrid[14].length;
+        int tailLen = texts[14].length;
         short[] message;
         if (GoodsTable.getInfo(itemId, 0) == 1) {
             message = new short[headLen + nameLen + tailLen];
             for (int idx = 0; idx < headLen; idx++) {
-                message[idx] = tileGrid[13][idx];
+                message[idx] = texts[13][idx];
             }
             for (int idx = 0; idx < nameLen; idx++) {
                 message[idx + headLen] = GoodsTable.getText(itemId, 1)[idx];
             }
             for (int idx = 0; idx < tailLen; idx++) {
-                message[idx + headLen + nameLen] = tileGrid[14][idx];
+                message[idx + headLen + nameLen] = texts[14][idx];
             }
             achievePoints += 5;
         } else {
             message = new short[headLen + nameLen];
             for (int idx = 0; idx < headLen; idx++) {
-                message[idx] = tileGrid[13][idx];
+                message[idx] = texts[13][idx];
             }
             for (int idx = 0; idx < nameLen; idx++) {
                 message[idx + headLen] = GoodsTable.getText(itemId, 1)[idx];
@@ -3335,10 +3335,10 @@ public final class GameController2 {
                 BackgroundDrawer.drawNumber(gfx, this.uiImages[7],
                         GameState.gold, 100 + offX, 268 + offY, 7, 10, true);
                 if (dialogPhase == 0) {
-                    soundPlayer.setText(tileGrid[15], World.screenWidth - 10 - (offX << 1), 90, true, -2);
+                    textBox.setText(texts[15], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                     this.fontSet.draw(gfx, 26, null, offX, World.centerY - 55);
                     gfx.setColor(16777215);
-                    soundPlayer.drawFrom(gfx, 5 + offX, World.centerY - 30);
+                    textBox.drawFrom(gfx, 5 + offX, World.centerY - 30);
                     return;
                 }
                 if (dialogPhase == 1) {
@@ -3363,27 +3363,27 @@ public final class GameController2 {
                     dialogCursor = 15;
                     return;
                 }
-                // After the wait, the text shows the outcome. A tie uses tileGrid[19]; a win uses
-                // tileGrid[16] for a player triple and tileGrid[17] otherwise; a loss uses
-                // tileGrid[18]. While waiting, only the counter drops.
+                // After the wait, the text shows the outcome. A tie uses texts[19]; a win uses
+                // texts[16] for a player triple and texts[17] otherwise; a loss uses
+                // texts[18]. While waiting, only the counter drops.
                 int result = evaluateDice();
                 if (dialogWait <= 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194,
                             0, World.centerY - 30, World.screenWidth, 50,
                             GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
                     if (result == 0) {
-                        soundPlayer.setText(tileGrid[19], World.screenWidth - 10 - (offX << 1), 90, true, -2);
+                        textBox.setText(texts[19], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                     } else if (result == 1) {
                         if (dialogResult == 1) {
-                            soundPlayer.setText(tileGrid[16], World.screenWidth - 10 - (offX << 1), 90, true, -2);
+                            textBox.setText(texts[16], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                         } else {
-                            soundPlayer.setText(tileGrid[17], World.screenWidth - 10 - (offX << 1), 90, true, -2);
+                            textBox.setText(texts[17], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                         }
                     } else {
-                        soundPlayer.setText(tileGrid[18], World.screenWidth - 10 - (offX << 1), 90, true, -2);
+                        textBox.setText(texts[18], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                     }
                     gfx.setColor(16777215);
-                    soundPlayer.drawFrom(gfx, 80 + offX, World.centerY - 20);
+                    textBox.drawFrom(gfx, 80 + offX, World.centerY - 20);
                     gfx.drawFrame(this.fontSet.image, 12, World.centerX - 160, World.centerY + 10, 3);
                     gfx.drawFrame(this.fontSet.image, 13, World.centerX + 160, World.centerY + 10, 3);
                     return;
@@ -3402,11 +3402,11 @@ public final class GameController2 {
                     }
                 }
                 if (dialogPhase == 0) {
-                    soundPlayer.setText(tileGrid[20], World.screenWidth - 10 - (offX << 1),
+                    textBox.setText(texts[20], World.screenWidth - 10 - (offX << 1),
                             90, true, -2);
                     this.fontSet.draw(gfx, 26, null, offX, World.centerY - 55);
                     gfx.setColor(16777215);
-                    soundPlayer.drawFrom(gfx, 5 + offX, World.centerY - 30);
+                    textBox.drawFrom(gfx, 5 + offX, World.centerY - 30);
                     return;
                 }
                 if (dialogPhase == 1) {
@@ -3428,21 +3428,21 @@ public final class GameController2 {
                     dialogCursor = 15;
                     return;
                 }
-                // Mode 1 reads only dialogResult: a triple shows tileGrid[21], a pair
-                // tileGrid[22], all different tileGrid[23].
+                // Mode 1 reads only dialogResult: a triple shows texts[21], a pair
+                // texts[22], all different texts[23].
                 evaluateDice();
                 if (dialogWait <= 0) {
                     BackgroundDrawer.drawGradient(gfx, 8199194,
                             0, World.centerY - 30, World.screenWidth, 50, GameEngine2.imageSets[6], GameEngine2.imageSets[5]);
                     if (dialogResult == 1) {
-                        soundPlayer.setText(tileGrid[21], World.screenWidth - 10 - (offX << 1), 90, true, -2);
+                        textBox.setText(texts[21], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                     } else if (dialogResult == 0) {
-                        soundPlayer.setText(tileGrid[22], World.screenWidth - 10 - (offX << 1), 90, true, -2);
+                        textBox.setText(texts[22], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                     } else {
-                        soundPlayer.setText(tileGrid[23], World.screenWidth - 10 - (offX << 1), 90, true, -2);
+                        textBox.setText(texts[23], World.screenWidth - 10 - (offX << 1), 90, true, -2);
                     }
                     gfx.setColor(16777215);
-                    soundPlayer.drawFrom(gfx, 80, World.centerY - 20);
+                    textBox.drawFrom(gfx, 80, World.centerY - 20);
                     gfx.drawFrame(this.fontSet.image, 12, World.centerX - 160, World.centerY + 10, 3);
                     gfx.drawFrame(this.fontSet.image, 13, World.centerX + 160, World.centerY + 10, 3);
                     return;
@@ -3567,9 +3567,9 @@ public final class GameController2 {
     }
 
     private static void startCooldown() {
-        // Opens the tileGrid[40] prompt; keys then go to handleMenuKey. Clearing the text makes
+        // Opens the texts[40] prompt; keys then go to handleMenuKey. Clearing the text makes
         // paintScene lay the prompt out again.
         introMode = true;
-        soundPlayer.clear();
+        textBox.clear();
     }
 }

@@ -250,8 +250,8 @@ public final class GameEngine {
 		} else {
 			scrollOffset = World.screenWidth;
 		}
-		GameController2.soundPlayer.clear();
-		GameController2.soundPlayer.setText(storyTexts[storyPage], World.screenWidth - 40, 50, true, -2);
+		GameController2.textBox.clear();
+		GameController2.textBox.setText(storyTexts[storyPage], World.screenWidth - 40, 50, true, -2);
 	}
 
 

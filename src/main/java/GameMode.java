@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStoreException;
  *   !item:N   GameController2.rewardItem(N): goods entry N, with its message
  *   !task:N   puts question bank entry N into the task list (key 7), once
  *   !dice:M   opens the dice game in mode M (dialogActive with setDialogMode(M)) for a stake
- *             of 200 gold; with less gold it shows tileGrid[36] instead
+ *             of 200 gold; with less gold it shows texts[36] instead
  *   !hero:N   party member N becomes the steered hero (World.playerIndex) in the place of the
  *             last one (World.scene.handOver, as a scene file's member byte does), and the HUD
  *             stage follows (1, 3 or 5, as resumeGame picks it)
@@ -59,7 +59,7 @@ import javax.microedition.rms.RecordStoreException;
  *
  * Saving. The save points are the first play frame after every scene entry (resumeGame sets
  * fadeStep to 45), saveAndNotify() (after the upgrade screen and after a payment reward; it shows
- * tileGrid[38] when every record was written) and !save. The RMS record saveSlot holds, little endian:
+ * texts[38] when every record was written) and !save. The RMS record saveSlot holds, little endian:
  *   i32 gold, i16 potions, i32 hp, i32 maxHp, i32 attack, i32 critRate,
  *   i8 hpLevel, i8 attackLevel, i8 critLevel, i8 rage, i8 spirit, i8 specialMode,
  *   i8 rewardFlag, i8 rewardCount, i8 rewardGold, i8 rewardSilver,
@@ -231,11 +231,11 @@ public final class GameMode {
 		} else if (name.equals("dice")) {
 			// The board holds the 200 gold stake from its opening: declining at the intro gives it back.
 			if (GameState.gold < 200) {
-				showMessage(GameController2.tileGrid[36], 0);
+				showMessage(GameController2.texts[36], 0);
 				return;
 			}
 			GameState.gold -= 200;
-			GameController2.soundPlayer.clear();
+			GameController2.textBox.clear();
 			GameController2.setDialogMode(arg);
 			GameController2.dialogActive = true;
 		} else if (name.equals("hero")) {
@@ -460,7 +460,7 @@ public final class GameMode {
 		if (deathTimer == DEATH_FRAMES) {
 			deathTimer++;
 			stopTalk();
-			GameController2.soundPlayer.clear();
+			GameController2.textBox.clear();
 			ResourceLoader.painter.close();
 			GameController2.menuMode = 6;
 			GameController2.introPhase = 0;
@@ -468,10 +468,10 @@ public final class GameMode {
 		}
 	}
 
-	/** Saves the game (see the class comment) and shows tileGrid[38] when it was saved. */
+	/** Saves the game (see the class comment) and shows texts[38] when it was saved. */
 	static void saveAndNotify() {
 		if (save()) {
-			GameController2.engine.showMessage(GameController2.tileGrid[38], 0);
+			GameController2.engine.showMessage(GameController2.texts[38], 0);
 		}
 	}
 
@@ -609,7 +609,7 @@ public final class GameMode {
 	/**
 	 * Starts the session: a new game gets a fresh hero (1000 hp, attack 50, crit 5, empty rage,
 	 * full spirit, level 0 everywhere); a restored one keeps what restore read and says so with
-	 * tileGrid[39]. Talks, the death and the fade start cleared either way.
+	 * texts[39]. Talks, the death and the fade start cleared either way.
 	 */
 	static void begin() {
 		blocked = false;
@@ -619,7 +619,7 @@ public final class GameMode {
 		deathTimer = 0;
 		if (restored) {
 			restored = false;
-			GameController2.engine.showMessage(GameController2.tileGrid[39], 0);
+			GameController2.engine.showMessage(GameController2.texts[39], 0);
 			return;
 		}
 		GameState.maxHp = 1000;

@@ -31,7 +31,7 @@ public class MenuTest {
 	@Test
 	public void t01_launchShowsCopyrightPageThatOnlyTakesSoftKeys() {
 		Phone.waitFor("copyright page", () -> Phone.at(1));
-		Phone.waitFor("copyright text laid out", () -> GameController2.soundPlayer.pageCount > 0);
+		Phone.waitFor("copyright text laid out", () -> GameController2.textBox.pageCount > 0);
 		Phone.press(4);
 		assertTrue(Phone.at(1));
 	}
@@ -195,7 +195,7 @@ public class MenuTest {
 		Phone.select(4);
 		Phone.press(12);
 		assertTrue(Phone.at(7));
-		TextLayout help = GameController2.soundPlayer;
+		TextLayout help = GameController2.textBox;
 		Phone.waitFor("help laid out", () -> help.currentPage == 1);
 		assertTrue("help fills two pages", help.pageCount >= 2);
 		Phone.press(1);

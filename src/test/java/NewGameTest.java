@@ -37,7 +37,7 @@ public class NewGameTest {
 	public void t2_newGamePlaysStoryPagesAndSkipStartsLoading() {
 		Phone.toStory();
 		GameEngine menu = Phone.menu();
-		assertTrue("page text laid out", GameController2.soundPlayer.pageCount > 0);
+		assertTrue("page text laid out", GameController2.textBox.pageCount > 0);
 		Phone.waitFor("second page", () -> menu.storyPage == 1);
 		Phone.press(12);
 		assertNotEquals("skip leaves the menu", 2, GameController.state);

@@ -108,7 +108,7 @@ public class PaymentTest {
 
 	@Test
 	public void t04_paidItemsTwoToFourPayTheirRewardsAndShopPointsGrantAchievements() {
-		short[][] texts = GameController2.tileGrid;
+		short[][] texts = GameController2.texts;
 		TaskBook book = GameController2.scoreTable;
 		Phone.press(13);
 		Phone.press(1);

@@ -117,7 +117,7 @@ public class TownTest {
 		Phone.press(1);
 		Phone.press(12);
 		assertEquals("help", (byte) 2, Peek.get(play, "subState"));
-		TextLayout help = GameController2.soundPlayer;
+		TextLayout help = GameController2.textBox;
 		Phone.waitFor("help laid out", () -> help.currentPage == 1);
 		assertTrue(help.pageCount >= 2);
 		Phone.press(1);
@@ -206,7 +206,7 @@ public class TownTest {
 		assertTrue(Peek.shows("talk_3"));
 		Peek.readTalk();
 		assertFalse("short of the stake", GameController2.dialogActive);
-		assertSame(GameController2.tileGrid[36], Peek.message());
+		assertSame(GameController2.texts[36], Peek.message());
 		assertEquals(0, GameState.gold);
 		// The shop's 8888 gold (item 2), paid by the tests alone; the shop leaves its text in the
 		// box the board's intro shares.
@@ -244,7 +244,7 @@ public class TownTest {
 		Peek.readTalk();
 		assertTrue("!dice:0", GameController2.dialogActive);
 		assertEquals("stake", gold - 200, GameState.gold);
-		Phone.waitFor("the board's intro", () -> Peek.get(GameController2.soundPlayer, "text") == GameController2.tileGrid[15]);
+		Phone.waitFor("the board's intro", () -> Peek.get(GameController2.textBox, "text") == GameController2.texts[15]);
 	}
 
 	@Test
@@ -269,10 +269,10 @@ public class TownTest {
 		Phone.press(4);
 		assertEquals(99, GameController2.potionCount);
 		assertEquals(gold - 200, GameState.gold);
-		assertSame(GameController2.tileGrid[34], Peek.message());
+		assertSame(GameController2.texts[34], Peek.message());
 		Phone.press(4);
-		assertSame("the first message keeps its frames", GameController2.tileGrid[34], Peek.message());
-		Phone.waitFor("then the cap's", () -> Peek.message() == GameController2.tileGrid[37]);
+		assertSame("the first message keeps its frames", GameController2.texts[34], Peek.message());
+		Phone.waitFor("then the cap's", () -> Peek.message() == GameController2.texts[37]);
 		assertEquals(99, GameController2.potionCount);
 		assertEquals(gold - 200, GameState.gold);
 		Phone.press(13);
@@ -295,7 +295,7 @@ public class TownTest {
 		assertEquals(gold - 400, GameState.gold);
 		Phone.press(13);
 		assertEquals(0, screen());
-		Phone.waitFor("saved", () -> Peek.message() == GameController2.tileGrid[38]);
+		Phone.waitFor("saved", () -> Peek.message() == GameController2.texts[38]);
 	}
 
 	@Test
@@ -327,7 +327,7 @@ public class TownTest {
 		// Back from the upgrades saves what t13 leaves and t14 continues.
 		Phone.press(10);
 		Phone.press(13);
-		Phone.waitFor("saved", () -> Peek.message() == GameController2.tileGrid[38]);
+		Phone.waitFor("saved", () -> Peek.message() == GameController2.texts[38]);
 	}
 
 	@Test
@@ -352,7 +352,7 @@ public class TownTest {
 		assertEquals("continue", 0, Phone.menu().cursorPos);
 		Phone.press(12);
 		Phone.waitFor("play screen", () -> GameController.state == 3);
-		assertSame("restored", GameController2.tileGrid[39], Peek.message());
+		assertSame("restored", GameController2.texts[39], Peek.message());
 		assertArrayEquals(left, progress());
 	}
 
