@@ -57,7 +57,7 @@ public final class GameController {
                 {
                     GameEngine2.imageSets[i] = ImageSet.load(gameCore.names[i] + ".dat");
                 }
-                catch (IOException localIOException2)
+                catch (IOException e)
                 {
                     System.out.println("图片错误跳过");
                 }
@@ -69,24 +69,24 @@ public final class GameController {
            
             GameController2.texts = TextLayout.loadShortTable("/wenzi.str");
 
-            int[] array3 =
+            int[] textColors =
             {
                 16777215
             };
-            TextLayout.loadResources(array3, 14, 14);
+            TextLayout.loadResources(textColors, 14, 14);
             MIDlet midlet = host.midlet;
             Display display = host.midlet.display;
             ResourceLoader.painter = new GameMenu();
             ResourceLoader.panelState = 0;
 
-            int[] array_color =
+            int[] menuColors =
             {
                 16777215, 16777215, 16776960, 65280, 255
             };
             if (MainCanvas.fontHolder != null)
             {
                 GameMenu.settings = MainCanvas.fontHolder;
-                GameMenu.colors = array_color;
+                GameMenu.colors = menuColors;
                 GameMenu.cellWidth = GameMenu.settings.cellWidth;
                 GameMenu.lineHeight = GameMenu.settings.lineHeight;
             }
@@ -242,8 +242,8 @@ public final class GameController {
                                         break;
                                     case 5:
                                         try {
-                                            MIDlet localMIDlet1 = localGameEngine.controller.host.midlet;
-                                            localMIDlet1.platformRequest(localMIDlet1.getAppProperty("GameCenterUrl"));
+                                            MIDlet midlet = localGameEngine.controller.host.midlet;
+                                            midlet.platformRequest(midlet.getAppProperty("GameCenterUrl"));
                                         } catch (ConnectionNotFoundException localConnectionNotFoundException) {
                                             localConnectionNotFoundException.printStackTrace();
                                         }

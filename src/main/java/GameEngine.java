@@ -278,7 +278,6 @@ public final class GameEngine {
 			streams[0] = "".getClass().getResourceAsStream(fullPath);
 			MusicPlayer.players[0] = Manager.createPlayer(MusicPlayer.streams[0], mime);
 			MusicPlayer.setSlot(0, 2, 1);
-			int one = 1;
 			MusicPlayer.channelFlags[0] = 1;
 			// Volume steps by 25 per musicIndex level.
 			MusicPlayer.setVolume(musicIndex * 25);

@@ -115,7 +115,7 @@ public final class TextLayout
 			reader.open(path);
 			int glyphCount = reader.readShort();
 			int bytesPerGlyph = reader.readByte();
-			glyphBase = (byte) reader.readByte();
+			glyphBase = reader.readByte();
 			glyphBitmaps = new byte[glyphCount][bytesPerGlyph];
 			byte[][] glyphData = glyphBitmaps;
 
@@ -172,7 +172,7 @@ public final class TextLayout
 				tl.lineIndex = null;
 			}
 			// first layout pass counts the lines
-			drawFrom((GraphicsWrapper) null, 0, 0);
+			drawFrom(null, 0, 0);
 
 			tl.totalLines = tl.lineCount;
 
@@ -191,7 +191,7 @@ public final class TextLayout
 			tl.lineIndex = new int[tl.pageCount + 1][6];
 			tl.lineIndexCount = 0;
 			// second pass records where each page starts
-			drawFrom((GraphicsWrapper) null, 0, 0);
+			drawFrom(null, 0, 0);
 			tl.firstPass = false;
 			return true;
 		} catch (Exception err)
@@ -888,6 +888,6 @@ public final class TextLayout
 		{
 			error.printStackTrace();
 		}
-		return (short[][]) null;
+		return null;
 	}
 }
