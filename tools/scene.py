@@ -269,7 +269,7 @@ def make_resources():
         walk = tuple(min(255, c + 25) for c in colour)
         s, rows = character(name, w, h, colour, walk, mark)
         resource(index, s, rows, foot(w), False)
-    # 75: the portrait of the steered member in the top left corner (resumeGame's setupScene
+    # 75: the portrait of the steered member in the top left corner (resumeGame's addFixedSprite
     # with state 1, 3 or 5 for party member 0, 1 or 2).
     s = Sprite('sp_face')
     back = s.picture(44, 44, (50, 50, 50))
