@@ -5,9 +5,9 @@
  *
  * Layers (game.dat gives their number and sizes): 0 NPCs (the hero talks to the one he faces),
  * 1 enemies, 2 the party (World.playerLayer; only World.playerIndex is updated and drawn), 3 the
- * portrait that resumeGame puts there (addFixedSprite), 4 objects, 5 markers. The draw order is set by
- * paintScene: 0, 1, 5, 2, World.renderQueue, 3, 4. An NPC or enemy standing lower on the screen
- * than the hero (a greater y) is queued in World.renderQueue, so that it is drawn over him.
+ * portrait that resumeGame puts there (addFixedSprite), 4 objects, 5 markers. The draw order is
+ * set by paintScene: 0, 1, 5, 2, World.renderQueue, 3, 4. An NPC or enemy standing lower on the
+ * screen than the hero (a greater y) is queued in World.renderQueue, so that it is drawn over him.
  *
  * An actor's type is its object.dat resource index: World.resourceIds[type] is its SpriteCache
  * slot, World.resourceX/Y/W/H[type] its foot box (the part that tiles stop; relative to its

@@ -2952,8 +2952,8 @@ public final class GameController2 {
                 gfx.fillRect(0, 0, viewW, viewH);
                 this.fontSet.draw(gfx, 19, null, offX, offY);
                 gfx.setColor(16777215);
-                // Help text pages through textBox. The helpText entries picked by pageIndex
-                // and pageCount are drawn either side of the screen centre.
+                // Help text pages through textBox. The GameEngine.helpData entries picked by
+                // currentPage and pageCount are drawn either side of the screen centre.
                 textBox.setText(GameEngine.helpData[0],
                         World.screenWidth - 30 - (offX << 1), 260, false, 0);
                 textBox.drawFrom(gfx, 20 + offX, 65);
