@@ -46,9 +46,9 @@ public final class ResourceLoader {
 			is.read(buf);
 			rawBytes[1] = buf[0];
 			for (int q = 0; q < 9; q++) {
-				byte[] buf_16 = new byte[2];
-				is.readFully(buf_16);
-				short len_2 = readShort(buf_16);
+				byte[] lengthBytes = new byte[2];
+				is.readFully(lengthBytes);
+				short len_2 = readShort(lengthBytes);
 				byte[] str = new byte[len_2];
 				is.readFully(str);
 
@@ -58,12 +58,12 @@ public final class ResourceLoader {
 			}
 			byte[] len = new byte[2];
 			is.readFully(len);
-			short len1_16 = readShort(len);
-			if (len1_16 != 0) {
-				byte[] len1_16Buffer = new byte[len1_16];
-				is.readFully(len1_16Buffer);
-				image = Image.createImage(len1_16Buffer, 0,
-						len1_16Buffer.length);
+			short imageLength = readShort(len);
+			if (imageLength != 0) {
+				byte[] imageBytes = new byte[imageLength];
+				is.readFully(imageBytes);
+				image = Image.createImage(imageBytes, 0,
+						imageBytes.length);
 			}
 			is.close();
 			// Lines 5 to 7 must hold integers for the splash background colour; a parse failure is
